@@ -1,0 +1,8 @@
+package com.atlassian.fisheye.plugins.scm.utils.repository;
+
+public enum RepositoryState
+{
+    UNKNOWN,
+    AVAILABLE,
+    UNAVAILABLE;
+}
