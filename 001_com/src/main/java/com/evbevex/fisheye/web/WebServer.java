@@ -183,7 +183,7 @@ public class WebServer {
     private void addSSLListener(SslServerType ssl) throws IOException, UnknownHostException {
         String bind = ssl.getBind();
         String keyStorePath = getStorePath(ssl.getKeystore(), "keystore");
-        String truststorePath = getStorePath(ssl.getTruststore(), "truststore");
+        String truststorePath = ssl.isSetTruststore() ? getStorePath(ssl.getTruststore(), "truststore") : null;
         String keystorePassword = ssl.getKeystorePassword();
         String truststorePassword = ssl.getTruststorePassword();
         checkPassword(keyStorePath, keystorePassword, "keystore");
@@ -192,6 +192,7 @@ public class WebServer {
 
         final SslContextFactory sslContextFactory = new SslContextFactory();
         sslContextFactory.setKeyStorePath(keyStorePath);
+        sslContextFactory.setKeyStorePassword(keystorePassword);
         sslContextFactory.setKeyManagerPassword(keystorePassword);
         sslContextFactory.setTrustStore(truststorePath);
         sslContextFactory.setTrustStorePassword(truststorePassword);

@@ -1,0 +1,56 @@
+package com.evbevex.fisheye;
+
+import com.evbevex.fisheye.config.RootConfig;
+
+import java.io.File;
+
+/**
+ * Where this installation (FISHEYE_HOME) and this instance (FISHEYE_INST) live, and the instance's config.
+ */
+public class AppConfig {
+    public static final String HOME_PROP = "fisheye.home";
+    public static final String INST_PROP = "fisheye.inst";
+    public static final String WEBAPP_PROP = "fisheye.webapp";
+
+    private static RootConfig sConfig = new RootConfig();
+
+    public static RootConfig getsConfig() {
+        return sConfig;
+    }
+
+    public static File getAppHome() {
+        return new File(setting(HOME_PROP, "FISHEYE_HOME", "."));
+    }
+
+    public static File getInstanceDir() {
+        return new File(setting(INST_PROP, "FISHEYE_INST", getAppHome().getPath()));
+    }
+
+    /**
+     * The web application folder (WEB-INF and the views); $FISHEYE_INST/content is laid over it.
+     */
+    public static File getWebAppLocation() {
+        String webapp = System.getProperty(WEBAPP_PROP);
+        return webapp != null ? new File(webapp) : new File(getAppHome(), "001_com/src/main/webapp");
+    }
+
+    public static File getConfigurationFile() {
+        return new File(getInstanceDir(), "config.xml");
+    }
+
+    public static File getVarDir() {
+        return new File(getInstanceDir(), "var");
+    }
+
+    public static File getTempDir() {
+        return new File(getVarDir(), "tmp");
+    }
+
+    private static String setting(String property, String env, String defaultValue) {
+        String value = System.getProperty(property);
+        if (value == null) {
+            value = System.getenv(env);
+        }
+        return value == null || value.isEmpty() ? defaultValue : value;
+    }
+}

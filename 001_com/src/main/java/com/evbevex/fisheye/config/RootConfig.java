@@ -1,0 +1,51 @@
+package com.evbevex.fisheye.config;
+
+import com.evbevex.fisheye.config1.ConfigDocument;
+import com.evbevex.fisheye.config1.ConfigType;
+import com.evbevex.fisheye.license.LicenseInfo;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.xmlbeans.XmlException;
+
+/**
+ * The loaded config.xml of this instance.
+ */
+public class RootConfig {
+    private File configFile;
+    private ConfigDocument configDocument;
+    private LicenseInfo license;
+
+    public void load(File file) throws IOException, ConfigException {
+        try {
+            load(ConfigDocument.Factory.parse(file));
+        } catch (XmlException e) {
+            throw new ConfigException("Invalid configuration file " + file + ": " + e.getMessage(), e);
+        }
+        configFile = file;
+    }
+
+    public void load(ConfigDocument document) throws ConfigException {
+        if (document.getConfig() == null) {
+            throw new ConfigException("config.xml has no <config> element");
+        }
+        configDocument = document;
+    }
+
+    public ConfigDocument getConfigDocument() {
+        return configDocument;
+    }
+
+    public ConfigType getConfig() {
+        return configDocument.getConfig();
+    }
+
+    public File getConfigFile() {
+        return configFile;
+    }
+
+    public LicenseInfo getLicense() {
+        return license;
+    }
+}

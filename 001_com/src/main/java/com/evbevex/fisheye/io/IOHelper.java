@@ -1,0 +1,54 @@
+package com.evbevex.fisheye.io;
+
+import com.evbevex.fisheye.logging.Logs;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringWriter;
+
+public class IOHelper {
+
+    public static void close(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Logs.APP_LOG.debug("problem closing " + c, e);
+            }
+        }
+    }
+
+    public static boolean isSameFile(File a, File b) throws IOException {
+        return a.getCanonicalFile().equals(b.getCanonicalFile());
+    }
+
+    /**
+     * Deletes the contents of dir, at most maxDepth levels down, and dir itself when deleteSelf is set.
+     */
+    public static boolean recursiveDelete(File dir, int maxDepth, boolean deleteSelf) {
+        boolean ok = true;
+        File[] children = dir.listFiles();
+        if (children != null && maxDepth > 0) {
+            for (File child : children) {
+                ok &= child.isDirectory() ? recursiveDelete(child, maxDepth - 1, true) : child.delete();
+            }
+        }
+        return deleteSelf ? dir.delete() && ok : ok;
+    }
+
+    public static String copyReaderToString(Reader in) throws IOException {
+        StringWriter out = new StringWriter();
+        try {
+            char[] buf = new char[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            close(in);
+        }
+        return out.toString();
+    }
+}
