@@ -1080,7 +1080,7 @@ public class Review extends CommonListMixin implements CommentList, CustomFieldL
 
             if (!isSnippet()) {
                 if (getCountActiveReviewers() == 0) {
-                    getEventPublisher().publish(new AllReviewersCompletedEventImpl(getPermaId(), getSPIUserUtils().createUserData(p.getUser())));
+                    getEventPublisher().publish(new AllReviewersCompletedEventImpl(getPermId(), getSPIUserUtils().createUserData(p.getUser())));
                 }
                 else {
                     getEventPublisher().publish(new ReviewerCompletedEventImpl(getPermId(), getSPIUserUtils().createReviewerData(p)));

@@ -2,6 +2,7 @@ package com.evbevex.fisheye.config;
 
 import com.evbevex.fisheye.config1.ConfigDocument;
 import com.evbevex.fisheye.config1.ConfigType;
+import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
 
 import java.io.File;
@@ -47,5 +48,19 @@ public class RootConfig {
 
     public LicenseInfo getLicense() {
         return license;
+    }
+
+    /**
+     * The URL at which users reach this server, without a trailing slash: the web-server's site-url, else one made
+     * from its HTTP listener and context.
+     */
+    public String getSiteURL() {
+        WebServerType ws = getConfig().getWebServer();
+        String url = ws.getSiteUrl();
+        if (url == null) {
+            String bind = ws.getHttp() == null ? "localhost:8060" : ws.getHttp().getBind();
+            url = "http://" + (bind.startsWith(":") ? "localhost" + bind : bind) + (ws.getContext() == null ? "" : ws.getContext());
+        }
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 }

@@ -31,6 +31,10 @@ public class SpringContext implements ApplicationContextAware {
         return (T) applicationContext.getBean(name);
     }
 
+    public static <T> T getComponent(Class<T> type, String name) {
+        return applicationContext.getBean(name, type);
+    }
+
     public static <T> T getComponentByClass(Class<T> type) {
         return applicationContext.getBean(type);
     }

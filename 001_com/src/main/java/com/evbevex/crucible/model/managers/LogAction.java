@@ -1,0 +1,35 @@
+package com.evbevex.crucible.model.managers;
+
+/**
+ * The actions the review activity log records, by the keys stored in it.
+ */
+public enum LogAction {
+    COMMENT_ADDED("comment.added"),
+    COMMENT_UPDATED("comment.updated"),
+    COMMENT_CHANGED("comment.changed"),
+    REVIEW_COMPLETED("review.completed"),
+    REVIEW_UNCOMPLETED("review.uncompleted"),
+    REVIEW_REVIEWER_ADDED_MID_REVIEW("review.reviewer.added.mid.review");
+
+    private final String key;
+
+    LogAction(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    /**
+     * @return the action of that key, or null.
+     */
+    public static LogAction getAction(String key) {
+        for (LogAction a : values()) {
+            if (a.key.equals(key)) {
+                return a;
+            }
+        }
+        return null;
+    }
+}

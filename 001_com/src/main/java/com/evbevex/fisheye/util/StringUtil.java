@@ -1,0 +1,19 @@
+package com.evbevex.fisheye.util;
+
+/**
+ * String helpers.
+ */
+public class StringUtil {
+    /**
+     * Cuts s to at most length characters; with ellipsis, a cut string ends in "..." within that length.
+     */
+    public static String truncate(String s, int length, boolean ellipsis) {
+        if (s == null || s.length() <= length) {
+            return s;
+        }
+        if (ellipsis && length > 3) {
+            return s.substring(0, length - 3) + "...";
+        }
+        return s.substring(0, length);
+    }
+}
