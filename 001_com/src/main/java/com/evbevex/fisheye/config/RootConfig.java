@@ -1,13 +1,13 @@
 package com.evbevex.fisheye.config;
 
 import com.evbevex.fisheye.config1.ConfigDocument;
-import com.evbevex.fisheye.config1.ConfigType;
 import com.evbevex.fisheye.license.LicenseInfo;
 
 import java.io.File;
 import java.io.IOException;
 
 import org.apache.xmlbeans.XmlException;
+import org.apache.xmlbeans.XmlOptions;
 
 /**
  * The loaded config.xml of this instance.
@@ -37,12 +37,16 @@ public class RootConfig {
         return configDocument;
     }
 
-    public ConfigType getConfig() {
+    public ConfigDocument.Config getConfig() {
         return configDocument.getConfig();
     }
 
     public File getConfigFile() {
         return configFile;
+    }
+
+    public void saveConfig() throws IOException {
+        configDocument.save(configFile, new XmlOptions().setSavePrettyPrint());
     }
 
     public LicenseInfo getLicense() {

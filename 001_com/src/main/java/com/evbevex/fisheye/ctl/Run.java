@@ -2,6 +2,7 @@ package com.evbevex.fisheye.ctl;
 
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.config.ConfigException;
+import com.evbevex.fisheye.config.env.EnvUtil;
 import com.evbevex.fisheye.web.WebServer;
 
 import java.io.File;
@@ -49,6 +50,7 @@ public class Run extends BaseCommand {
         File configFile = AppConfig.getConfigurationFile();
         APP_LOG.info("Starting with FISHEYE_INST " + AppConfig.getInstanceDir().getAbsolutePath());
         try {
+            EnvUtil.configureFromEnv(configFile);
             AppConfig.getsConfig().load(configFile);
         } catch (IOException e) {
             throw new ConfigException("Cannot read " + configFile + ": " + e.getMessage(), e);

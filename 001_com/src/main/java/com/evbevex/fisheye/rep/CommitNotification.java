@@ -1,0 +1,12 @@
+package com.evbevex.fisheye.rep;
+
+/**
+ * A commit that is waiting to be announced.
+ */
+public class CommitNotification {
+    private Integer id;
+
+    public Integer getId() {
+        return id;
+    }
+}
