@@ -14,7 +14,7 @@ if [ ! -f "$FISHEYE_HOME/target/classpath.txt" ]; then
     exit 1
 fi
 CP="$FISHEYE_HOME/target/classes:$(cat "$FISHEYE_HOME/target/classpath.txt")"
-JAVA_ARGS=(-Dfisheye.home="$FISHEYE_HOME" -Dfisheye.inst="$FISHEYE_INST" $FISHEYE_OPTS -cp "$CP")
+JAVA_ARGS=(--add-opens java.base/java.lang=ALL-UNNAMED -Dfisheye.home="$FISHEYE_HOME" -Dfisheye.inst="$FISHEYE_INST" $FISHEYE_OPTS -cp "$CP")
 PIDFILE="$FISHEYE_INST/var/fisheye.pid"
 
 cmd=${1:-}
