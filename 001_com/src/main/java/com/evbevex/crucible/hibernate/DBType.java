@@ -46,7 +46,7 @@ public enum DBType {
         public boolean isUTF8AndCaseSensitive(Connection c) throws SQLException {
             String collation = doQuery(c, "show variables where variable_name = 'collation_database'", 2);
 
-            if("utf8_bin".equals(collation)) {
+            if("utf8_bin".equals(collation) || "utf8mb3_bin".equals(collation)) { // MariaDB 10.6+ names utf8 utf8mb3
                 return true;
             }
 
