@@ -19,10 +19,6 @@ public class DBControlFactory {
 
     public void start() throws CruDBException {
         setCurrentControl(makeControl(readConfig(AppConfig.getsConfig())));
-        DBInfo info = currentControl.getInfo();
-        if (info.state() == DBInfo.DBState.NO_DB) {
-            throw new CruDBException(((DefaultDBControl) currentControl).getErrorMessage());
-        }
         currentControl.start();
     }
 
