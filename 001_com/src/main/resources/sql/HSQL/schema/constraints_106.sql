@@ -33,6 +33,8 @@ ALTER TABLE cru_comment_field ADD CONSTRAINT fk_cru_comment_field_cru_field_id F
 ALTER TABLE cru_comment_field ADD CONSTRAINT fk_cru_comment_field_cru_comment_id FOREIGN KEY (cru_comment_id) REFERENCES cru_comment (cru_comment_id);
 ALTER TABLE cru_comment_read_status ADD CONSTRAINT fk_cru_comment_read_status_cru_comment_id FOREIGN KEY (cru_comment_id) REFERENCES cru_comment (cru_comment_id);
 ALTER TABLE cru_comment_read_status ADD CONSTRAINT fk_cru_comment_read_status_cru_user_id FOREIGN KEY (cru_user_id) REFERENCES cru_user (cru_user_id);
+ALTER TABLE cru_comment_resolution ADD CONSTRAINT fk_cru_comment_resolution_cru_comment_id FOREIGN KEY (cru_comment_id) REFERENCES cru_comment (cru_comment_id);
+ALTER TABLE cru_comment_resolution ADD CONSTRAINT fk_cru_comment_resolution_cru_user_id FOREIGN KEY (cru_user_id) REFERENCES cru_user (cru_user_id);
 ALTER TABLE cru_file_read_status ADD CONSTRAINT fk_cru_file_read_status_cru_frx_id FOREIGN KEY (cru_frx_id) REFERENCES cru_frx (cru_frx_id);
 ALTER TABLE cru_file_read_status ADD CONSTRAINT fk_cru_file_read_status_cru_user_id FOREIGN KEY (cru_user_id) REFERENCES cru_user (cru_user_id);
 ALTER TABLE cru_frx ADD CONSTRAINT fk_cru_frx_cru_review_id FOREIGN KEY (cru_review_id) REFERENCES cru_review (cru_review_id);

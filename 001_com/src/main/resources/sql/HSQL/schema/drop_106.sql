@@ -35,6 +35,7 @@ DROP TABLE cwd_granted_perm CASCADE;
 DROP TABLE cru_activity_item CASCADE;
 DROP TABLE cru_comment_field CASCADE;
 DROP TABLE cru_comment_read_status CASCADE;
+DROP TABLE cru_comment_resolution CASCADE;
 DROP TABLE cru_file_read_status CASCADE;
 DROP TABLE cru_frx_comment CASCADE;
 DROP TABLE cru_inline_comment_detail CASCADE;

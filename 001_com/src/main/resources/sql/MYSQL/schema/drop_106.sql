@@ -36,6 +36,7 @@ DROP TABLE cwd_granted_perm;
 DROP TABLE cru_activity_item;
 DROP TABLE cru_comment_field;
 DROP TABLE cru_comment_read_status;
+DROP TABLE cru_comment_resolution;
 DROP TABLE cru_file_read_status;
 DROP TABLE cru_frx_comment;
 DROP TABLE cru_inline_comment_detail;

@@ -198,6 +198,15 @@ CREATE TABLE cru_comment_read_status (
     cru_status VARCHAR(16) NOT NULL
 ) ENGINE=InnoDB;
 
+CREATE TABLE cru_comment_resolution (
+    cru_comment_id INTEGER NOT NULL,
+    cru_status VARCHAR(16) NOT NULL,
+    cru_user_id INTEGER,
+    cru_created_date BIGINT NOT NULL,
+    cru_index INTEGER NOT NULL,
+    PRIMARY KEY (cru_comment_id, cru_index)
+) ENGINE=InnoDB;
+
 CREATE TABLE cru_custom_field (
     cru_field_id INTEGER AUTO_INCREMENT PRIMARY KEY,
     cru_name VARCHAR(255) NOT NULL,

@@ -2,8 +2,10 @@ package com.evbevex.crucible.model;
 
 import com.atlassian.crucible.configuration.metrics.FieldDefinition;
 import com.atlassian.crucible.configuration.metrics.MetricsManager;
+import com.atlassian.crucible.spi.data.CommentResolutionStatus;
 import com.atlassian.fecru.user.FecruUser;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -31,6 +33,7 @@ public class Comment extends CommonListMixin {
     private FRXComment frxComment;
     private InlineComment inlineComment;
     private Set<CommentReadStatus> readStatuses = new HashSet<CommentReadStatus>();
+    private List<CommentResolution> resolutions = new ArrayList<CommentResolution>();
 
     Comment() {
     }
@@ -221,6 +224,22 @@ public class Comment extends CommonListMixin {
             }
         }
         readStatuses.add(new CommentReadStatus(this, reader, status));
+    }
+
+    /**
+     * The latest change of the comment's resolution, or null if it needs none.
+     */
+    public CommentResolution getLastResolution() {
+        return resolutions.isEmpty() ? null : resolutions.get(resolutions.size() - 1);
+    }
+
+    public CommentResolutionStatus getLastResolutionStatus() {
+        CommentResolution last = getLastResolution();
+        return last == null ? null : last.getStatus();
+    }
+
+    public void addResolution(CommentResolution resolution) {
+        resolutions.add(resolution);
     }
 
     /**

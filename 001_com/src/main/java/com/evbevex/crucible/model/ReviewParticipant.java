@@ -1,6 +1,7 @@
 package com.evbevex.crucible.model;
 
 import com.atlassian.fecru.user.FecruUser;
+import com.evbevex.crucible.hibernate.HibernateUtil;
 
 import java.util.Date;
 
@@ -117,6 +118,16 @@ public class ReviewParticipant {
 
     public void setPercentageComplete(int percentageComplete) {
         this.percentageComplete = percentageComplete;
+    }
+
+    /**
+     * Whether this participant has read the review item.
+     */
+    public boolean isRead(FileRevisionExtraInfo frx) {
+        Number n = (Number) HibernateUtil.currentSession()
+                .createQuery("select count(*) from FileReadStatus s where s.frx = :frx and s.user = :user")
+                .setEntity("frx", frx).setEntity("user", user).uniqueResult();
+        return n.intValue() > 0;
     }
 
     /**

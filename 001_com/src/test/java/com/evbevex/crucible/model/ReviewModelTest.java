@@ -1,11 +1,14 @@
 package com.evbevex.crucible.model;
 
+import com.atlassian.crucible.spi.data.CommentResolutionStatus;
 import com.atlassian.fecru.user.FecruUser;
 import com.evbevex.crucible.hibernate.DBControl;
 import com.evbevex.crucible.hibernate.DBControlFactory;
 import com.evbevex.crucible.hibernate.DBType;
 import com.evbevex.crucible.hibernate.DatabaseConfig;
 import com.evbevex.crucible.hibernate.HibernateUtil;
+
+import java.util.Date;
 
 import org.hibernate.Session;
 import org.hibernate.tool.hbm2ddl.SchemaValidator;
@@ -52,6 +55,8 @@ public class ReviewModelTest {
             Comment comment = new Comment(review, bob, "Looks good", false);
             review.addComment(comment);
             comment.addComment(new Comment(review, alice, "Thanks", false));
+            comment.addResolution(new CommentResolution(CommentResolutionStatus.UNRESOLVED, bob, new Date()));
+            review.addRevision(new CrucibleRevision("repo", new StoredPath("/trunk/a.txt"), "3"));
             HibernateUtil.commitTransaction();
             HibernateUtil.closeSession();
 
@@ -69,6 +74,9 @@ public class ReviewModelTest {
             assertEquals(read, readComment.getReview());
             assertEquals("Thanks", readComment.getReplies().get(0).getMessage());
             assertEquals(readComment, readComment.getReplies().get(0).getReplyToComment());
+            assertEquals(CommentResolutionStatus.UNRESOLVED, readComment.getLastResolutionStatus());
+            assertEquals("/trunk/a.txt", read.getRevisions().get(0).getPath());
+            assertEquals(read, read.getFrxs().iterator().next().getReview());
             assertEquals(read, s.createQuery("from Review r where r.project.projKey = 'CR' and r.stateName = 'Draft'").uniqueResult());
         } finally {
             control.stop();
