@@ -1,7 +1,6 @@
 package com.evbevex.crucible.model;
 
 import com.atlassian.fecru.user.FecruUser;
-import com.evbevex.crucible.hibernate.HibernateUtil;
 import com.evbevex.crucible.model.managers.FRXCommentManager;
 import com.evbevex.crucible.model.managers.InlineCommentManager;
 
@@ -159,6 +158,5 @@ public class FileRevisionExtraInfo {
             InlineCommentManager.delete(ic);
         }
         inlineComments.clear();
-        HibernateUtil.currentSession().flush();
     }
 }
