@@ -25,6 +25,7 @@ CREATE INDEX cru_activity_item_review_idx ON cru_activity_item (cru_review_id);
 CREATE INDEX cru_log_item_review_idx ON cru_log_item (cru_review_id);
 CREATE INDEX cru_review_state_idx ON cru_review (cru_state);
 CREATE INDEX cru_review_jira_idx ON cru_review (cru_jira_issue_key);
+CREATE INDEX cru_stored_path_idx ON cru_stored_path (cru_path);
 ALTER TABLE cru_activity_item ADD CONSTRAINT fk_cru_activity_item_cru_user_id FOREIGN KEY (cru_user_id) REFERENCES cru_user (cru_user_id);
 ALTER TABLE cru_comment ADD CONSTRAINT fk_cru_comment_cru_review_id FOREIGN KEY (cru_review_id) REFERENCES cru_review (cru_review_id);
 ALTER TABLE cru_comment ADD CONSTRAINT fk_cru_comment_cru_user_id FOREIGN KEY (cru_user_id) REFERENCES cru_user (cru_user_id);
