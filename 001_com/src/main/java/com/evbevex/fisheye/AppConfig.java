@@ -46,6 +46,11 @@ public class AppConfig {
         return new File(getVarDir(), "tmp");
     }
 
+    /** Switches that turn features off, set as system properties. */
+    public static class Hacks {
+        public static final boolean DISABLE_CONTENT_INDEXING = Boolean.getBoolean("fisheye.disable.content.indexing");
+    }
+
     private static String setting(String property, String env, String defaultValue) {
         String value = System.getProperty(property);
         if (value == null) {

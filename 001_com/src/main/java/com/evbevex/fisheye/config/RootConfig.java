@@ -2,6 +2,7 @@ package com.evbevex.fisheye.config;
 
 import com.evbevex.fisheye.config1.ConfigDocument;
 import com.evbevex.fisheye.config1.ConfigType;
+import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.license.LicenseInfo;
 
 import java.io.File;
@@ -31,6 +32,36 @@ public class RootConfig {
             throw new ConfigException("config.xml has no <config> element");
         }
         configDocument = document;
+        fillRepositoryDefaults(document.getConfig());
+    }
+
+    /** Adds the repository defaults that config.xml leaves out, so that each has its schema defaults. */
+    private static void fillRepositoryDefaults(ConfigType config) {
+        RepositoryDefaultsType defaults = config.isSetRepositoryDefaults() ? config.getRepositoryDefaults()
+                : config.addNewRepositoryDefaults();
+        if (!defaults.isSetAllow()) {
+            defaults.addNewAllow();
+        }
+        if (!defaults.isSetSecurity()) {
+            defaults.addNewSecurity();
+        }
+        if (!defaults.isSetTextIndexer()) {
+            defaults.addNewTextIndexer();
+        }
+        if (!defaults.isSetWatches()) {
+            defaults.addNewWatches();
+        }
+        if (!defaults.isSetChangesetDiscussions()) {
+            defaults.addNewChangesetDiscussions();
+        }
+    }
+
+    /**
+     * Loads the licence of config.xml. The licence library decodes no key here, so no licence is loaded and
+     * every licence check the instance makes fails.
+     */
+    public void loadLicense() {
+        license = null;
     }
 
     public ConfigDocument getConfigDocument() {

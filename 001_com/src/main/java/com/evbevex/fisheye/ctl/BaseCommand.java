@@ -62,6 +62,4 @@ public abstract class BaseCommand {
     protected static void reportBadArgument(List<String> args) {
         System.err.println("Invalid arguments: " + String.join(" ", args));
     }
-
-    protected abstract int run(String... args);
 }

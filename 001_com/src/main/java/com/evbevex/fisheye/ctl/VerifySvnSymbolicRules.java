@@ -259,7 +259,7 @@ public class VerifySvnSymbolicRules extends BaseCommand {
                 APP_LOG.warn("Copy operation recognised as commit to trunk, if this is branch or tag creation change consider adding symbolic rule. " +
                         "Revision: " + svnInfoDetails.getRevision() + ", path: " + cp.getPath());
                 pathAggregator.addPath(p);
-                return;
+                continue;
             }
 
             final String branch = pathMatcher.getBranch(p);

@@ -38,6 +38,14 @@ public class IOHelper {
         return deleteSelf ? dir.delete() && ok : ok;
     }
 
+    public static boolean recursiveDelete(File dir, int maxDepth) {
+        return recursiveDelete(dir, maxDepth, true);
+    }
+
+    public static boolean deleteFile(File file) {
+        return !file.exists() || file.delete();
+    }
+
     public static String copyReaderToString(Reader in) throws IOException {
         StringWriter out = new StringWriter();
         try {

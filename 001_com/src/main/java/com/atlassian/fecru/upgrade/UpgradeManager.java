@@ -1,0 +1,7 @@
+package com.atlassian.fecru.upgrade;
+
+/**
+ * Runs the upgrade tasks of the repository caches.
+ */
+public interface UpgradeManager {
+}

@@ -1,0 +1,84 @@
+package com.evbevex.fisheye;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A path within a repository: its names without leading or trailing slash, "" for the root. A path that
+ * starts with ".." lies above the repository's base.
+ */
+public class Path implements Comparable<Path> {
+    public static final Path ROOT = new Path("");
+
+    private final String[] names;
+
+    public Path(String path) {
+        List<String> parts = new ArrayList<String>();
+        for (String name : path.split("/")) {
+            if (!name.isEmpty() && !name.equals(".")) {
+                parts.add(name);
+            }
+        }
+        names = parts.toArray(new String[0]);
+    }
+
+    private Path(String[] names) {
+        this.names = names;
+    }
+
+    public String getPath() {
+        return String.join("/", names);
+    }
+
+    public int numComponents() {
+        return names.length;
+    }
+
+    /** The root, then each ancestor down to this path itself. */
+    public Path[] getPathComponents() {
+        Path[] paths = new Path[names.length + 1];
+        for (int i = 0; i <= names.length; i++) {
+            paths[i] = new Path(Arrays.copyOf(names, i));
+        }
+        return paths;
+    }
+
+    /** Whether this path is an ancestor of (or the same as) other. */
+    public boolean isAncestor(Path other) {
+        if (names.length > other.names.length) {
+            return false;
+        }
+        for (int i = 0; i < names.length; i++) {
+            if (!names[i].equals(other.names[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether the path lies above the repository's base (starts with ".."). */
+    public boolean isAbove() {
+        return names.length > 0 && names[0].equals("..");
+    }
+
+    @Override
+    public int compareTo(Path o) {
+        return getPath().compareTo(o.getPath());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Path && Arrays.equals(names, ((Path) o).names);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(names);
+    }
+
+    @Override
+    public String toString() {
+        return getPath();
+    }
+}

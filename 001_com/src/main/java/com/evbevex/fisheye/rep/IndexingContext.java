@@ -1,0 +1,7 @@
+package com.evbevex.fisheye.rep;
+
+/**
+ * What the repository engines share while they index.
+ */
+public interface IndexingContext {
+}

@@ -1,0 +1,51 @@
+package com.evbevex.fisheye.svn;
+
+import com.evbevex.fisheye.rep.RepositoryClientException;
+import com.evbevex.fisheye.util.Throttle;
+
+import java.util.List;
+import java.util.Set;
+
+import org.apache.subversion.javahl.ClientException;
+import org.apache.subversion.javahl.ISVNClient;
+import org.apache.subversion.javahl.callback.LogMessageCallback;
+import org.apache.subversion.javahl.types.Revision;
+import org.apache.subversion.javahl.types.RevisionRange;
+
+/**
+ * An SVN client of one repository, paced by a throttle. A callback may end a log early by throwing
+ * BreakException.
+ */
+public class SvnThrottledClient {
+    private final String name;
+    private final Throttle throttle;
+    private final SvnClientFactory clientFactory;
+    private final long timeout;
+
+    public SvnThrottledClient(String name, Throttle throttle, SvnClientFactory clientFactory, long timeout) {
+        this.name = name;
+        this.throttle = throttle;
+        this.clientFactory = clientFactory;
+        this.timeout = timeout;
+    }
+
+    public void logMessages(String url, Revision pegRevision, List<RevisionRange> ranges, boolean stopOnCopy,
+                            boolean discoverPath, boolean includeMergedRevisions, Set<String> revProps, long limit,
+                            LogMessageCallback callback) throws RepositoryClientException {
+        ISVNClient client = clientFactory.createClient();
+        try {
+            client.logMessages(url, pegRevision, ranges, stopOnCopy, discoverPath, includeMergedRevisions, revProps,
+                    limit, callback);
+        } catch (BreakException e) {
+            // the callback has all it wants
+        } catch (ClientException e) {
+            throw new RepositoryClientException(name + ": svn log of " + url + " failed: " + e.getMessage(), e);
+        } finally {
+            client.dispose();
+        }
+    }
+
+    /** Thrown by a callback to end the operation early. */
+    public static class BreakException extends RuntimeException {
+    }
+}

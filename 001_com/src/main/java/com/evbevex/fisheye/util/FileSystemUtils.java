@@ -1,0 +1,7 @@
+package com.evbevex.fisheye.util;
+
+/**
+ * File system access of the SSH key store.
+ */
+public class FileSystemUtils {
+}
