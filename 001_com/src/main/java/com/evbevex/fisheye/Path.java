@@ -31,6 +31,25 @@ public class Path implements Comparable<Path> {
         return String.join("/", names);
     }
 
+    public boolean isRoot() {
+        return names.length == 0;
+    }
+
+    /** The last name, "" for the root. */
+    public String getName() {
+        return names.length == 0 ? "" : names[names.length - 1];
+    }
+
+    /** The parent directory (the root for a top-level path); null for the root. */
+    public Path getParent() {
+        return names.length == 0 ? null : new Path(Arrays.copyOf(names, names.length - 1));
+    }
+
+    /** The path without its first name. */
+    public Path getTailPath() {
+        return names.length == 0 ? this : new Path(Arrays.copyOfRange(names, 1, names.length));
+    }
+
     public int numComponents() {
         return names.length;
     }

@@ -10,12 +10,14 @@ import java.io.StringWriter;
 
 public class IOHelper {
 
-    public static void close(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                Logs.APP_LOG.debug("problem closing " + c, e);
+    public static void close(Closeable... cs) {
+        for (Closeable c : cs) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException e) {
+                    Logs.APP_LOG.debug("problem closing " + c, e);
+                }
             }
         }
     }

@@ -17,7 +17,8 @@ import java.util.TreeSet;
 
 /**
  * The database: a sorted set of items held in memory (a TreeSet ordered by {@link y#ORDER}) and kept
- * in one file, which is read when the database is opened and written again when it is closed.
+ * in one file, which is read when the database is opened and written again on commit and when it is
+ * closed; rollback reads the file back. A database made by {@link #a()} has no file.
  */
 public final class V extends ac {
     private static final int MAGIC = 0x49444231; // "IDB1"
@@ -26,6 +27,7 @@ public final class V extends ac {
     private final boolean readOnly;
     private final TreeSet<Object[]> items = new TreeSet<>(y.ORDER);
     private boolean closed;
+    private boolean dirty;
 
     private V(File file, boolean readOnly) {
         this.file = file;
@@ -54,12 +56,43 @@ public final class V extends ac {
         return db;
     }
 
+    /** A database kept only in memory (query results, scratch spaces). */
+    public static V a() {
+        return new V(null, false);
+    }
+
+    /** Writes the items changed since the last commit to the file. */
+    public synchronized void commit() throws IOException {
+        if (file != null && !readOnly && !closed) {
+            save();
+        }
+        dirty = false;
+    }
+
+    /** Drops the changes since the last commit, reading the file back. */
+    public synchronized void rollback() throws IOException {
+        if (file != null && dirty && !closed) {
+            items.clear();
+            load();
+        }
+        dirty = false;
+    }
+
+    /** Whether items changed since the last commit. */
+    public synchronized boolean isDirty() {
+        return dirty;
+    }
+
+    public synchronized boolean isOpen() {
+        return !closed;
+    }
+
     /** Closes the database, writing its items to its file first unless it was opened read-only. */
     public synchronized void d() throws IOException {
         if (closed) {
             return;
         }
-        if (!readOnly) {
+        if (!readOnly && file != null) {
             save();
         }
         closed = true;
@@ -88,14 +121,14 @@ public final class V extends ac {
         Object[] item = key(cu, 0);
         writable();
         y.checkStorable(item);
-        items.add(item);
+        dirty |= items.add(item);
     }
 
     @Override
     public synchronized void c(y cu) throws IOException {
         Object[] item = key(cu, 0);
         writable();
-        items.remove(item);
+        dirty |= items.remove(item);
     }
 
     @Override

@@ -92,6 +92,14 @@ public final class y {
         return add(component(value));
     }
 
+    /** Appends the components of another cursor from an offset on. */
+    public y a(y from, int offset) {
+        for (int i = offset; i < from.len; i++) {
+            add(from.comps[i]);
+        }
+        return this;
+    }
+
     /** Appends the end marker, which sorts after every item that shares the components before it. */
     public y j() {
         return add(END);

@@ -1,0 +1,45 @@
+package com.evbevex.fisheye.rep;
+
+/**
+ * A run of lines of a file revision that come from one revision: lines start..start+length-1, which were
+ * lines originalStartingLine.. of revision revId.
+ */
+public class BlameChunk implements Comparable<BlameChunk> {
+    private final int start;
+    private final int originalStartingLine;
+    private final int length;
+    private final int revId;
+
+    public BlameChunk(int start, int originalStartingLine, int length, int revId) {
+        this.start = start;
+        this.originalStartingLine = originalStartingLine;
+        this.length = length;
+        this.revId = revId;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public int getOriginalStartingLine() {
+        return originalStartingLine;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public int getRevId() {
+        return revId;
+    }
+
+    @Override
+    public int compareTo(BlameChunk o) {
+        return Integer.compare(start, o.start);
+    }
+
+    @Override
+    public String toString() {
+        return start + "+" + length + "<-" + revId + ":" + originalStartingLine;
+    }
+}

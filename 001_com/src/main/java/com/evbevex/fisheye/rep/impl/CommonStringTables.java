@@ -1,0 +1,28 @@
+package com.evbevex.fisheye.rep.impl;
+
+import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
+import com.evbevex.fisheye.infinitydb.UniqueStringTable;
+
+/**
+ * The string tables of a repository cache: paths, file names, comments, tags, branches, path suffixes and
+ * changeset ids.
+ */
+public class CommonStringTables {
+    public final UniqueStringTable pathDB;
+    public final UniqueStringTable lcfilenameDB;
+    public final UniqueStringTable commentDB;
+    public final UniqueStringTable tagDB;
+    public final UniqueStringTable branchDB;
+    public final UniqueStringTable suffixDB;
+    public final UniqueStringTable changeSetIdDB;
+
+    public CommonStringTables(InfinityDbHandle dbh) {
+        pathDB = new UniqueStringTable(dbh, "path");
+        lcfilenameDB = new UniqueStringTable(dbh, "lcfilename");
+        commentDB = new UniqueStringTable(dbh, "comment");
+        tagDB = new UniqueStringTable(dbh, "tag");
+        branchDB = new UniqueStringTable(dbh, "branch");
+        suffixDB = new UniqueStringTable(dbh, "suffix");
+        changeSetIdDB = new UniqueStringTable(dbh, "csid");
+    }
+}
