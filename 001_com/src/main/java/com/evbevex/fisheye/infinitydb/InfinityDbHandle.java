@@ -40,20 +40,12 @@ public class InfinityDbHandle {
         return db != null && db.isDirty();
     }
 
-    public void commit() {
-        try {
-            db.commit();
-        } catch (IOException e) {
-            throw new DbException("Unable to commit the cache store " + file, e);
-        }
+    public void commit() throws IOException {
+        db.commit();
     }
 
-    public void rollback() {
-        try {
-            db.rollback();
-        } catch (IOException e) {
-            throw new DbException("Unable to roll back the cache store " + file, e);
-        }
+    public void rollback() throws IOException {
+        db.rollback();
     }
 
     public void close() {

@@ -38,6 +38,8 @@ import com.google.common.base.Function;
 import com.google.common.base.Functions;
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
+import com.google.common.collect.Ordering;
+import com.google.common.collect.TreeMultimap;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntArraySet;
@@ -2036,7 +2038,7 @@ public class CommonRevInfoDAO {
      * @throws DbException Thrown if something goes wrong fetching data from the repository
      */
     private List<Integer> orderRevisions(Iterable<Integer> revIds) throws DbException {
-        TreeMap<Long, Integer> map = new TreeMap(Collections.reverseOrder());
+        TreeMultimap<Long, Integer> map = TreeMultimap.create(Collections.reverseOrder(), Ordering.natural());
         try {
             ac db = dbh.get();
             y cu = y.a().a(CommonSchema.RevInfo.ENTITY);
