@@ -23,6 +23,11 @@ public class Path implements Comparable<Path> {
         names = parts.toArray(new String[0]);
     }
 
+    /** The path of a name (or relative path) below a directory. */
+    public Path(Path dir, String child) {
+        this(dir.getPath() + "/" + child);
+    }
+
     private Path(String[] names) {
         this.names = names;
     }
@@ -48,6 +53,11 @@ public class Path implements Comparable<Path> {
     /** The path without its first name. */
     public Path getTailPath() {
         return names.length == 0 ? this : new Path(Arrays.copyOfRange(names, 1, names.length));
+    }
+
+    /** The path without its last name. */
+    public Path trimLast() {
+        return isRoot() ? this : getParent();
     }
 
     public int numComponents() {

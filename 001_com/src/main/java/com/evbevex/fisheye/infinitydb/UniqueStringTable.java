@@ -58,6 +58,25 @@ public class UniqueStringTable {
         }
     }
 
+    /** Is shown each string with its id; returning false ends the walk. */
+    public interface Visitor {
+        boolean visit(long id, String value);
+    }
+
+    /** Shows the strings from an id on, by id. */
+    public synchronized void visit(Visitor visitor, long startId) {
+        try {
+            y cu = y.a().a(idToString).b(startId - 1).j();
+            while (dbh.get().a(cu, 1)) {
+                if (!visitor.visit(cu.v(1), cu.m(2))) {
+                    return;
+                }
+            }
+        } catch (IOException e) {
+            throw new DbException(e);
+        }
+    }
+
     /** The string of an id, or null when no string has it. */
     public synchronized String get(long id) {
         try {

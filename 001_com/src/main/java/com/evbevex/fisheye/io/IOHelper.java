@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 
 public class IOHelper {
 
@@ -46,6 +48,11 @@ public class IOHelper {
 
     public static boolean deleteFile(File file) {
         return !file.exists() || file.delete();
+    }
+
+    /** Writes the text of a file in one encoding to another file in another. */
+    public static void translateEncodings(File in, Charset from, File out, Charset to) throws IOException {
+        Files.write(out.toPath(), new String(Files.readAllBytes(in.toPath()), from).getBytes(to));
     }
 
     public static String copyReaderToString(Reader in) throws IOException {

@@ -7,4 +7,14 @@ import org.apache.lucene.util.Version;
  */
 public class LuceneConnection<T> {
     public static final Version VERSION = Version.LUCENE_36;
+
+    private final T indexes;
+
+    public LuceneConnection(T indexes) {
+        this.indexes = indexes;
+    }
+
+    public T get() {
+        return indexes;
+    }
 }

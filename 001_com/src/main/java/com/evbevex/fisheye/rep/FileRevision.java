@@ -7,6 +7,7 @@ import com.evbevex.fisheye.rep.impl.LineCountState;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -15,7 +16,12 @@ import java.util.Set;
  * A revision of a file or directory in a repository cache: what changed, by whom, when, and how it relates
  * to the revisions before and after it.
  */
-public class FileRevision {
+public class FileRevision implements BlameInfo, Comparable<FileRevision> {
+    /** Newest first: by date, then by revision. */
+    public static final Comparator<FileRevision> NEWEST_FIRST_COMPARATOR =
+            Comparator.comparingLong(FileRevision::getDate).thenComparing(FileRevision::getRevision,
+                    Comparator.nullsFirst(Comparator.<String>naturalOrder())).reversed();
+
     private Path path;
     private String revision;
     private String author;
@@ -82,6 +88,21 @@ public class FileRevision {
 
     public void addCopyDestination(RevInfoKey key) {
         copyDestinations.add(key);
+    }
+
+    /** Whether blame can be shown: a live text file. */
+    public boolean isAnnotatable() {
+        return fileType == 1 && !dead && !binary;
+    }
+
+    /** Oldest first: by date, then path and revision. */
+    @Override
+    public int compareTo(FileRevision o) {
+        int c = Long.compare(date, o.date);
+        if (c == 0) {
+            c = String.valueOf(path).compareTo(String.valueOf(o.path));
+        }
+        return c != 0 ? c : String.valueOf(revision).compareTo(String.valueOf(o.revision));
     }
 
     public boolean isBinaryOrOversize() {

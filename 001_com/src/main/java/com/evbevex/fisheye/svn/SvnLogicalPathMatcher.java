@@ -30,34 +30,103 @@ public class SvnLogicalPathMatcher {
     }
 
     public String getTrunk(Path path) {
-        return match(trunks, path);
+        Match m = match(trunks, path);
+        return m == null ? null : m.name;
     }
 
     public String getBranch(Path path) {
-        return match(branches, path);
+        Match m = match(branches, path);
+        return m == null ? null : m.name;
     }
 
     public String getTag(Path path) {
-        return match(tags, path);
+        Match m = match(tags, path);
+        return m == null ? null : m.name;
+    }
+
+    public boolean isTag(Path path) {
+        return match(tags, path) != null;
+    }
+
+    public boolean isBranch(Path path) {
+        return match(branches, path) != null;
+    }
+
+    /** The branch a path is on: its trunk or branch name (its tag for a tag path); "trunk" outside the rules. */
+    public String getEffectiveBranch(Path path) {
+        Match m = match(path);
+        return m == null ? "trunk" : m.name;
+    }
+
+    /** The root of the tag a path lies in (e.g. tags/1.0), or null. */
+    public Path getTagRoot(Path path) {
+        Match m = match(tags, path);
+        return m == null ? null : m.root;
+    }
+
+    /** The path below its trunk, branch or tag root (the path itself outside the rules). */
+    public Path getLogicalTail(Path path) {
+        Match m = match(path);
+        return m == null ? path : tail(path, m.root);
+    }
+
+    /** The path within its trunk, branch or tag (after the rule's logical-path-prefix), or null outside them. */
+    public Path getLogicalPath(Path path) {
+        Match m = match(path);
+        if (m == null) {
+            return null;
+        }
+        Path tail = tail(path, m.root);
+        return m.rule.prefix == null ? tail : new Path(m.rule.prefix + "/" + tail.getPath());
+    }
+
+    /** Names what a path lies in: "trunk:NAME", "branch:NAME", "tag:NAME" or "path:" outside the rules. */
+    public String getContainerId(Path path) {
+        Match m = match(trunks, path);
+        if (m != null) {
+            return "trunk:" + m.name;
+        }
+        m = match(branches, path);
+        if (m != null) {
+            return "branch:" + m.name;
+        }
+        m = match(tags, path);
+        return m != null ? "tag:" + m.name : "path:";
+    }
+
+    private Match match(Path path) {
+        Match m = match(trunks, path);
+        if (m == null) {
+            m = match(branches, path);
+        }
+        return m != null ? m : match(tags, path);
+    }
+
+    private static Path tail(Path path, Path root) {
+        return new Path(path.getPath().substring(Math.min(path.getPath().length(), root.getPath().length())));
     }
 
     private static void add(List<Rule> rules, SvnSymbolicRuleType[] types) throws ConfigException {
         for (SvnSymbolicRuleType type : types) {
             try {
-                rules.add(new Rule(Pattern.compile(type.getRegex()), type.getName()));
+                rules.add(new Rule(Pattern.compile(type.getRegex()), type.getName(),
+                        type.isSetLogicalPathPrefix() ? type.getLogicalPathPrefix() : null));
             } catch (PatternSyntaxException e) {
                 throw new ConfigException("Invalid symbolic rule regex " + type.getRegex() + ": " + e.getMessage(), e);
             }
         }
     }
 
-    private static String match(List<Rule> rules, Path path) {
+    private static Match match(List<Rule> rules, Path path) {
+        if (path == null) {
+            return null;
+        }
         String absolute = "/" + path.getPath();
         for (Rule rule : rules) {
             Matcher m = rule.regex.matcher(absolute);
             if (m.lookingAt() && (m.end() == absolute.length() || absolute.charAt(m.end()) == '/'
                     || absolute.charAt(m.end() - 1) == '/')) {
-                return name(rule.name, m);
+                return new Match(rule, name(rule.name, m), new Path(absolute.substring(0, m.end())));
             }
         }
         return null;
@@ -78,10 +147,24 @@ public class SvnLogicalPathMatcher {
     private static final class Rule {
         final Pattern regex;
         final String name;
+        final String prefix;
 
-        Rule(Pattern regex, String name) {
+        Rule(Pattern regex, String name, String prefix) {
             this.regex = regex;
             this.name = name;
+            this.prefix = prefix;
+        }
+    }
+
+    private static final class Match {
+        final Rule rule;
+        final String name;
+        final Path root;
+
+        Match(Rule rule, String name, Path root) {
+            this.rule = rule;
+            this.name = name;
+            this.root = root;
         }
     }
 }

@@ -4,6 +4,10 @@ import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.config.ConfigException;
 
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Where an SVN repository's configured url and path lie within the SVN repository, and how the paths
  * svn log reports map to the repository's own paths.
@@ -12,16 +16,54 @@ public class SvnRepositoryInfo {
     private final RepositoryConfig config;
     private final SvnScmConfig scmConfig;
     private final String base;
+    private final String root;
 
     public SvnRepositoryInfo(RepositoryConfig config) throws ConfigException {
         this.config = config;
         this.scmConfig = (SvnScmConfig) config.getScmConfig();
         String root = scmConfig.getRepositoryRootUrl(config);
+        this.root = trimSlash(root);
         String url = trimSlash(scmConfig.getUrl());
         if (!url.startsWith(trimSlash(root))) {
             throw new ConfigException(url + " is not within its repository root " + root);
         }
         this.base = "/" + new Path(url.substring(trimSlash(root).length()) + "/" + scmConfig.getPath()).getPath();
+    }
+
+    public RepositoryConfig getConfig() {
+        return config;
+    }
+
+    /** SVN paths are case sensitive. */
+    public boolean isCaseSensitive() {
+        return true;
+    }
+
+    /** The charset of text files that name none. */
+    public Charset getDefaultCharset() {
+        return StandardCharsets.UTF_8;
+    }
+
+    /** The URL of the root of the SVN repository. */
+    public String getRepositoryRoot() {
+        return root;
+    }
+
+    /** The URL of a path of the repository (relative to its base). */
+    public String getPathURL(Path path, long revision) {
+        String p = new Path(base + "/" + path.getPath()).getPath();
+        return p.isEmpty() ? root : root + "/" + encode(p);
+    }
+
+    private static String encode(String path) {
+        StringBuilder sb = new StringBuilder();
+        for (String name : path.split("/")) {
+            if (sb.length() > 0) {
+                sb.append('/');
+            }
+            sb.append(URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"));
+        }
+        return sb.toString();
     }
 
     public String getName() {

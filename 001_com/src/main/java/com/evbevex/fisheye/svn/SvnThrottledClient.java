@@ -3,11 +3,13 @@ package com.evbevex.fisheye.svn;
 import com.evbevex.fisheye.rep.RepositoryClientException;
 import com.evbevex.fisheye.util.Throttle;
 
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Set;
 
 import org.apache.subversion.javahl.ClientException;
 import org.apache.subversion.javahl.ISVNClient;
+import org.apache.subversion.javahl.callback.BlameCallback;
 import org.apache.subversion.javahl.callback.LogMessageCallback;
 import org.apache.subversion.javahl.types.Revision;
 import org.apache.subversion.javahl.types.RevisionRange;
@@ -21,6 +23,7 @@ public class SvnThrottledClient {
     private final Throttle throttle;
     private final SvnClientFactory clientFactory;
     private final long timeout;
+    private boolean failOnTimeout = true;
 
     public SvnThrottledClient(String name, Throttle throttle, SvnClientFactory clientFactory, long timeout) {
         this.name = name;
@@ -43,6 +46,35 @@ public class SvnThrottledClient {
         } finally {
             client.dispose();
         }
+    }
+
+    public void streamFileContent(String url, Revision pegRevision, Revision revision, OutputStream out)
+            throws RepositoryClientException {
+        ISVNClient client = clientFactory.createClient();
+        try {
+            client.streamFileContent(url, revision, pegRevision, out);
+        } catch (ClientException e) {
+            throw new RepositoryClientException(name + ": reading " + url + "@" + revision + " failed: " + e.getMessage(), e);
+        } finally {
+            client.dispose();
+        }
+    }
+
+    public void blame(String url, Revision pegRevision, Revision start, Revision end, boolean ignoreMimeType,
+                      boolean includeMergedRevisions, BlameCallback callback) throws RepositoryClientException {
+        ISVNClient client = clientFactory.createClient();
+        try {
+            client.blame(url, pegRevision, start, end, ignoreMimeType, includeMergedRevisions, callback);
+        } catch (ClientException e) {
+            throw new RepositoryClientException(name + ": blame of " + url + " failed: " + e.getMessage(), e);
+        } finally {
+            client.dispose();
+        }
+    }
+
+    /** Whether an operation past the timeout fails; svnkit's client is not timed here, so it never does. */
+    public void setFailOnTimeout(boolean failOnTimeout) {
+        this.failOnTimeout = failOnTimeout;
     }
 
     /** Thrown by a callback to end the operation early. */

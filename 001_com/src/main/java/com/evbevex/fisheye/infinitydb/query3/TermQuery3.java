@@ -8,15 +8,16 @@ import java.io.IOException;
 import java.util.TreeSet;
 
 /**
- * The revisions an index holds under one value: the items (index class, value, revid). A value given with a
- * string table is a string looked up in it, the index holding its id.
+ * The revisions an index holds under one value: the items (index class, value, revid); a null value takes all
+ * the index's revisions. A value given with the name of a string table (CommonStringTables.getTable) is a
+ * string looked up in it, the index holding its id.
  */
 public class TermQuery3 extends Query3 {
     private final I indexClass;
     private final Object value;
-    private final UniqueStringTable valueTable;
+    private final String valueTable;
 
-    public TermQuery3(I indexClass, Object value, UniqueStringTable valueTable) {
+    public TermQuery3(I indexClass, Object value, String valueTable) {
         this.indexClass = indexClass;
         this.value = value;
         this.valueTable = valueTable;
@@ -26,7 +27,8 @@ public class TermQuery3 extends Query3 {
     TreeSet<Long> revids(Query3Params params) throws IOException {
         y cu = y.a().a(indexClass);
         if (valueTable != null) {
-            long id = valueTable.find((String) value);
+            UniqueStringTable table = params.stringTables.getTable(valueTable);
+            long id = table.find((String) value);
             if (id == -1) {
                 return new TreeSet<Long>();
             }

@@ -25,4 +25,18 @@ public class CommonStringTables {
         suffixDB = new UniqueStringTable(dbh, "suffix");
         changeSetIdDB = new UniqueStringTable(dbh, "csid");
     }
+
+    /** A table by its field name ("pathDB", "tagDB", ...). */
+    public UniqueStringTable getTable(String name) {
+        switch (name) {
+            case "pathDB": return pathDB;
+            case "lcfilenameDB": return lcfilenameDB;
+            case "commentDB": return commentDB;
+            case "tagDB": return tagDB;
+            case "branchDB": return branchDB;
+            case "suffixDB": return suffixDB;
+            case "changeSetIdDB": return changeSetIdDB;
+            default: throw new IllegalArgumentException("No string table " + name);
+        }
+    }
 }

@@ -1,0 +1,58 @@
+package com.evbevex.fisheye.cache;
+
+import com.evbevex.fisheye.Path;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * What a search for changesets asks: a path they change, a committer they must have or any of several,
+ * newest first (direction 0) or oldest first (1), and how many to return (0 for all).
+ */
+public class RecentChangesParams2 {
+    private Path basePath = Path.ROOT;
+    private String compulsoryCommitter;
+    private final Set<String> anyCommitters = new LinkedHashSet<String>();
+    private int searchDirection;
+    private int maxReturn;
+
+    public Path getBasePath() {
+        return basePath;
+    }
+
+    public void setBasePath(Path basePath) {
+        this.basePath = basePath == null ? Path.ROOT : basePath;
+    }
+
+    public String getCompulsoryCommitter() {
+        return compulsoryCommitter;
+    }
+
+    public void setCompulsoryCommitter(String compulsoryCommitter) {
+        this.compulsoryCommitter = compulsoryCommitter;
+    }
+
+    public Set<String> getAnyCommitters() {
+        return anyCommitters;
+    }
+
+    public void addAnyCommiter(String committer) {
+        anyCommitters.add(committer);
+    }
+
+    public int getSearchDirection() {
+        return searchDirection;
+    }
+
+    public void setSearchDirection(int searchDirection) {
+        this.searchDirection = searchDirection;
+    }
+
+    public int getMaxReturn() {
+        return maxReturn;
+    }
+
+    public void setMaxReturn(int maxReturn) {
+        this.maxReturn = maxReturn;
+    }
+}

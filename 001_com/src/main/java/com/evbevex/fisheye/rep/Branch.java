@@ -1,0 +1,34 @@
+package com.evbevex.fisheye.rep;
+
+/**
+ * A branch of a repository, with the changeset it was seen first in.
+ */
+public class Branch {
+    private final String name;
+    private final String firstChangeSetId;
+    private final String parent;
+
+    public Branch(String name, String firstChangeSetId, String parent) {
+        this.name = name;
+        this.firstChangeSetId = firstChangeSetId;
+        this.parent = parent;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getFirstChangeSetId() {
+        return firstChangeSetId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Branch && name.equals(((Branch) o).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+}

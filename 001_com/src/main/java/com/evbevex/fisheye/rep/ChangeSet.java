@@ -1,0 +1,24 @@
+package com.evbevex.fisheye.rep;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * A changeset of a repository: its id, author, date, comment, branches and file revisions.
+ */
+public interface ChangeSet {
+    String getId();
+
+    String getAuthor();
+
+    Date getDate();
+
+    String getComment();
+
+    Set<String> getBranches();
+
+    List<? extends FileRevision> getRevisions();
+
+    ChangeSetIndexingState getIndexingState();
+}

@@ -1,0 +1,53 @@
+package com.evbevex.fisheye.svn.db;
+
+import com.evbevex.fisheye.LicenseEnforcer;
+import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
+import com.evbevex.fisheye.rep.RepositoryStatus;
+import com.evbevex.fisheye.rep.impl.ChangeSetDAO;
+import com.evbevex.fisheye.svn.SvnChangeSet;
+
+import it.unimi.dsi.fastutil.longs.LongAVLTreeSet;
+import it.unimi.dsi.fastutil.longs.LongSortedSet;
+
+/**
+ * The changesets of an SVN repository cache: one per revision, its id the revision number.
+ */
+public class SvnChangeSetDAO extends ChangeSetDAO<SvnRevInfo, SvnChangeSet> {
+    private final SvnRevInfoDAO fileRevisionDAO;
+
+    public SvnChangeSetDAO(RepositoryStatus status, InfinityDbHandle dbh, SvnStringTables stringTables,
+                           SvnRevInfoDAO fileRevisionDAO, LicenseEnforcer licenseEnforcer) {
+        super(status, dbh, stringTables);
+        this.fileRevisionDAO = fileRevisionDAO;
+    }
+
+    @Override
+    protected SvnChangeSet create(String csid) {
+        return new SvnChangeSet(Long.parseLong(csid), this, fileRevisionDAO);
+    }
+
+    public SvnChangeSet getChangeSet(String csid) {
+        return load(csid);
+    }
+
+    /** The newest revision number stored, or -1. */
+    public long getLastCsid() {
+        long last = -1;
+        for (String id : getChangeSetIds()) {
+            last = Math.max(last, Long.parseLong(id));
+        }
+        return last;
+    }
+
+    /** The revision numbers stored from start to end. */
+    public LongSortedSet getSvnChangeSetIds(long start, long end) {
+        LongSortedSet ids = new LongAVLTreeSet();
+        for (String id : getChangeSetIds()) {
+            long csid = Long.parseLong(id);
+            if (csid >= start && csid <= end) {
+                ids.add(csid);
+            }
+        }
+        return ids;
+    }
+}
