@@ -11,7 +11,6 @@ import java.io.IOException;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
-import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.TermQuery;
 
 /**
@@ -34,7 +33,7 @@ public class ChangesetStatsCalculator {
 
     public long count(LuceneConnection<CrossRepLuceneIndexes> connection) {
         BooleanQuery query = new BooleanQuery();
-        query.add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST);
+        query.add(new TermQuery(new Term(CrossRepLuceneIndexes.TYPE, CrossRepLuceneIndexes.TYPE_CHANGESET)), BooleanClause.Occur.MUST);
         if (repository != null) {
             query.add(new TermQuery(new Term(CrossRepLuceneIndexes.REPOSITORY, repository)), BooleanClause.Occur.MUST);
         }

@@ -1,5 +1,7 @@
 package com.evbevex.fisheye.lucene;
 
+import com.evbevex.fisheye.cache.RevisionCache;
+
 /**
  * The changeset index shared by all repositories.
  */
@@ -12,5 +14,17 @@ public class CrossRepLuceneIndex {
 
     public LuceneConnection<CrossRepLuceneIndexes> getConnection() {
         return connection;
+    }
+
+    /** How a repository's changesets stand in this index; all are indexed in this version's form. */
+    public RescanStatus getRescanStatus(RevisionCache cache) {
+        return new RescanStatus();
+    }
+
+    /** Whether changesets indexed by an old version need handling on a rescan. */
+    public static class RescanStatus {
+        public boolean needsPre24ChangesetHandling() {
+            return false;
+        }
     }
 }

@@ -16,6 +16,11 @@ import org.apache.lucene.store.Directory;
  * author and the paths it changed.
  */
 public class CrossRepLuceneIndexes {
+    public static final String TYPE = "type";
+    public static final String TYPE_CHANGESET = "changeset";
+    public static final String TYPE_BRANCH = "branch";
+    public static final String BRANCH = "branch";
+    public static final String COMMENT = "comment";
     public static final String REPOSITORY = "repo";
     public static final String CSID = "csid";
     public static final String AUTHOR = "author";

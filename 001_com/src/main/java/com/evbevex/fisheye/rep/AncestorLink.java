@@ -43,8 +43,8 @@ public class AncestorLink {
         this.revids = revids;
     }
 
-    public AncestorLink(Type type, int revid) {
-        this(type, new IntArrayList(new int[]{revid}));
+    public AncestorLink(Type type, int[] revids) {
+        this(type, new IntArrayList(revids));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.rep;
 
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -42,6 +43,10 @@ public abstract class ChangeSetImpl<F extends FileRevision> implements ChangeSet
         this.date = date;
     }
 
+    public void setDate(long date) {
+        this.date = new Date(date);
+    }
+
     @Override
     public String getComment() {
         return comment;
@@ -58,6 +63,11 @@ public abstract class ChangeSetImpl<F extends FileRevision> implements ChangeSet
 
     public void addBranch(String branch) {
         branches.add(branch);
+    }
+
+    public void setBranches(Collection<String> branches) {
+        this.branches.clear();
+        this.branches.addAll(branches);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.evbevex.fisheye.rep;
 
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.fisheye.pipeline.ChangeSetPipeline;
 import com.evbevex.fisheye.lucene.CrossRepLuceneIndex;
 
 /**
@@ -9,4 +11,8 @@ public interface IndexingContext {
     CrossRepLuceneIndex getCrossRepLuceneIndex();
 
     RepositoryModificationTracker getRepositoryModificationTracker();
+
+    EventPublisher getEventPublisher();
+
+    ChangeSetPipeline getChangeSetPipeline();
 }

@@ -1,12 +1,29 @@
 package com.evbevex.fisheye.rep;
 
 import com.evbevex.fisheye.LicenseEnforcer;
+import com.evbevex.fisheye.RepositoryConfig;
+import com.evbevex.fisheye.config.ConfigException;
 
 /**
  * Scans a repository into its cache and serves it.
  */
 public interface RepositoryEngine {
-    void init() throws DbException;
+    /** Opens the repository's cache. */
+    void init() throws DbException, ConfigException;
 
     void setLicenseEnforcer(LicenseEnforcer licenseEnforcer);
+
+    /** Starts scanning the repository. */
+    void start() throws DbException, ConfigException;
+
+    /** Stops scanning and closes the cache. */
+    void stop();
+
+    String getName();
+
+    RepositoryStatus getStatus();
+
+    RepositoryConfig getRepositoryConfig();
+
+    IndexingContext getIndexingContext();
 }

@@ -20,8 +20,66 @@ public class RepositoryStatus {
     private volatile int numEmptyChangesets;
     private volatile Map<ChangeSetIndexingState, Integer> changeSetCountsPerState = Collections.emptyMap();
 
+    private volatile boolean stopRequested;
+    private volatile boolean paused;
+    private volatile boolean upgrading;
+    private volatile String message = "";
+    private volatile int totalChangesets = -1;
+
     public String getName() {
         return name;
+    }
+
+    /** Asks the scan to stop at its next check. */
+    public void requestStop() {
+        stopRequested = true;
+    }
+
+    /** Ends the current scan step when a stop was asked for. */
+    public void throwOnStopRequested() {
+        if (stopRequested) {
+            throw new StopRequestedException(name);
+        }
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public void setUpgrading(boolean upgrading) {
+        this.upgrading = upgrading;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    /** The changesets the initial scan has to read, -1 when not known. */
+    public int getTotalChangesets() {
+        return totalChangesets;
+    }
+
+    public void setTotalChangesets(int totalChangesets) {
+        this.totalChangesets = totalChangesets;
+    }
+
+    public void incrementNumEmptyChangesets() {
+        numEmptyChangesets++;
+    }
+
+    /** Thrown by throwOnStopRequested. */
+    public static class StopRequestedException extends RuntimeException {
+        StopRequestedException(String name) {
+            super("Stop requested for repository " + name);
+        }
     }
 
     public boolean isInitialScanningComplete() {

@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.svn;
 
 import org.apache.subversion.javahl.types.ChangePath;
+import org.apache.subversion.javahl.types.NodeKind;
 
 /**
  * A path a revision changed, as svn log reports it (absolute within the repository).
@@ -26,5 +27,9 @@ public class SvnChangePath {
 
     public ChangePath.Action getAction() {
         return changePath.getAction();
+    }
+
+    public NodeKind getNodeKind() {
+        return changePath.getNodeKind();
     }
 }

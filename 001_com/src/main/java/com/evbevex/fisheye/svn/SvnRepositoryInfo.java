@@ -2,6 +2,7 @@ package com.evbevex.fisheye.svn;
 
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.RepositoryConfig;
+import com.atlassian.fisheye.spi.admin.data.ImportMode;
 import com.evbevex.fisheye.config.ConfigException;
 
 import java.net.URLEncoder;
@@ -64,6 +65,41 @@ public class SvnRepositoryInfo {
             sb.append(URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"));
         }
         return sb.toString();
+    }
+
+    /** The root URL the log of revisions up to revision is read from. */
+    public String getRepositoryRoot(long revision) {
+        return getRepositoryURL();
+    }
+
+    /** The absolute SVN path of the repository's base. */
+    public String getRepositoryBase(long revision) {
+        return base;
+    }
+
+    /** Whether the base path's own history (before a copy) is followed; it is not. */
+    public boolean isFollowBaseHistory() {
+        return false;
+    }
+
+    /** Nothing to fill in: the base path's history is not followed. */
+    public void fillInRepositoryBasePathHistory(SvnThrottledClient client) {
+    }
+
+    public ImportMode getImportMode() {
+        return ImportMode.NO_IMPORT;
+    }
+
+    public String getRepositoryName() {
+        return config.getName();
+    }
+
+    public boolean isPathInRepo(Path path, long revision) {
+        return isPathInRepo(path);
+    }
+
+    public boolean isPathInRepo(String svnPath, long revision) {
+        return isPathInRepo(getLocalPath(svnPath, revision));
     }
 
     public String getName() {

@@ -2,6 +2,7 @@ package com.evbevex.fisheye.svn;
 
 import com.atlassian.fecru.upgrade.UpgradeManager;
 import com.atlassian.fisheye.scmapi.ScmConfig;
+import com.atlassian.fisheye.svn.Svn2RepositoryEngine;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.ScmType;
 import com.evbevex.fisheye.config.ConfigException;
@@ -47,6 +48,11 @@ public class SvnScmConfig implements ScmConfig {
         return svn.isSetStartRevision() ? svn.getStartRevision() : 1;
     }
 
+    /** The key of an SSH-accessed repository; none here. */
+    public String getAccessKey() {
+        return null;
+    }
+
     public NetworkRepositorySettings getNetworkSettings() {
         return networkSettings;
     }
@@ -67,8 +73,8 @@ public class SvnScmConfig implements ScmConfig {
 
     @Override
     public RepositoryEngine createRepositoryEngine(RepositoryConfig config, UpgradeManager upgradeManager,
-                                                   IndexingContext indexingContext) throws ConfigException {
-        throw new ConfigException("The SVN repository engine is not in this build: " + config.getName() + " is not scanned");
+                                                   IndexingContext indexingContext) {
+        return new Svn2RepositoryEngine(config, indexingContext);
     }
 
     /** Reads the repository's root at HEAD; a failure is reported as a ConfigException. */

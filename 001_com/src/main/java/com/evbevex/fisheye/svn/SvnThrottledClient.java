@@ -6,11 +6,14 @@ import com.evbevex.fisheye.util.Throttle;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.subversion.javahl.ClientException;
 import org.apache.subversion.javahl.ISVNClient;
 import org.apache.subversion.javahl.callback.BlameCallback;
+import org.apache.subversion.javahl.callback.ListCallback;
 import org.apache.subversion.javahl.callback.LogMessageCallback;
+import org.apache.subversion.javahl.types.Depth;
 import org.apache.subversion.javahl.types.Revision;
 import org.apache.subversion.javahl.types.RevisionRange;
 
@@ -22,6 +25,8 @@ public class SvnThrottledClient {
     private final String name;
     private final Throttle throttle;
     private final SvnClientFactory clientFactory;
+    private static final int DirentField_KIND = 1;
+
     private final long timeout;
     private boolean failOnTimeout = true;
 
@@ -67,6 +72,32 @@ public class SvnThrottledClient {
             client.blame(url, pegRevision, start, end, ignoreMimeType, includeMergedRevisions, callback);
         } catch (ClientException e) {
             throw new RepositoryClientException(name + ": blame of " + url + " failed: " + e.getMessage(), e);
+        } finally {
+            client.dispose();
+        }
+    }
+
+    /** The youngest revision of the repository of a URL. */
+    public long getHeadRevision(String url) throws RepositoryClientException {
+        ISVNClient client = clientFactory.createClient();
+        AtomicLong head = new AtomicLong(-1);
+        try {
+            client.info2(url, Revision.HEAD, Revision.HEAD, Depth.empty, null, info -> head.set(info.getRev()));
+        } catch (ClientException e) {
+            throw new RepositoryClientException(name + ": info of " + url + " failed: " + e.getMessage(), e);
+        } finally {
+            client.dispose();
+        }
+        return head.get();
+    }
+
+    /** Lists a directory at a revision, all the way down. */
+    public void list(String url, Revision revision, ListCallback callback) throws RepositoryClientException {
+        ISVNClient client = clientFactory.createClient();
+        try {
+            client.list(url, revision, revision, Depth.infinity, DirentField_KIND, false, callback);
+        } catch (ClientException e) {
+            throw new RepositoryClientException(name + ": list of " + url + " failed: " + e.getMessage(), e);
         } finally {
             client.dispose();
         }

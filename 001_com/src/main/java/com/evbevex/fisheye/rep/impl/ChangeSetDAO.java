@@ -1,6 +1,8 @@
 package com.evbevex.fisheye.rep.impl;
 
 import com.atlassian.fecru.util.ListIterable;
+import com.evbevex.fisheye.LicenseEnforcer;
+import com.evbevex.fisheye.LicensePolicyException;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.rep.Branch;
 import com.evbevex.fisheye.rep.ChangeSet;
@@ -43,9 +45,12 @@ public abstract class ChangeSetDAO<F extends FileRevision, C extends ChangeSetIm
     private final RepositoryStatus status;
     private final InfinityDbHandle dbh;
     private final CommonStringTables stringTables;
+    private final LicenseEnforcer licenseEnforcer;
 
-    protected ChangeSetDAO(RepositoryStatus status, InfinityDbHandle dbh, CommonStringTables stringTables) {
+    protected ChangeSetDAO(RepositoryStatus status, InfinityDbHandle dbh, CommonStringTables stringTables,
+                           LicenseEnforcer licenseEnforcer) {
         this.status = status;
+        this.licenseEnforcer = licenseEnforcer;
         this.dbh = dbh;
         this.stringTables = stringTables;
     }
@@ -53,7 +58,9 @@ public abstract class ChangeSetDAO<F extends FileRevision, C extends ChangeSetIm
     /** A changeset object of the given id, its fields unset. */
     protected abstract C create(String csid);
 
-    public void store(C cs) {
+    /** Stores a changeset (replacing a stored one of its id); its author must be within the licence. */
+    public void store(C cs) throws LicensePolicyException {
+        licenseEnforcer.validateCommitterLimit(cs.getAuthor(), dbh);
         long id = stringTables.changeSetIdDB.add(cs.getId());
         EavEntityCuHelper eav = new EavEntityCuHelper(id);
         eav.set(A_AUTHOR, y.a().b(cs.getAuthor() == null ? CommonRevInfoDAO.DEFAULT_AUTHOR : cs.getAuthor()));

@@ -9,6 +9,10 @@ import com.evbevex.fisheye.svn.SvnChangeSet;
 import it.unimi.dsi.fastutil.longs.LongAVLTreeSet;
 import it.unimi.dsi.fastutil.longs.LongSortedSet;
 
+import java.util.Collections;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
 /**
  * The changesets of an SVN repository cache: one per revision, its id the revision number.
  */
@@ -17,7 +21,7 @@ public class SvnChangeSetDAO extends ChangeSetDAO<SvnRevInfo, SvnChangeSet> {
 
     public SvnChangeSetDAO(RepositoryStatus status, InfinityDbHandle dbh, SvnStringTables stringTables,
                            SvnRevInfoDAO fileRevisionDAO, LicenseEnforcer licenseEnforcer) {
-        super(status, dbh, stringTables);
+        super(status, dbh, stringTables, licenseEnforcer);
         this.fileRevisionDAO = fileRevisionDAO;
     }
 
@@ -37,6 +41,37 @@ public class SvnChangeSetDAO extends ChangeSetDAO<SvnRevInfo, SvnChangeSet> {
             last = Math.max(last, Long.parseLong(id));
         }
         return last;
+    }
+
+    /** The stored revision number before csid, or -1. */
+    public long getPreviousCsid(long csid) {
+        long previous = -1;
+        for (String id : getChangeSetIds()) {
+            long c = Long.parseLong(id);
+            if (c < csid) {
+                previous = Math.max(previous, c);
+            }
+        }
+        return previous;
+    }
+
+    public boolean isIndexed(int csid) {
+        return exists(Integer.toString(csid));
+    }
+
+    /** Up to limit stored revision numbers from end downwards (end included when inclusive), largest first. */
+    public SortedSet<Long> getSvnChangeSetIdsWithLimit(long end, long limit, boolean inclusive) {
+        SortedSet<Long> ids = new TreeSet<Long>(Collections.reverseOrder());
+        for (String id : getChangeSetIds()) {
+            long c = Long.parseLong(id);
+            if (c < end || inclusive && c == end) {
+                ids.add(c);
+            }
+        }
+        while (ids.size() > limit) {
+            ids.remove(ids.last());
+        }
+        return ids;
     }
 
     /** The revision numbers stored from start to end. */

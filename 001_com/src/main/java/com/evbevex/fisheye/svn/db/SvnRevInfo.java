@@ -18,7 +18,30 @@ public class SvnRevInfo extends CommonFileRevision {
         this.logicalPath = logicalPath;
     }
 
+    private Path copySourcePath;
+    private long copySourceRevision = -1;
+
     public void setSVNRevision(long revision) {
         setRevision(Long.toString(revision));
+    }
+
+    public long getSvnRevision() {
+        return Long.parseLong(getRevision());
+    }
+
+    public Path getCopySourcePath() {
+        return copySourcePath;
+    }
+
+    public void setCopySourcePath(Path copySourcePath) {
+        this.copySourcePath = copySourcePath;
+    }
+
+    public long getCopySourceRevision() {
+        return copySourceRevision;
+    }
+
+    public void setCopySourceRevision(long copySourceRevision) {
+        this.copySourceRevision = copySourceRevision;
     }
 }

@@ -34,6 +34,16 @@ public class SegmentedIntSet implements SortedIntSet {
     }
 
     @Override
+    public int prevSetBit(int from) {
+        return bits.previousSetBit(Math.min(from, Math.max(bits.length() - 1, 0)));
+    }
+
+    @Override
+    public int length() {
+        return bits.length();
+    }
+
+    @Override
     public String toString() {
         return bits.toString();
     }

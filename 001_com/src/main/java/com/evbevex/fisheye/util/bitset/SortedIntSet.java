@@ -14,4 +14,10 @@ public interface SortedIntSet {
     int nextSetBit(int from);
 
     int cardinality();
+
+    /** The largest member at or before from, or -1. */
+    int prevSetBit(int from);
+
+    /** The largest member plus one (0 when empty). */
+    int length();
 }

@@ -1,0 +1,16 @@
+package com.atlassian.fisheye.event;
+
+/**
+ * New changesets of a repository were indexed.
+ */
+public class ChangesetsIndexedEvent {
+    private final String repositoryName;
+
+    public ChangesetsIndexedEvent(String repositoryName) {
+        this.repositoryName = repositoryName;
+    }
+
+    public String getRepositoryName() {
+        return repositoryName;
+    }
+}

@@ -1,0 +1,138 @@
+package com.atlassian.fisheye.svn;
+
+import com.evbevex.fisheye.LicensePolicyException;
+import com.evbevex.fisheye.Path;
+import com.evbevex.fisheye.rep.DiffTextCache;
+import com.evbevex.fisheye.svn.SvnChangePath;
+import com.evbevex.fisheye.svn.SvnLogMessage;
+import com.evbevex.fisheye.svn.SvnLogicalPathMatcher;
+import com.evbevex.fisheye.svn.SvnRepositoryInfo;
+import com.evbevex.fisheye.svn.db.SvnRevInfo;
+import com.evbevex.fisheye.svn.db.SvnRevInfoDAO;
+import com.evbevex.obfuscate.idb.ac;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.subversion.javahl.types.ChangePath;
+import org.apache.subversion.javahl.types.NodeKind;
+
+/**
+ * One SVN revision being stored: its log message and the file revisions made of it so far.
+ */
+public class Svn2MessageContext {
+    private final Svn2RepositoryEngine engine;
+    private final DiffTextCache diffTextCache;
+    private final SvnLogMessage message;
+    private final Map<Path, SvnRevInfo> changes = new HashMap<Path, SvnRevInfo>();
+    private ac db;
+
+    public Svn2MessageContext(Svn2RepositoryEngine engine, DiffTextCache diffTextCache, SvnLogMessage message) {
+        this.engine = engine;
+        this.diffTextCache = diffTextCache;
+        this.message = message;
+    }
+
+    public void setDb(ac db) {
+        this.db = db;
+    }
+
+    public DiffTextCache getDiffTextCache() {
+        return diffTextCache;
+    }
+
+    public SvnRepositoryInfo getRepositoryInfo() {
+        return engine.getRepositoryInfo();
+    }
+
+    public long getRevision() {
+        return message.getRevisionNumber();
+    }
+
+    public String getAuthor() {
+        return message.getAuthor();
+    }
+
+    public Date getDate() {
+        return message.getDate();
+    }
+
+    public String getCommitMessage() {
+        return message.getMessage();
+    }
+
+    public Map<String, String> getRevProps() {
+        return message.getRevProps();
+    }
+
+    /** The repository's path of a changed path. */
+    public Path getLocalPath(SvnChangePath changePath) {
+        return getRepositoryInfo().getLocalPath(changePath.getPath(), getRevision());
+    }
+
+    /** Whether a directory above the path was added (or replaced) in this revision. */
+    public boolean isPartOfAdd(SvnChangePath changePath) {
+        Path path = new Path(changePath.getPath());
+        for (SvnChangePath other : message.getChangePaths()) {
+            Path otherPath = new Path(other.getPath());
+            if (!otherPath.equals(path) && otherPath.isAncestor(path)
+                    && (other.getAction() == ChangePath.Action.add || other.getAction() == ChangePath.Action.replace)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a copy source was deleted in this revision (the copy is a move). */
+    public boolean isPathMoved(String copySrcPath) {
+        for (SvnChangePath other : message.getChangePaths()) {
+            if (other.getPath().equals(copySrcPath) && other.getAction() == ChangePath.Action.delete) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A new file revision of the path at this revision, with the revision's author, date and comment. */
+    public SvnRevInfo createFileRevision(Path path) {
+        SvnLogicalPathMatcher matcher = getRepositoryInfo().getPathMatcher();
+        SvnRevInfo revision = new SvnRevInfo();
+        revision.setPath(path);
+        revision.setSVNRevision(getRevision());
+        revision.setChangeSetId(Long.toString(getRevision()));
+        revision.setAuthor(getAuthor());
+        revision.setDate(getDate().getTime());
+        revision.setComment(getCommitMessage());
+        revision.addBranch(matcher.getEffectiveBranch(path));
+        revision.setTrunkLike(matcher.getTrunk(path) != null);
+        revision.setLogicalPath(matcher.getLogicalPath(path));
+        return revision;
+    }
+
+    public void insertFileRevision(SvnRevInfo revision) throws LicensePolicyException {
+        SvnRevInfoDAO dao = engine.getCache().getFileRevisionDAO();
+        revision.setRevID(dao.insert(revision));
+        changes.put(revision.getPath(), revision);
+    }
+
+    /** The file revision of the path made in this revision, or null. */
+    public SvnRevInfo getMostSpecificChange(Path path) {
+        return changes.get(path);
+    }
+
+    public int getFileTypeFromNodeKind(NodeKind nodeKind) {
+        return nodeKind == NodeKind.file ? 1 : nodeKind == NodeKind.dir ? 2 : -1;
+    }
+
+    /** The file type the path had before (from the cache), or -1. */
+    public int getFileType(Path path) {
+        SvnRevInfo change = changes.get(path);
+        if (change != null) {
+            return change.getFileType();
+        }
+        SvnRevInfoDAO dao = engine.getCache().getFileRevisionDAO();
+        int revid = dao.getRevId(path, -1);
+        return revid == -1 ? -1 : dao.getFileType(revid);
+    }
+}

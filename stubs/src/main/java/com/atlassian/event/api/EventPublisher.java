@@ -1,0 +1,6 @@
+// Stand-in for the maker's event library (atlassian-event): the publisher that the program's listeners hear.
+package com.atlassian.event.api;
+
+public interface EventPublisher {
+    void publish(Object event);
+}
