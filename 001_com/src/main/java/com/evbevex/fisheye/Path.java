@@ -45,9 +45,9 @@ public class Path implements Comparable<Path> {
         return names.length == 0 ? "" : names[names.length - 1];
     }
 
-    /** The parent directory (the root for a top-level path); null for the root. */
+    /** The parent directory (the root for a top-level path and for the root itself). */
     public Path getParent() {
-        return names.length == 0 ? null : new Path(Arrays.copyOf(names, names.length - 1));
+        return names.length == 0 ? this : new Path(Arrays.copyOf(names, names.length - 1));
     }
 
     /** The path without its first name. */

@@ -10,6 +10,7 @@ import com.evbevex.fisheye.lucene.LuceneIndexes;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.IndexingContext;
 import com.evbevex.fisheye.rep.RepositoryEngine;
+import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.rep.RepositoryStatus;
 import com.evbevex.fisheye.svn.SvnClientFactory;
 import com.evbevex.fisheye.svn.SvnPasswordSupplier;
@@ -24,7 +25,7 @@ import java.io.IOException;
  * An SVN repository of config.xml: its cache (store and indexes in the repository's cache folder), its
  * clients and its scanner.
  */
-public class Svn2RepositoryEngine implements RepositoryEngine {
+public class Svn2RepositoryEngine implements RepositoryEngine, RepositoryHandle.RevisionCacheSource {
     private static final long CLIENT_TIMEOUT = 600000;
     private static final long POLL_PERIOD = 60000;
 
@@ -126,6 +127,7 @@ public class Svn2RepositoryEngine implements RepositoryEngine {
         return POLL_PERIOD;
     }
 
+    @Override
     public Svn2Cache getCache() {
         return cache;
     }

@@ -79,4 +79,8 @@ public class RootConfig {
     public LicenseInfo getLicense() {
         return license;
     }
+
+    public void setLicense(LicenseInfo license) {
+        this.license = license;
+    }
 }

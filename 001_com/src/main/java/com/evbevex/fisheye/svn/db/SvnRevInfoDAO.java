@@ -57,7 +57,8 @@ public class SvnRevInfoDAO implements FileRevisionDAO<SvnRevInfo> {
                 ac db = dbh.get();
                 long id = stringTables.logicalPathDB.add(logical.getPath());
                 db.b(y.a().a(SvnSchema.E_LOGICALPATH_TO_REVID).b(id).b(Long.parseLong(revision.getRevision())).b(revid));
-                for (Path dir = logical.getParent(); dir != null; dir = dir.getParent()) {
+                for (Path dir = logical; !dir.isRoot(); ) {
+                    dir = dir.getParent();
                     long dirId = stringTables.logicalPathDB.add(dir.getPath());
                     db.b(y.a().a(SvnSchema.I_LOGICALPARENTPATHS_TO_REVID).b(dirId).b(revid));
                 }

@@ -1,0 +1,46 @@
+package com.evbevex.fisheye.rep;
+
+import com.evbevex.fisheye.RepositoryConfig;
+import com.evbevex.fisheye.cache.RevisionCache;
+
+/**
+ * A repository of config.xml as the program holds it: its configuration and, once it runs, its engine.
+ */
+public class RepositoryHandle {
+    private final RepositoryConfig cfg;
+    private volatile RepositoryEngine engine;
+
+    public RepositoryHandle(RepositoryConfig cfg) {
+        this.cfg = cfg;
+    }
+
+    public String getName() {
+        return cfg.getName();
+    }
+
+    public String getDisplayName() {
+        return cfg.getDisplayName() == null ? cfg.getName() : cfg.getDisplayName();
+    }
+
+    public RepositoryConfig getCfg() {
+        return cfg;
+    }
+
+    public RepositoryEngine getEngine() {
+        return engine;
+    }
+
+    public void setEngine(RepositoryEngine engine) {
+        this.engine = engine;
+    }
+
+    /** The repository's cache, or null while it does not run. */
+    public RevisionCache getRevisionCache() {
+        return engine instanceof RevisionCacheSource ? ((RevisionCacheSource) engine).getCache() : null;
+    }
+
+    /** An engine that serves a revision cache. */
+    public interface RevisionCacheSource {
+        RevisionCache getCache();
+    }
+}
