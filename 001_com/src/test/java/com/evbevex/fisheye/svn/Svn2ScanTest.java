@@ -5,6 +5,7 @@ import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.config.RepositoryManager;
 import com.evbevex.fisheye.license.LicenseInfo;
+import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.lucene.LuceneConnection;
 import com.evbevex.fisheye.rep.BlameChunk;
 import com.evbevex.fisheye.rep.ChangeSet;
@@ -13,11 +14,14 @@ import com.evbevex.fisheye.rep.RevInfoKey;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.apache.lucene.analysis.SimpleAnalyzer;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.IndexSearcher;
@@ -48,9 +52,12 @@ public class Svn2ScanTest {
     public RestoreSystemProperties properties = new RestoreSystemProperties();
 
     private final RepositoryManager manager = new RepositoryManager();
+    private final StringWriter log = new StringWriter();
+    private final WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 
     @After
     public void tearDown() throws Exception {
+        Logs.APP_LOG.removeAppender(appender);
         manager.stop();
         AppConfig.getsConfig().setLicense(null);
     }
@@ -83,12 +90,13 @@ public class Svn2ScanTest {
         AppConfig.getsConfig().load(config);
         AppConfig.getsConfig().setLicense(new LicenseInfo());
 
+        Logs.APP_LOG.addAppender(appender);
         manager.start();
         Svn2Cache cache = (Svn2Cache) manager.getRepository("rep").getRevisionCache();
         for (int i = 0; i < 600 && !manager.getRepository("rep").getCfg().getStatus().isIndexingUpToDate(); i++) {
             Thread.sleep(100);
         }
-        assertThat(out.getLog(), containsString("Initial scan of repository rep is complete."));
+        assertThat(log.toString(), containsString("Initial scan of repository rep is complete."));
 
         assertEquals(List.of("1", "2", "3"), cache.getChangeSetIds());
         ChangeSet second = cache.getChangeSet("2");
