@@ -45,6 +45,13 @@ public class RootConfig {
         return configFile;
     }
 
+    /**
+     * Writes the config document back to config.xml.
+     */
+    public void saveConfig() throws IOException {
+        configDocument.save(configFile);
+    }
+
     public LicenseInfo getLicense() {
         return license;
     }

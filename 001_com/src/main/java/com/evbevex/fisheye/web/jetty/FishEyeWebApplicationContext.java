@@ -23,6 +23,8 @@ public class FishEyeWebApplicationContext extends WebAppContext {
         MultiPathResource resource = new MultiPathResource(Resource.newResource(new File(getWar())));
         resource.addOther(Resource.newResource(dir));
         setBaseResource(resource);
+        // MultiPathResource resolves one path from its roots, not WEB-INF's "web.xml" nested under "WEB-INF/"
+        setDescriptor(new File(getWar(), "WEB-INF/web.xml").getPath());
     }
 
     public File getCustomContentDir() {

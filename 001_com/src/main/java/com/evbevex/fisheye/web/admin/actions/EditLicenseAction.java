@@ -47,10 +47,10 @@ public class EditLicenseAction extends ActionSupport {
     @PostConstruct
     public void init() {
         LicenseType licenseType = rootConfig.getConfig().getLicense();
-        if (licenseType.isSetFisheye()) {
+        if (licenseType != null && licenseType.isSetFisheye()) {
             feLicenseString = licenseType.getFisheye();
         }
-        if (licenseType.isSetCrucible()) {
+        if (licenseType != null && licenseType.isSetCrucible()) {
             cruLicenseString = licenseType.getCrucible();
         }
     }
