@@ -23,7 +23,8 @@ public class FishEyeWebApplicationContext extends WebAppContext {
         MultiPathResource resource = new MultiPathResource(Resource.newResource(new File(getWar())));
         resource.addOther(Resource.newResource(dir));
         setBaseResource(resource);
-        // MultiPathResource resolves one path from its roots, not WEB-INF's "web.xml" nested under "WEB-INF/"
+        // Jetty looks up "web.xml" under the resource of "WEB-INF/", which MultiPathResource resolves from its roots
+        // again, so web.xml is named here; it stays the webapp's own
         setDescriptor(new File(getWar(), "WEB-INF/web.xml").getPath());
     }
 
