@@ -51,7 +51,7 @@ public class Svn2ScanTest {
     @Rule
     public RestoreSystemProperties properties = new RestoreSystemProperties();
 
-    private final RepositoryManager manager = new RepositoryManager();
+    private RepositoryManager manager = new RepositoryManager();
     private final StringWriter log = new StringWriter();
     private final WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 
@@ -123,5 +123,12 @@ public class Svn2ScanTest {
                 new SimpleAnalyzer(LuceneConnection.VERSION)).parse("hello"), 10);
         assertEquals(1, found.totalHits);
         assertEquals("trunk/b.txt", searcher.doc(found.scoreDocs[0].doc).get("path"));
+
+        manager.stop();
+        manager = new RepositoryManager();
+        manager.start();
+        cache = (Svn2Cache) manager.getRepository("rep").getRevisionCache();
+        assertEquals(List.of("1", "2", "3"), cache.getChangeSetIds());
+        assertEquals("carol", cache.getChangeSet("3").getAuthor());
     }
 }
