@@ -4,6 +4,7 @@ import com.atlassian.fecru.security.SshKeyManagerImpl;
 import com.atlassian.fecru.security.SshKeySupplierImpl;
 import com.atlassian.fisheye.git.client.GitProcessFactory;
 import com.atlassian.fisheye.hg.client.HgProcessFactory;
+import com.atlassian.fisheye.plugins.scm.utils.repository.RepositoryState;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.config1.RepositoryType;
@@ -44,6 +45,7 @@ public class RepositoryManager {
             RepositoryHandle handle = new RepositoryHandle(config);
             handles.put(config.getName(), handle);
             if (config.getConfigException() != null) {
+                handle.setState(RepositoryState.UNAVAILABLE);
                 APP_LOG.error("Repository " + config.getName() + " is not started: " + config.getConfigException().getMessage());
             } else if (config.isEnabled()) {
                 runRepository(handle);
@@ -57,8 +59,10 @@ public class RepositoryManager {
             RepositoryEngine engine = handle.getCfg().createRepositoryEngine(null, indexingContext);
             engine.start();
             handle.setEngine(engine);
+            handle.setState(RepositoryState.AVAILABLE);
             APP_LOG.info("Repository " + handle.getName() + " started.");
         } catch (Exception e) {
+            handle.setState(RepositoryState.UNAVAILABLE);
             APP_LOG.error("Repository " + handle.getName() + " failed to start: " + e.getMessage(), e);
         }
     }
@@ -67,6 +71,7 @@ public class RepositoryManager {
         for (RepositoryHandle handle : handles.values()) {
             if (handle.getEngine() != null) {
                 handle.getEngine().stop();
+                handle.setState(RepositoryState.UNKNOWN);
             }
         }
         handles.clear();

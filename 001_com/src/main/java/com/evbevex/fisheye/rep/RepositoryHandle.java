@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.rep;
 
+import com.atlassian.fisheye.plugins.scm.utils.repository.RepositoryState;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.cache.RevisionCache;
 
@@ -9,6 +10,7 @@ import com.evbevex.fisheye.cache.RevisionCache;
 public class RepositoryHandle {
     private final RepositoryConfig cfg;
     private volatile RepositoryEngine engine;
+    private volatile RepositoryState state = RepositoryState.UNKNOWN;
 
     public RepositoryHandle(RepositoryConfig cfg) {
         this.cfg = cfg;
@@ -24,6 +26,15 @@ public class RepositoryHandle {
 
     public RepositoryConfig getCfg() {
         return cfg;
+    }
+
+    /** AVAILABLE while its engine runs, UNAVAILABLE when it could not be started, else UNKNOWN. */
+    public RepositoryState getState() {
+        return state;
+    }
+
+    public void setState(RepositoryState state) {
+        this.state = state;
     }
 
     public RepositoryEngine getEngine() {

@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.svn;
 
+import com.atlassian.fisheye.plugins.scm.utils.repository.RepositoryState;
 import com.atlassian.fisheye.svn.Svn2Cache;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.Path;
@@ -62,6 +63,16 @@ public class Svn2ScanTest {
         AppConfig.getsConfig().setLicense(null);
     }
 
+    private void configure(String repositories) throws Exception {
+        File inst = tmp.newFolder("inst");
+        File config = new File(inst, "config.xml");
+        Files.write(config.toPath(), ("<config version=\"1.0\"><web-server><http bind=\"127.0.0.1:0\"/></web-server>"
+                + repositories + "</config>").getBytes(StandardCharsets.UTF_8));
+        System.setProperty(AppConfig.INST_PROP, inst.getPath());
+        AppConfig.getsConfig().load(config);
+        AppConfig.getsConfig().setLicense(new LicenseInfo());
+    }
+
     @Test
     public void aRepositoryIsScannedAndServedFromItsCache() throws Exception {
         SvnTestRepo repo = new SvnTestRepo(tmp.newFolder("svn"));
@@ -80,15 +91,8 @@ public class Svn2ScanTest {
             file(e, "/trunk/b.txt", -1, "hello world\n");
             e.closeDir();
         });
-        File inst = tmp.newFolder("inst");
-        File config = new File(inst, "config.xml");
-        Files.write(config.toPath(), ("<config version=\"1.0\"><web-server><http bind=\"127.0.0.1:0\"/></web-server>"
-                + "<repository name=\"rep\"><svn url=\"" + repo.url + "\"><symbolic>"
-                + "<trunk regex=\"^/trunk\" name=\"trunk\"/></symbolic></svn></repository></config>")
-                .getBytes(StandardCharsets.UTF_8));
-        System.setProperty(AppConfig.INST_PROP, inst.getPath());
-        AppConfig.getsConfig().load(config);
-        AppConfig.getsConfig().setLicense(new LicenseInfo());
+        configure("<repository name=\"rep\"><svn url=\"" + repo.url + "\"><symbolic>"
+                + "<trunk regex=\"^/trunk\" name=\"trunk\"/></symbolic></svn></repository>");
 
         Logs.APP_LOG.addAppender(appender);
         manager.start();
@@ -97,6 +101,7 @@ public class Svn2ScanTest {
             Thread.sleep(100);
         }
         assertThat(log.toString(), containsString("Initial scan of repository rep is complete."));
+        assertEquals(RepositoryState.AVAILABLE, manager.getRepository("rep").getState());
 
         assertEquals(List.of("1", "2", "3"), cache.getChangeSetIds());
         ChangeSet second = cache.getChangeSet("2");
@@ -130,5 +135,14 @@ public class Svn2ScanTest {
         cache = (Svn2Cache) manager.getRepository("rep").getRevisionCache();
         assertEquals(List.of("1", "2", "3"), cache.getChangeSetIds());
         assertEquals("carol", cache.getChangeSet("3").getAuthor());
+    }
+
+    @Test
+    public void aRepositoryThatCannotBeReadIsReportedAndUnavailable() throws Exception {
+        configure("<repository name=\"gone\"><svn url=\"" + new File(tmp.getRoot(), "none").toURI() + "\"/></repository>");
+        Logs.APP_LOG.addAppender(appender);
+        manager.start();
+        assertEquals(RepositoryState.UNAVAILABLE, manager.getRepository("gone").getState());
+        assertThat(log.toString(), containsString("Repository gone failed to start: Unable to connect to"));
     }
 }
