@@ -9,8 +9,14 @@ import com.evbevex.fisheye.svn.SvnLogicalPathMatcher;
 import com.evbevex.fisheye.svn.SvnRepositoryInfo;
 import com.evbevex.fisheye.svn.db.SvnRevInfo;
 import com.evbevex.fisheye.svn.db.SvnRevInfoDAO;
+import com.evbevex.fisheye.infinitydb.query3.Query3Params;
+import com.evbevex.fisheye.rep.DbException;
+import com.evbevex.fisheye.rep.RevInfoKey;
+import com.evbevex.fisheye.rep.impl.CommonQuery3Helper;
 import com.evbevex.obfuscate.idb.ac;
+import com.evbevex.obfuscate.idb.y;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,6 +120,39 @@ public class Svn2MessageContext {
         SvnRevInfoDAO dao = engine.getCache().getFileRevisionDAO();
         revision.setRevID(dao.insert(revision));
         changes.put(revision.getPath(), revision);
+        SvnLogicalPathMatcher matcher = getRepositoryInfo().getPathMatcher();
+        if (revision.getPath().equals(matcher.getTagRoot(revision.getPath())) && revision.getCopySourcePath() != null) {
+            tag(revision.getCopySourcePath(), revision.getCopySourceRevision(), matcher.getTag(revision.getPath()));
+        }
+    }
+
+    /** Tags the revisions of a tree as they were at a revision (the source of a tag's copy). */
+    private void tag(Path dir, long revision, String tag) {
+        Svn2Cache cache = engine.getCache();
+        SvnRevInfoDAO dao = cache.getFileRevisionDAO();
+        ac revids = CommonQuery3Helper.findRevisionsUnderDirAndQuery3(dir, true)
+                .asItemSpace(new Query3Params(db, cache.getStringTables()));
+        Map<Path, Integer> latest = new HashMap<Path, Integer>();
+        Map<Path, Long> latestRevision = new HashMap<Path, Long>();
+        try {
+            y cu = y.a();
+            while (revids.d(cu)) {
+                int revid = (int) cu.v(0);
+                RevInfoKey key = dao.getKey(revid);
+                long rev = Long.parseLong(key.getRev());
+                if (rev <= revision && rev > latestRevision.getOrDefault(key.getPath(), -1L)) {
+                    latest.put(key.getPath(), revid);
+                    latestRevision.put(key.getPath(), rev);
+                }
+            }
+        } catch (IOException e) {
+            throw new DbException(e);
+        }
+        for (int revid : latest.values()) {
+            if (!dao.isDeleted(revid)) {
+                dao.getCommonRevInfoDAO().addTagData(revid, tag);
+            }
+        }
     }
 
     /** The file revision of the path made in this revision, or null. */

@@ -91,8 +91,10 @@ public class Svn2ScanTest {
             file(e, "/trunk/b.txt", -1, "hello world\n");
             e.closeDir();
         });
+        repo.commit("carol", "tag 1.0", e -> SvnTestRepo.copyDir(e, "/1.0", "/trunk", 3));
         configure("<repository name=\"rep\"><svn url=\"" + repo.url + "\"><symbolic>"
-                + "<trunk regex=\"^/trunk\" name=\"trunk\"/></symbolic></svn></repository>");
+                + "<trunk regex=\"^/trunk\" name=\"trunk\"/><tag regex=\"^/([0-9.]+)\" name=\"${1}\"/>"
+                + "</symbolic></svn></repository>");
 
         Logs.APP_LOG.addAppender(appender);
         manager.start();
@@ -103,7 +105,7 @@ public class Svn2ScanTest {
         assertThat(log.toString(), containsString("Initial scan of repository rep is complete."));
         assertEquals(RepositoryState.AVAILABLE, manager.getRepository("rep").getState());
 
-        assertEquals(List.of("1", "2", "3"), cache.getChangeSetIds());
+        assertEquals(List.of("1", "2", "3", "4"), cache.getChangeSetIds());
         ChangeSet second = cache.getChangeSet("2");
         assertEquals("bob", second.getAuthor());
         assertEquals("change a", second.getComment());
@@ -119,6 +121,7 @@ public class Svn2ScanTest {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         cache.getTextRevision(a2, content, null, null);
         assertEquals("one\nthree\n", content.toString("UTF-8"));
+        assertEquals(List.of("1.0"), new ArrayList<>(cache.getFileRevision(a2).getTags()));
         List<BlameChunk> blame = cache.getBlame(a2).getChunks();
         assertEquals("1", blame.get(0).getBlameInfo().getRevision());
         assertEquals("2", blame.get(1).getBlameInfo().getRevision());
@@ -133,7 +136,7 @@ public class Svn2ScanTest {
         manager = new RepositoryManager();
         manager.start();
         cache = (Svn2Cache) manager.getRepository("rep").getRevisionCache();
-        assertEquals(List.of("1", "2", "3"), cache.getChangeSetIds());
+        assertEquals(List.of("1", "2", "3", "4"), cache.getChangeSetIds());
         assertEquals("carol", cache.getChangeSet("3").getAuthor());
     }
 
