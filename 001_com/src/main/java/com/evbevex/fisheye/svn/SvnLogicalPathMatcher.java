@@ -124,7 +124,7 @@ public class SvnLogicalPathMatcher {
         String absolute = "/" + path.getPath();
         for (Rule rule : rules) {
             Matcher m = rule.regex.matcher(absolute);
-            if (m.lookingAt() && (m.end() == absolute.length() || absolute.charAt(m.end()) == '/'
+            if (m.lookingAt() && m.end() > 0 && (m.end() == absolute.length() || absolute.charAt(m.end()) == '/'
                     || absolute.charAt(m.end() - 1) == '/')) {
                 return new Match(rule, name(rule.name, m), new Path(absolute.substring(0, m.end())));
             }
