@@ -1,12 +1,10 @@
 package com.evbevex.crucible.util;
 
 /**
- * Links to the documentation pages named by key.
+ * Names the pages of the product's documentation.
  */
 public class HelpUtil {
-    private static final String HELP_BASE = "https://confluence.atlassian.com/display/FISHEYE/";
-
     public static String getFishEyeHelpPath(String key) {
-        return HELP_BASE + key;
+        return "FishEye documentation: " + key;
     }
 }

@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.config;
 
 import com.evbevex.fisheye.config1.ConfigDocument;
+import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
 
@@ -8,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.xmlbeans.XmlException;
-import org.apache.xmlbeans.XmlOptions;
 
 /**
  * The loaded config.xml of this instance.
@@ -32,6 +32,36 @@ public class RootConfig {
             throw new ConfigException("config.xml has no <config> element");
         }
         configDocument = document;
+        fillRepositoryDefaults(document.getConfig());
+    }
+
+    /** Adds the repository defaults that config.xml leaves out, so that each has its schema defaults. */
+    private static void fillRepositoryDefaults(ConfigDocument.Config config) {
+        RepositoryDefaultsType defaults = config.isSetRepositoryDefaults() ? config.getRepositoryDefaults()
+                : config.addNewRepositoryDefaults();
+        if (!defaults.isSetAllow()) {
+            defaults.addNewAllow();
+        }
+        if (!defaults.isSetSecurity()) {
+            defaults.addNewSecurity();
+        }
+        if (!defaults.isSetTextIndexer()) {
+            defaults.addNewTextIndexer();
+        }
+        if (!defaults.isSetWatches()) {
+            defaults.addNewWatches();
+        }
+        if (!defaults.isSetChangesetDiscussions()) {
+            defaults.addNewChangesetDiscussions();
+        }
+    }
+
+    /**
+     * Loads the licence of config.xml. The licence library decodes no key here, so no licence is loaded and
+     * every licence check the instance makes fails.
+     */
+    public void loadLicense() {
+        license = null;
     }
 
     public ConfigDocument getConfigDocument() {
@@ -46,12 +76,19 @@ public class RootConfig {
         return configFile;
     }
 
+    /**
+     * Writes the config document back to config.xml.
+     */
     public void saveConfig() throws IOException {
-        configDocument.save(configFile, new XmlOptions().setSavePrettyPrint());
+        configDocument.save(configFile);
     }
 
     public LicenseInfo getLicense() {
         return license;
+    }
+
+    public void setLicense(LicenseInfo license) {
+        this.license = license;
     }
 
     /**

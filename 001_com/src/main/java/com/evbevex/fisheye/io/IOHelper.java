@@ -7,15 +7,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 
 public class IOHelper {
 
-    public static void close(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                Logs.APP_LOG.debug("problem closing " + c, e);
+    public static void close(Closeable... cs) {
+        for (Closeable c : cs) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException e) {
+                    Logs.APP_LOG.debug("problem closing " + c, e);
+                }
             }
         }
     }
@@ -36,6 +40,19 @@ public class IOHelper {
             }
         }
         return deleteSelf ? dir.delete() && ok : ok;
+    }
+
+    public static boolean recursiveDelete(File dir, int maxDepth) {
+        return recursiveDelete(dir, maxDepth, true);
+    }
+
+    public static boolean deleteFile(File file) {
+        return !file.exists() || file.delete();
+    }
+
+    /** Writes the text of a file in one encoding to another file in another. */
+    public static void translateEncodings(File in, Charset from, File out, Charset to) throws IOException {
+        Files.write(out.toPath(), new String(Files.readAllBytes(in.toPath()), from).getBytes(to));
     }
 
     public static String copyReaderToString(Reader in) throws IOException {

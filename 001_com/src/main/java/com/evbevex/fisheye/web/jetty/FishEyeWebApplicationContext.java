@@ -23,6 +23,9 @@ public class FishEyeWebApplicationContext extends WebAppContext {
         MultiPathResource resource = new MultiPathResource(Resource.newResource(new File(getWar())));
         resource.addOther(Resource.newResource(dir));
         setBaseResource(resource);
+        // Jetty looks up "web.xml" under the resource of "WEB-INF/", which MultiPathResource resolves from its roots
+        // again, so web.xml is named here; it stays the webapp's own
+        setDescriptor(new File(getWar(), "WEB-INF/web.xml").getPath());
     }
 
     public File getCustomContentDir() {
