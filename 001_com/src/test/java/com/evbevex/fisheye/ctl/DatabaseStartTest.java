@@ -37,6 +37,7 @@ import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThat;
+import static org.junit.Assert.fail;
 
 /**
  * The product database through the server's start: created when empty, opened when it exists. The PostgreSQL
@@ -64,6 +65,23 @@ public class DatabaseStartTest {
     public void anEmptyInstanceGetsAnHsqlDatabaseThatTheNextStartOpens() throws Exception {
         startTwice(instance(""), "PUBLIC");
         assertEquals(true, new File(AppConfig.getVarDir(), "data/crudb/crucible.script").isFile());
+    }
+
+    @Test
+    public void aDatabaseOfANewerSchemaVersionIsNotOpened() throws Exception {
+        File inst = instance("");
+        start(inst);
+        try (Connection c = currentDatabaseConnection(); Statement s = c.createStatement()) {
+            s.executeUpdate("UPDATE cru_version SET cru_version = 107");
+            c.commit();
+        }
+        run.stop();
+        try {
+            start(inst);
+            fail();
+        } catch (BeanCreationException e) {
+            assertThat(e.getMessage(), containsString("The current database schema version is 107, but it should be 106 or below"));
+        }
     }
 
     @Test
