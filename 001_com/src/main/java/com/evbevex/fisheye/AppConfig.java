@@ -18,6 +18,11 @@ public class AppConfig {
         return sConfig;
     }
 
+    /** Whether Crucible runs: only under a licence. */
+    public static boolean isCrucible() {
+        return sConfig.getLicense() != null;
+    }
+
     public static File getAppHome() {
         return new File(setting(HOME_PROP, "FISHEYE_HOME", "."));
     }

@@ -2,6 +2,7 @@ package com.atlassian.fisheye.svn;
 
 import com.evbevex.fisheye.LicenseEnforcer;
 import com.evbevex.fisheye.RepositoryConfig;
+import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.config.ConfigException;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.logging.Logs;
@@ -12,6 +13,7 @@ import com.evbevex.fisheye.rep.IndexingContext;
 import com.evbevex.fisheye.rep.RepositoryEngine;
 import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.rep.RepositoryStatus;
+import com.evbevex.fisheye.search.SearchManager;
 import com.evbevex.fisheye.svn.SvnClientFactory;
 import com.evbevex.fisheye.svn.SvnPasswordSupplier;
 import com.evbevex.fisheye.svn.SvnRepositoryInfo;
@@ -130,6 +132,16 @@ public class Svn2RepositoryEngine implements RepositoryEngine, RepositoryHandle.
     @Override
     public Svn2Cache getCache() {
         return cache;
+    }
+
+    @Override
+    public RevisionCache getRevisionCache() {
+        return cache;
+    }
+
+    @Override
+    public SearchManager getSearchManager() {
+        return new SearchManager(cache);
     }
 
     public LuceneIndexes getLuceneIndexes() {

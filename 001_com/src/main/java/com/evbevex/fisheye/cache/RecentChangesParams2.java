@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * What a search for changesets asks: a path they change, a committer they must have or any of several,
+ * What a search for changesets asks: a path they change, a date range, a committer they must have or any of several,
  * newest first (direction 0) or oldest first (1), and how many to return (0 for all).
  */
 public class RecentChangesParams2 {
@@ -15,6 +15,26 @@ public class RecentChangesParams2 {
     private final Set<String> anyCommitters = new LinkedHashSet<String>();
     private int searchDirection;
     private int maxReturn;
+    private Long minDate;
+    private Long maxDate;
+
+    /** The earliest changeset date (ms, inclusive), or null. */
+    public Long getMinDate() {
+        return minDate;
+    }
+
+    public void setMinDate(Long minDate) {
+        this.minDate = minDate;
+    }
+
+    /** The latest changeset date (ms, inclusive), or null. */
+    public Long getMaxDate() {
+        return maxDate;
+    }
+
+    public void setMaxDate(Long maxDate) {
+        this.maxDate = maxDate;
+    }
 
     public Path getBasePath() {
         return basePath;

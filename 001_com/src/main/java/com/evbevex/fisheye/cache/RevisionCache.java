@@ -48,6 +48,11 @@ public interface RevisionCache {
 
     FileHistory getFileHistory(Path path, boolean ignorePhysicalPathCopies) throws DbException;
 
+    FileHistory getFileHistory(Path path) throws DbException;
+
+    /** The ids of the changesets that match the search, in its order. */
+    List<String> findRecentChangeSetIds(RecentChangesParams2 params) throws DbException;
+
     FileHistory getFullFileHistory(Path path, boolean ignorePhysicalPathCopies) throws DbException;
 
     void getTextRevision(RevInfoKey key, OutputStream out, String kopt, String symrev) throws IOException, DbException;

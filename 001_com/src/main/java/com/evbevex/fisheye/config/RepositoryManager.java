@@ -18,9 +18,9 @@ import com.evbevex.fisheye.util.FileSystemUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import static com.evbevex.fisheye.logging.Logs.APP_LOG;
@@ -80,7 +80,7 @@ public class RepositoryManager {
         }
     }
 
-    public synchronized Collection<RepositoryHandle> getHandles() {
+    public synchronized List<RepositoryHandle> getHandles() {
         return Collections.unmodifiableList(new ArrayList<RepositoryHandle>(handles.values()));
     }
 

@@ -4,6 +4,8 @@ import com.evbevex.fisheye.config1.ConfigDocument;
 import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
+import com.evbevex.fisheye.user.AnonymousUserManager;
+import com.evbevex.fisheye.user.UserManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +34,9 @@ public class RootConfig {
             throw new ConfigException("config.xml has no <config> element");
         }
         configDocument = document;
+        if (!document.getConfig().isSetSecurity()) {
+            document.getConfig().addNewSecurity();
+        }
         fillRepositoryDefaults(document.getConfig());
     }
 
@@ -81,6 +86,16 @@ public class RootConfig {
      */
     public void saveConfig() throws IOException {
         configDocument.save(configFile);
+    }
+
+    public RepositoryManager getRepositoryManager() {
+        return SpringContext.getComponent("repositoryManager");
+    }
+
+    /** The "userManager" bean; until the program has one, a manager that knows only anonymous callers. */
+    public UserManager getUserManager() {
+        return SpringContext.getApplicationContext().containsBean("userManager")
+                ? SpringContext.<UserManager>getComponent("userManager") : new AnonymousUserManager();
     }
 
     public LicenseInfo getLicense() {

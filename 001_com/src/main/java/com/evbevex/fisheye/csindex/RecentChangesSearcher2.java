@@ -46,6 +46,10 @@ public class RecentChangesSearcher2 {
         if (!params.getAnyCommitters().isEmpty() && !params.getAnyCommitters().contains(author)) {
             return false;
         }
+        long date = cs.getDate().getTime();
+        if ((params.getMinDate() != null && date < params.getMinDate()) || (params.getMaxDate() != null && date > params.getMaxDate())) {
+            return false;
+        }
         if (params.getBasePath().isRoot()) {
             return true;
         }

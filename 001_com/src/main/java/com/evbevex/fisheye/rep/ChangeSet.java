@@ -20,5 +20,15 @@ public interface ChangeSet {
 
     List<? extends FileRevision> getRevisions();
 
+    /** The file revisions of the changeset. */
+    default List<? extends FileRevision> getFileRevisions() {
+        return getRevisions();
+    }
+
+    /** The branch the changeset is on (the first when it is on several), or null. */
+    default String getBranch() {
+        return getBranches().isEmpty() ? null : getBranches().iterator().next();
+    }
+
     ChangeSetIndexingState getIndexingState();
 }

@@ -7,4 +7,10 @@ import java.util.List;
  */
 public interface FileHistory {
     List<FileRevision> getRevisions();
+
+    /** The newest revision's number, or null when there is none. */
+    String getHead();
+
+    /** The revision of that number, or null. */
+    FileRevision getRevision(String revision);
 }

@@ -21,6 +21,8 @@ public class FileRevision implements BlameInfo, Comparable<FileRevision> {
     public static final Comparator<FileRevision> NEWEST_FIRST_COMPARATOR =
             Comparator.comparingLong(FileRevision::getDate).thenComparing(FileRevision::getRevision,
                     Comparator.nullsFirst(Comparator.<String>naturalOrder())).reversed();
+    /** Oldest first: by date, then by revision. */
+    public static final Comparator<FileRevision> OLDEST_FIRST_COMPARATOR = NEWEST_FIRST_COMPARATOR.reversed();
 
     private Path path;
     private String revision;

@@ -2,7 +2,9 @@ package com.evbevex.fisheye.rep;
 
 import com.evbevex.fisheye.LicenseEnforcer;
 import com.evbevex.fisheye.RepositoryConfig;
+import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.config.ConfigException;
+import com.evbevex.fisheye.search.SearchManager;
 
 /**
  * Scans a repository into its cache and serves it.
@@ -26,4 +28,9 @@ public interface RepositoryEngine {
     RepositoryConfig getRepositoryConfig();
 
     IndexingContext getIndexingContext();
+
+    RevisionCache getRevisionCache();
+
+    /** Runs EyeQL queries on the repository's cache. */
+    SearchManager getSearchManager();
 }

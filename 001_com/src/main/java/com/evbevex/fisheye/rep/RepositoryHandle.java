@@ -45,6 +45,22 @@ public class RepositoryHandle {
         this.engine = engine;
     }
 
+    /** The running engine, for serving the repository. */
+    public RepositoryEngine acquireEngine() throws StateException {
+        RepositoryEngine e = engine;
+        if (e == null || state != RepositoryState.AVAILABLE) {
+            throw new StateException("repository " + getName() + " is " + state);
+        }
+        return e;
+    }
+
+    /** The repository is not in a state to serve. */
+    public static class StateException extends Exception {
+        public StateException(String message) {
+            super(message);
+        }
+    }
+
     /** The repository's cache, or null while it does not run. */
     public RevisionCache getRevisionCache() {
         return engine instanceof RevisionCacheSource ? ((RevisionCacheSource) engine).getCache() : null;

@@ -29,6 +29,21 @@ public class SortedMapFileHistory implements FileHistory {
         return new ArrayList<FileRevision>(revisions.values());
     }
 
+    @Override
+    public String getHead() {
+        return revisions.isEmpty() ? null : revisions.get(revisions.keySet().last()).last().getRevision();
+    }
+
+    @Override
+    public FileRevision getRevision(String revision) {
+        for (FileRevision r : revisions.values()) {
+            if (r.getRevision().equals(revision)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
     /**
      * Adds a revision and those it comes from (its predecessors, and the sources of its copies when
      * followCopies is set) to map, by changeset number.

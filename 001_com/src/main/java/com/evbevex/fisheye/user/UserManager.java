@@ -1,5 +1,8 @@
 package com.evbevex.fisheye.user;
 
+import com.evbevex.crucible.model.Principal;
+import com.evbevex.fisheye.rep.RepositoryHandle;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -9,4 +12,7 @@ public interface UserManager {
 
     /** Whether the user logged in on the request is a system administrator. */
     boolean hasSysAdminPrivileges(HttpServletRequest request);
+
+    /** Whether the user (null: anonymous) may see the repository. */
+    boolean hasPermissionToAccess(Principal user, RepositoryHandle handle);
 }

@@ -85,6 +85,7 @@ public class SvnRevInfoDAO implements FileRevisionDAO<SvnRevInfo> {
             return null;
         }
         revision.setLogicalPath(pathMatcher.getLogicalPath(revision.getPath()));
+        revision.setChangeSetId(revision.getRevision());
         return revision;
     }
 

@@ -1,0 +1,22 @@
+package com.evbevex.fisheye.user;
+
+import com.evbevex.crucible.model.Principal;
+import com.evbevex.fisheye.AppConfig;
+import com.evbevex.fisheye.rep.RepositoryHandle;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The user manager of an instance that has no users yet (no "userManager" bean): every caller is anonymous, no one
+ * is an administrator, and a repository is open when config.xml lets anonymous users see it.
+ */
+public class AnonymousUserManager implements UserManager {
+    public boolean hasSysAdminPrivileges(HttpServletRequest request) {
+        return false;
+    }
+
+    public boolean hasPermissionToAccess(Principal user, RepositoryHandle handle) {
+        return user == null && AppConfig.getsConfig().getConfig().getSecurity().getAllowAnon()
+                && handle.getCfg().isAnonAccessAllowed();
+    }
+}

@@ -1,0 +1,134 @@
+package com.evbevex.fisheye.ctl;
+
+import com.evbevex.fisheye.AppConfig;
+import com.evbevex.fisheye.config.RepositoryManager;
+import com.evbevex.fisheye.config.SpringContext;
+import com.evbevex.fisheye.license.LicenseInfo;
+import com.evbevex.fisheye.svn.SvnTestRepo;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.io.IOUtils;
+import org.hamcrest.CustomMatcher;
+import org.hamcrest.Matcher;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.contrib.java.lang.system.RestoreSystemProperties;
+import org.junit.contrib.java.lang.system.SystemOutRule;
+import org.junit.rules.TemporaryFolder;
+
+import static com.evbevex.fisheye.svn.SvnTestRepo.file;
+import static org.hamcrest.Matchers.containsString;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
+
+/**
+ * J8: the remote API of the started program answers from a scanned SVN repository.
+ */
+public class ApiRestTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public RestoreSystemProperties properties = new RestoreSystemProperties();
+    @Rule
+    public SystemOutRule out = new SystemOutRule().mute();
+
+    private final Run run = new Run();
+    private String api;
+
+    @After
+    public void tearDown() {
+        run.stop();
+        AppConfig.getsConfig().setLicense(null);
+    }
+
+    @Test
+    public void theApiAnswersWhatTheRepositoryHolds() throws Exception {
+        SvnTestRepo repo = new SvnTestRepo(tmp.newFolder("svn"));
+        repo.commit("alice", "add a <1>", e -> {
+            e.addDir("/trunk", null, -1);
+            file(e, "/trunk/a.txt", -1, "one\ntwo\n");
+            e.closeDir();
+        });
+        repo.commit("bob", "change a", e -> {
+            e.openDir("/trunk", 1);
+            file(e, "/trunk/a.txt", 1, "one\nthree\nfour\n");
+            file(e, "/trunk/b.txt", -1, "b\n");
+            e.closeDir();
+        });
+        repo.commit("carol", "tag 1.0", e -> SvnTestRepo.copyDir(e, "/1.0", "/trunk", 2));
+        start("<security allow-anon=\"true\"/><repository name=\"rep\"><svn url=\"" + repo.url + "\"><symbolic>"
+                + "<trunk regex=\"^/trunk\" name=\"trunk\"/><tag regex=\"^/([0-9.]+)\" name=\"${1}\"/></symbolic></svn>"
+                + "<security allow-anon=\"true\"/></repository>");
+
+        assertEquals("<response><string>rep</string></response>", get("listRepositories"));
+        assertEquals("<response><pathinfo name=\"a.txt\" isFile=\"true\" isDir=\"false\" isHeadDeleted=\"false\"></pathinfo>"
+                + "<pathinfo name=\"b.txt\" isFile=\"true\" isDir=\"false\" isHeadDeleted=\"false\"></pathinfo></response>",
+                get("listPaths?rep=rep&path=/trunk"));
+        assertThat(get("getRevision?rep=rep&path=/trunk/a.txt&rev=2"), matchesPattern("<response><revision path=\"trunk/a.txt\" "
+                + "rev=\"2\" author=\"bob\" date=\"[-0-9T:]+\\+0000\" state=\"changed\" totalLines=\"3\" linesAdded=\"2\" "
+                + "linesRemoved=\"1\" csid=\"2\"><log>change a</log></revision></response>"));
+        assertThat(get("listPathHistory?rep=rep&path=/trunk/a.txt"), matchesPattern("<response><history><revisions>"
+                + "<revision path=\"trunk/a.txt\" rev=\"2\".*</revision><revision path=\"trunk/a.txt\" rev=\"1\".*state=\"added\""
+                + ".*<log>add a &lt;1&gt;</log></revision></revisions></history></response>"));
+        assertEquals("<response><string>1.0</string></response>", get("listTagsForRevision?rep=rep&path=trunk/b.txt&rev=2"));
+        assertThat(get("getChangeset?rep=rep&csid=2"), matchesPattern("<response><changeset csid=\"2\" date=\"[^\"]+\" "
+                + "author=\"bob\" branch=\"trunk\"><log>change a</log><revisions>"
+                + "(<revisionkey path=\"trunk/[ab].txt\" rev=\"2\"></revisionkey>){2}</revisions></changeset></response>"));
+        assertEquals("<response><changesets maxReturn=\"3000\"><csids><string>2</string><string>1</string></csids>"
+                + "</changesets></response>", get("listChangesets?rep=rep&path=/trunk"));
+        assertEquals("<response><changesets maxReturn=\"1\"><csids><string>3</string></csids></changesets></response>",
+                get("listChangesets?rep=rep&path=/&start=2000-01-01&end=2999-01-01&maxReturn=1"));
+        assertEquals("<response><row><revision>2</revision><author>bob</author><linesAdded>1</linesAdded></row></response>",
+                get("query?rep=rep&query=" + URLEncoder.encode("select revisions from file trunk/b.txt where author in (bob, carol) "
+                        + "and is head return revision, author, linesAdded", "UTF-8")));
+        assertEquals("<response><revisionkey path=\"trunk/a.txt\" rev=\"1\"></revisionkey></response>",
+                get("query?rep=rep&query=" + URLEncoder.encode("select revisions from dir /trunk where comment matches \"ADD A\"", "UTF-8")));
+
+        assertEquals("<response><error>unknown command frobnicate</error></response>", get("frobnicate"));
+        assertEquals("<response><error>not a directory: /trunk/a.txt</error></response>", get("listPaths?rep=rep&path=/trunk/a.txt"));
+        assertEquals("<response><error>file/revision not found: trunk/a.txt@9</error></response>", get("getRevision?rep=rep&path=trunk/a.txt&rev=9"));
+        assertEquals("<response><error>Repository unavailable: nope\n</error></response>", get("listPaths?rep=nope&path=/"));
+        assertEquals("<response><error>parameter &apos;path&apos; required but missing (argument number 3).\n</error></response>",
+                get("listPaths?rep=rep"));
+        assertThat(get("query?rep=rep&query=select+files"), containsString("<error>Syntax error in query: expected revisions at files"));
+        assertEquals("<response><error>authentication failed for alice</error></response>", get("login?username=alice&password=x"));
+    }
+
+    private void start(String body) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File inst = tmp.newFolder("inst");
+        Files.write(new File(inst, "config.xml").toPath(), ("<config version=\"1.0\"><web-server><http bind=\"127.0.0.1:" + port
+                + "\"/></web-server>" + body + "</config>").getBytes(StandardCharsets.UTF_8));
+        System.setProperty(AppConfig.INST_PROP, inst.getPath());
+        AppConfig.getsConfig().setLicense(new LicenseInfo());
+        run.start();
+        RepositoryManager manager = SpringContext.getComponent("repositoryManager");
+        for (int i = 0; i < 600 && !manager.getRepository("rep").getCfg().getStatus().isIndexingUpToDate(); i++) {
+            Thread.sleep(100);
+        }
+        api = "http://127.0.0.1:" + port + "/api/rest/";
+    }
+
+    private static Matcher<String> matchesPattern(String regex) {
+        return new CustomMatcher<String>("matches " + regex) {
+            public boolean matches(Object item) {
+                return item instanceof String && ((String) item).matches(regex);
+            }
+        };
+    }
+
+    private String get(String command) throws Exception {
+        String xml = IOUtils.toString(new URL(api + command), StandardCharsets.UTF_8);
+        return xml.replaceFirst("^<\\?xml[^>]*>\n", "").trim();
+    }
+}
