@@ -31,4 +31,15 @@ public interface ChangeSet {
     }
 
     ChangeSetIndexingState getIndexingState();
+
+    /** The changeset's place in the repository's history: a parent's position is lower than its child's. */
+    Long getPosition();
+
+    default boolean isBefore(ChangeSet other) {
+        return getPosition() < other.getPosition();
+    }
+
+    default boolean isAfter(ChangeSet other) {
+        return getPosition() > other.getPosition();
+    }
 }

@@ -28,6 +28,11 @@ public class SvnChangeSet extends ChangeSetImpl<SvnRevInfo> {
         return revision;
     }
 
+    @Override
+    public Long getPosition() {
+        return revision;
+    }
+
     public Map<String, String> getRevProps() {
         return revProps;
     }

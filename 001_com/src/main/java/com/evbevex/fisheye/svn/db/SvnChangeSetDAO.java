@@ -3,20 +3,21 @@ package com.evbevex.fisheye.svn.db;
 import com.evbevex.fisheye.LicenseEnforcer;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.rep.RepositoryStatus;
-import com.evbevex.fisheye.rep.impl.ChangeSetDAO;
+import com.evbevex.fisheye.rep.impl.CommonChangeSetDAO;
 import com.evbevex.fisheye.svn.SvnChangeSet;
 
 import it.unimi.dsi.fastutil.longs.LongAVLTreeSet;
 import it.unimi.dsi.fastutil.longs.LongSortedSet;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
 /**
  * The changesets of an SVN repository cache: one per revision, its id the revision number.
  */
-public class SvnChangeSetDAO extends ChangeSetDAO<SvnRevInfo, SvnChangeSet> {
+public class SvnChangeSetDAO extends CommonChangeSetDAO<SvnRevInfo, SvnChangeSet, SvnStringTables> {
     private final SvnRevInfoDAO fileRevisionDAO;
 
     public SvnChangeSetDAO(RepositoryStatus status, InfinityDbHandle dbh, SvnStringTables stringTables,
@@ -32,6 +33,13 @@ public class SvnChangeSetDAO extends ChangeSetDAO<SvnRevInfo, SvnChangeSet> {
 
     public SvnChangeSet getChangeSet(String csid) {
         return load(csid);
+    }
+
+    /** The revision before, the one parent of an SVN revision. */
+    @Override
+    public List<String> loadParentIds(String csid) {
+        long previous = getPreviousCsid(Long.parseLong(csid));
+        return previous == -1 ? Collections.<String>emptyList() : Collections.singletonList(Long.toString(previous));
     }
 
     /** The newest revision number stored, or -1. */
