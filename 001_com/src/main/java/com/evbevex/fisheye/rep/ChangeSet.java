@@ -10,6 +10,9 @@ import java.util.Set;
 public interface ChangeSet {
     String getId();
 
+    /** The name of the repository the changeset is of. */
+    String getRepName();
+
     String getAuthor();
 
     Date getDate();

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public abstract class ChangeSetImpl<F extends FileRevision> implements ChangeSet {
     private final String id;
+    private String repName;
     private String author;
     private Date date;
     private String comment;
@@ -23,6 +24,15 @@ public abstract class ChangeSetImpl<F extends FileRevision> implements ChangeSet
     @Override
     public String getId() {
         return id;
+    }
+
+    @Override
+    public String getRepName() {
+        return repName;
+    }
+
+    public void setRepName(String repName) {
+        this.repName = repName;
     }
 
     @Override

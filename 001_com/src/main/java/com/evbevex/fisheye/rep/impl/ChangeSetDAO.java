@@ -90,6 +90,7 @@ public abstract class ChangeSetDAO<F extends FileRevision, C extends ChangeSetIm
                 return null;
             }
             C cs = create(csid);
+            cs.setRepName(status.getName());
             EavEntityCuHelper eav = new EavEntityCuHelper(id);
             cs.setAuthor(eav.get(A_AUTHOR).m(0));
             cu = y.a().a(CHANGESET).b(id).a(A_BRANCH);
