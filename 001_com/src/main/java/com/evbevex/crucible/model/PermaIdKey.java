@@ -45,4 +45,12 @@ public class PermaIdKey {
     public String toString() {
         return projKey + "-" + number;
     }
+
+    /**
+     * @return the key of a perma id such as "CR-12", null when the text is none
+     */
+    public static PermaIdKey parsePermaId(String permaId) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([A-Za-z][A-Za-z0-9]*)-([0-9]{1,9})").matcher(permaId.trim());
+        return m.matches() ? new PermaIdKey(m.group(1).toUpperCase(java.util.Locale.US), Integer.parseInt(m.group(2))) : null;
+    }
 }

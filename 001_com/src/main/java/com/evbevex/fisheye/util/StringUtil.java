@@ -16,4 +16,11 @@ public class StringUtil {
         }
         return s.substring(0, length);
     }
+
+    /**
+     * @return the path as a string for an SQL LIKE pattern, its wildcards and escape character escaped
+     */
+    public static String escapeSQL(com.evbevex.fisheye.Path path) {
+        return path.toString().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
 }

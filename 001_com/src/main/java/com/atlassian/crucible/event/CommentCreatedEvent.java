@@ -1,0 +1,7 @@
+package com.atlassian.crucible.event;
+
+/**
+ * A review comment was created.
+ */
+public interface CommentCreatedEvent extends ReviewCommentEvent {
+}
