@@ -118,6 +118,17 @@ public class Comment extends CommonListMixin {
         this.draft = draft;
     }
 
+    public boolean getDraft() {
+        return draft;
+    }
+
+    /**
+     * Whether the user sees the comment: a deleted one nobody, a draft only its writer.
+     */
+    public boolean isVisible(FecruUser viewer) {
+        return !deleted && (!draft || user.equals(viewer));
+    }
+
     public boolean isDeleted() {
         return deleted;
     }
@@ -171,7 +182,7 @@ public class Comment extends CommonListMixin {
     }
 
     public List<Comment> getReplies() {
-        return Collections.unmodifiableList(getComments());
+        return Collections.unmodifiableList(getCommentList());
     }
 
     /**

@@ -1,12 +1,13 @@
 package com.evbevex.crucible.model;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * Something that holds comments: a review (its general comments) or a comment (its replies).
  */
 public interface CommentList {
-    List<Comment> getComments();
+    /** The comments in the order they were added. */
+    Set<Comment> getComments();
 
     void addComment(Comment comment);
 

@@ -6,6 +6,7 @@ import com.evbevex.crucible.hibernate.HibernateUtil;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -23,7 +24,11 @@ public abstract class CommonListMixin implements CommentList, CustomFieldList {
     private Set<CustomField> customFields = new HashSet<CustomField>();
 
     @Override
-    public List<Comment> getComments() {
+    public Set<Comment> getComments() {
+        return Collections.unmodifiableSet(new LinkedHashSet<Comment>(comments));
+    }
+
+    List<Comment> getCommentList() {
         return comments;
     }
 

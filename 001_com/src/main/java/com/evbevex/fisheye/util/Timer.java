@@ -13,6 +13,10 @@ public class Timer {
         this.name = name;
     }
 
+    public long end() {
+        return end(null);
+    }
+
     public long end(String result) {
         long took = System.currentTimeMillis() - start;
         Logs.APP_LOG.debug(name + " took " + took + " ms: " + result);

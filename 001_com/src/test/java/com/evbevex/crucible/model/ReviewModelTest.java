@@ -69,7 +69,7 @@ public class ReviewModelTest {
             assertEquals("bob", read.getReviewers().iterator().next().getUsername());
             assertTrue(read.isReviewer(bob));
             assertFalse(read.isAllReviewersComplete());
-            Comment readComment = read.getComments().get(0);
+            Comment readComment = read.getComments().iterator().next();
             assertEquals("Looks good", readComment.getMessage());
             assertEquals(read, readComment.getReview());
             assertEquals("Thanks", readComment.getReplies().get(0).getMessage());

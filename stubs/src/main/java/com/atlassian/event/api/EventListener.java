@@ -1,4 +1,5 @@
-// Stand-in for the maker's event library (atlassian-event): marks a listener method taking one event.
+// Stand-in for the maker's event library (atlassian-event): marks a listener method, called with each published
+// event of its one parameter's type.
 package com.atlassian.event.api;
 
 import java.lang.annotation.ElementType;

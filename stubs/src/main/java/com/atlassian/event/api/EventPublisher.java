@@ -4,9 +4,8 @@ package com.atlassian.event.api;
 public interface EventPublisher {
     void publish(Object event);
 
-    /** Registers the {@link EventListener} methods of a listener. */
+    /** Registers the listener's methods marked {@link EventListener}. */
     default void register(Object listener) {
-        throw new UnsupportedOperationException("This publisher takes no listeners");
     }
 
     default void unregister(Object listener) {

@@ -1,45 +1,39 @@
-// Stand-in for the maker's event library (atlassian-event): dispatches each published event, in the publishing
-// thread, to the @EventListener methods of the registered listeners whose parameter type the event is.
+// Stand-in for the maker's event library (atlassian-event): calls, on the publishing thread, each registered
+// listener's @EventListener methods whose parameter takes the event; a listener's failure is logged.
 package com.atlassian.event.internal;
 
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
+import com.evbevex.fisheye.logging.Logs;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EventPublisherImpl implements EventPublisher {
-    private final List<Object[]> listeners = new CopyOnWriteArrayList<Object[]>();
+    private final List<Object> listeners = new CopyOnWriteArrayList<>();
 
-    @Override
-    public void register(Object listener) {
-        for (Method m : listener.getClass().getMethods()) {
-            if (m.isAnnotationPresent(EventListener.class) && m.getParameterTypes().length == 1) {
-                listeners.add(new Object[] {listener, m});
-            }
-        }
-    }
-
-    @Override
-    public void unregister(Object listener) {
-        listeners.removeIf(l -> l[0] == listener);
-    }
-
-    @Override
     public void publish(Object event) {
-        for (Object[] l : listeners) {
-            Method m = (Method) l[1];
-            if (m.getParameterTypes()[0].isInstance(event)) {
-                try {
-                    m.invoke(l[0], event);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                } catch (InvocationTargetException e) {
-                    throw new RuntimeException("Listener failed on " + event, e.getCause());
+        Logs.APP_LOG.debug("Event: " + event);
+        for (Object listener : listeners) {
+            for (Method method : listener.getClass().getMethods()) {
+                if (method.isAnnotationPresent(EventListener.class) && method.getParameterCount() == 1
+                        && method.getParameterTypes()[0].isInstance(event)) {
+                    try {
+                        method.invoke(listener, event);
+                    } catch (Exception e) {
+                        Logs.APP_LOG.error("Listener " + listener + " failed on " + event, e);
+                    }
                 }
             }
         }
+    }
+
+    public void register(Object listener) {
+        listeners.add(listener);
+    }
+
+    public void unregister(Object listener) {
+        listeners.remove(listener);
     }
 }

@@ -1,36 +1,29 @@
 package com.atlassian.crucible.spi.data;
 
 import com.atlassian.crucible.spi.PermId;
-
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * A comment of a review as the services hand it out and take it in.
+ * A comment of a review as the services hand it out and take it in: a general comment or one on a review item.
  */
 public class CommentData {
-    public enum ReadStatus { READ, UNREAD, LEAVE_UNREAD }
-
-    private PermId<CommentData> permId;
     private String message;
-    private UserData user;
+    private String messageAsHtml;
     private boolean draft;
     private boolean deleted;
     private boolean defectRaised;
     private boolean defectApproved;
+    private Status readStatus;
+    private UserData user;
     private Date createDate;
-    private ReadStatus readStatus;
-    private PermId<CommentData> parentCommentId;
-    private List<CommentData> replies = new ArrayList<CommentData>();
-
-    public PermId<CommentData> getPermId() {
-        return permId;
-    }
-
-    public void setPermId(PermId<CommentData> permId) {
-        this.permId = permId;
-    }
+    private PermId<CommentData> permId;
+    private List<GeneralCommentData> replies;
+    private Map<String,CustomFieldData> metrics;
+    private String parentCommentId;
 
     public String getMessage() {
         return message;
@@ -40,12 +33,12 @@ public class CommentData {
         this.message = message;
     }
 
-    public UserData getUser() {
-        return user;
+    public String getMessageAsHtml() {
+        return messageAsHtml;
     }
 
-    public void setUser(UserData user) {
-        this.user = user;
+    public void setMessageAsHtml(String messageAsHtml) {
+        this.messageAsHtml = messageAsHtml;
     }
 
     public boolean isDraft() {
@@ -80,6 +73,22 @@ public class CommentData {
         this.defectApproved = defectApproved;
     }
 
+    public Status getReadStatus() {
+        return readStatus;
+    }
+
+    public void setReadStatus(Status readStatus) {
+        this.readStatus = readStatus;
+    }
+
+    public UserData getUser() {
+        return user;
+    }
+
+    public void setUser(UserData user) {
+        this.user = user;
+    }
+
     public Date getCreateDate() {
         return createDate;
     }
@@ -88,27 +97,55 @@ public class CommentData {
         this.createDate = createDate;
     }
 
-    public ReadStatus getReadStatus() {
-        return readStatus;
+    public PermId<CommentData> getPermId() {
+        return permId;
     }
 
-    public void setReadStatus(ReadStatus readStatus) {
-        this.readStatus = readStatus;
+    public void setPermId(PermId<CommentData> permId) {
+        this.permId = permId;
     }
 
-    public PermId<CommentData> getParentCommentId() {
-        return parentCommentId;
-    }
-
-    public void setParentCommentId(PermId<CommentData> parentCommentId) {
-        this.parentCommentId = parentCommentId;
-    }
-
-    public List<CommentData> getReplies() {
+    public List<GeneralCommentData> getReplies() {
         return replies;
     }
 
-    public void setReplies(List<CommentData> replies) {
+    public void setReplies(List<GeneralCommentData> replies) {
         this.replies = replies;
+    }
+
+    public Map<String,CustomFieldData> getMetrics() {
+        return metrics;
+    }
+
+    public void setMetrics(Map<String,CustomFieldData> metrics) {
+        this.metrics = metrics;
+    }
+
+    public String getParentCommentId() {
+        return parentCommentId;
+    }
+
+    public void setParentCommentId(String parentCommentId) {
+        this.parentCommentId = parentCommentId;
+    }
+
+    public enum Status { READ, UNREAD, LEAVE_UNREAD }
+
+    protected CommentData(String message, String messageAsHtml, boolean draft, boolean deleted, boolean defectRaised,
+                          boolean defectApproved, Status readStatus, UserData user, Date createDate, String permaId,
+                          List<GeneralCommentData> replies, Map<String, CustomFieldData> metrics, String parentCommentId) {
+        this.message = message;
+        this.messageAsHtml = messageAsHtml;
+        this.draft = draft;
+        this.deleted = deleted;
+        this.defectRaised = defectRaised;
+        this.defectApproved = defectApproved;
+        this.readStatus = readStatus;
+        this.user = user;
+        this.createDate = createDate;
+        this.permId = permaId == null ? null : new PermId<CommentData>(permaId);
+        this.replies = replies == null ? new ArrayList<GeneralCommentData>() : replies;
+        this.metrics = metrics == null ? new HashMap<String, CustomFieldData>() : metrics;
+        this.parentCommentId = parentCommentId;
     }
 }

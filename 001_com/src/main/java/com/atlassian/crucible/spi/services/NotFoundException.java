@@ -7,4 +7,8 @@ public class NotFoundException extends RuntimeException {
     public NotFoundException(String message) {
         super(message);
     }
+
+    public NotFoundException(String message, com.atlassian.crucible.spi.PermId<?> id) {
+        super(message);
+    }
 }

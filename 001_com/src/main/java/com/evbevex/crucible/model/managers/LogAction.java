@@ -9,7 +9,11 @@ public enum LogAction {
     COMMENT_CHANGED("comment.changed"),
     REVIEW_COMPLETED("review.completed"),
     REVIEW_UNCOMPLETED("review.uncompleted"),
-    REVIEW_REVIEWER_ADDED_MID_REVIEW("review.reviewer.added.mid.review");
+    REVIEW_REVIEWER_ADDED_MID_REVIEW("review.reviewer.added.mid.review"),
+    REVIEW_REVIEWER_ADDED("review.reviewer.added"),
+    REVIEW_STATE_CHANGED("review.state.changed"),
+    REVIEW_FRX_ADDED("review.frx.added"),
+    REVIEW_REVISION_ADDED("review.revision.added");
 
     private final String key;
 

@@ -1,5 +1,6 @@
 package com.evbevex.crucible.model.managers;
 
+import com.atlassian.fecru.user.FecruUser;
 import com.evbevex.crucible.model.Project;
 import com.evbevex.crucible.model.Review;
 import com.evbevex.crucible.model.ReviewPermaId;
@@ -17,4 +18,15 @@ public interface ProjectManager {
      * The next perma id (KEY-n) of the project, given to the review.
      */
     ReviewPermaId getNextPermaId(Project project, Review review);
+
+    /**
+     * @return the project of that key, null for none
+     */
+    Project getProjectByKey(String key);
+
+    /**
+     * Whether the user may be a reviewer in the project: anyone when the project names no allowed reviewer
+     * groups, else the members of those groups.
+     */
+    boolean isAllowedReviewer(Project project, FecruUser user);
 }

@@ -3,8 +3,6 @@ package com.evbevex.crucible.view.reviewfilters;
 import com.evbevex.crucible.model.Project;
 import com.atlassian.fecru.user.FecruUser;
 
-import java.util.Date;
-
 /**
  * The conditions of a review filter; an unset (null) condition matches every review. The role conditions
  * (author, creator, moderator, reviewer) must all hold, or one of them with {@link #orRoles}.
@@ -20,8 +18,8 @@ public class ReviewFilterDef {
     /** with a reviewer: whether that reviewer has completed */
     public Boolean complete;
     public Boolean allReviewersComplete;
-    public Date fromDate;
-    public Date toDate;
+    public Long fromDate;
+    public Long toDate;
 
     ReviewFilterDef(String... state) {
         this.state = state.length == 0 ? null : state;

@@ -1,0 +1,17 @@
+package com.atlassian.crucible.spi.services;
+
+/**
+ * Thrown when changesets hold more revisions than a review may take at once.
+ */
+public class ChangeSetContentTooLargeException extends Exception {
+    private int limit;
+
+    public int getLimit() {
+        return limit;
+    }
+
+    public ChangeSetContentTooLargeException(int limit) {
+        super("A review may take at most " + limit + " revisions at once");
+        this.limit = limit;
+    }
+}

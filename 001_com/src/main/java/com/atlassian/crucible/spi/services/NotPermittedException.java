@@ -1,0 +1,10 @@
+package com.atlassian.crucible.spi.services;
+
+/**
+ * The current user may not do what was asked.
+ */
+public class NotPermittedException extends RuntimeException {
+    public NotPermittedException(String message) {
+        super(message);
+    }
+}
