@@ -2,6 +2,7 @@ package com.evbevex.crucible.model;
 
 import com.atlassian.fecru.user.FecruUser;
 import com.evbevex.crucible.model.managers.FRXCommentManager;
+import com.evbevex.crucible.model.managers.FRXManager;
 import com.evbevex.crucible.model.managers.InlineCommentManager;
 
 import java.util.ArrayList;
@@ -158,5 +159,75 @@ public class FileRevisionExtraInfo {
             InlineCommentManager.delete(ic);
         }
         inlineComments.clear();
+    }
+
+    /** The last revision under review (what the item is reviewed at), null when it has none. */
+    public FRXRevision getFileFRXRevision() {
+        return frxRevisions.isEmpty() ? null : frxRevisions.get(frxRevisions.size() - 1);
+    }
+
+    /** The revision the last one is compared with, null when there is only one. */
+    public FRXRevision getFromFRXRevision() {
+        return frxRevisions.size() < 2 ? null : frxRevisions.get(frxRevisions.size() - 2);
+    }
+
+    public CrucibleRevision getFileRevision() {
+        FRXRevision r = getFileFRXRevision();
+        return r == null ? null : r.getRevision();
+    }
+
+    public CrucibleRevision getFromRevision() {
+        FRXRevision r = getFromFRXRevision();
+        return r == null ? null : r.getRevision();
+    }
+
+    /** A copy of the revisions under review, in their order. */
+    public List<CrucibleRevision> getCrucibleRevisions() {
+        List<CrucibleRevision> revisions = new ArrayList<CrucibleRevision>();
+        for (FRXRevision r : frxRevisions) {
+            revisions.add(r.getRevision());
+        }
+        return revisions;
+    }
+
+    public FRXRevision getFRXRevision(CrucibleRevision revision) {
+        for (FRXRevision r : frxRevisions) {
+            if (r.getRevision().equals(revision)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts the revision at the index of the revisions under review; an index of -1 (a revision already there)
+     * adds nothing.
+     *
+     * @return the revision's FRXRevision, null when nothing was added
+     */
+    public FRXRevision addRevision(int index, CrucibleRevision revision) {
+        if (index < 0 || getFRXRevision(revision) != null) {
+            return null;
+        }
+        FRXRevision frxRevision = new FRXRevision(this, revision, index);
+        frxRevisions.add(index, frxRevision);
+        renumber();
+        return frxRevision;
+    }
+
+    /** Takes the revision out of the revisions under review. */
+    public void removeRevision(CrucibleRevision revision) {
+        FRXRevision r = getFRXRevision(revision);
+        if (r != null) {
+            frxRevisions.remove(r);
+            FRXManager.delete(r);
+            renumber();
+        }
+    }
+
+    private void renumber() {
+        for (int i = 0; i < frxRevisions.size(); i++) {
+            frxRevisions.get(i).setOrder(i);
+        }
     }
 }

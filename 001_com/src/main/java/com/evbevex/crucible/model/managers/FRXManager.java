@@ -37,4 +37,19 @@ public class FRXManager {
             HibernateUtil.currentSession().delete(frxRev);
         }
     }
+
+    /**
+     * @return the review item of a perma id ("CFR-n"), null for none
+     */
+    public static FileRevisionExtraInfo getByPermaId(String permaId) {
+        if (permaId == null || !permaId.startsWith("CFR-")) {
+            return null;
+        }
+        try {
+            return (FileRevisionExtraInfo) HibernateUtil.currentSession().get(FileRevisionExtraInfo.class,
+                    Integer.valueOf(permaId.substring(4)));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
 }
