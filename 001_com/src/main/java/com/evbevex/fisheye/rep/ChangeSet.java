@@ -3,6 +3,7 @@ package com.evbevex.fisheye.rep;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * A changeset of a repository: its id, author, date, comment, branches and file revisions.
@@ -22,6 +23,15 @@ public interface ChangeSet {
     Set<String> getBranches();
 
     List<? extends FileRevision> getRevisions();
+
+    /** The ids of the reviews that hold a revision of the changeset (never null). */
+    default Set<Integer> getReviewIds() {
+        Set<Integer> ids = new TreeSet<Integer>();
+        for (FileRevision revision : getRevisions()) {
+            ids.addAll(revision.getReviewIds());
+        }
+        return ids;
+    }
 
     /** The file revisions of the changeset. */
     default List<? extends FileRevision> getFileRevisions() {

@@ -3,6 +3,7 @@ package com.evbevex.fisheye.rep;
 import com.atlassian.fisheye.plugins.scm.utils.repository.RepositoryState;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.cache.RevisionCache;
+import com.google.common.base.Function;
 
 /**
  * A repository of config.xml as the program holds it: its configuration and, once it runs, its engine.
@@ -52,6 +53,11 @@ public class RepositoryHandle {
             throw new StateException("repository " + getName() + " is " + state);
         }
         return e;
+    }
+
+    /** Applies the function to the running engine. */
+    public <T> T withEngine(Function<RepositoryEngine, T> function) throws StateException {
+        return function.apply(acquireEngine());
     }
 
     /** The repository is not in a state to serve. */
