@@ -78,7 +78,11 @@ CREATE TABLE fe_commit_notification (
 CREATE TABLE cru_login_cookie (
     cru_id INTEGER AUTO_INCREMENT PRIMARY KEY,
     cru_user_id INTEGER,
-    cru_login_id VARCHAR(255)
+    cru_login_id VARCHAR(255),
+    cru_type INTEGER,
+    cru_url VARCHAR(1000),
+    cru_recursive BOOLEAN,
+    cru_created BIGINT
 ) ENGINE=InnoDB;
 
 CREATE TABLE cru_user_setting (
@@ -124,7 +128,12 @@ CREATE TABLE cwd_directory (
 CREATE TABLE cwd_user (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     user_name VARCHAR(255),
-    directory_id BIGINT
+    directory_id BIGINT,
+    lower_user_name VARCHAR(255),
+    active BOOLEAN,
+    display_name VARCHAR(255),
+    email_address VARCHAR(255),
+    credential VARCHAR(255)
 ) ENGINE=InnoDB;
 
 CREATE TABLE cwd_application (

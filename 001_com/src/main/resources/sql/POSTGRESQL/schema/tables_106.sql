@@ -80,7 +80,11 @@ CREATE TABLE fe_commit_notification (
 CREATE TABLE cru_login_cookie (
     cru_id INTEGER PRIMARY KEY,
     cru_user_id INTEGER,
-    cru_login_id VARCHAR(255)
+    cru_login_id VARCHAR(255),
+    cru_type INTEGER,
+    cru_url VARCHAR(1000),
+    cru_recursive BOOLEAN,
+    cru_created BIGINT
 );
 
 CREATE TABLE cru_user_setting (
@@ -126,7 +130,12 @@ CREATE TABLE cwd_directory (
 CREATE TABLE cwd_user (
     id BIGINT PRIMARY KEY,
     user_name VARCHAR(255),
-    directory_id BIGINT
+    directory_id BIGINT,
+    lower_user_name VARCHAR(255),
+    active BOOLEAN,
+    display_name VARCHAR(255),
+    email_address VARCHAR(255),
+    credential VARCHAR(255)
 );
 
 CREATE TABLE cwd_application (

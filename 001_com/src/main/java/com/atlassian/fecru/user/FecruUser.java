@@ -44,6 +44,19 @@ public class FecruUser {
         return backingCrowdUser != null;
     }
 
+    /** Whether the user has an active user of the directory behind it. */
+    public boolean isEnabled() {
+        return backingCrowdUser != null && backingCrowdUser.isActive();
+    }
+
+    public String getDisplayName() {
+        return backingCrowdUser == null ? username : backingCrowdUser.getDisplayName();
+    }
+
+    public String getEmail() {
+        return backingCrowdUser == null ? null : backingCrowdUser.getEmailAddress();
+    }
+
     public void setBackingCrowdUser(InternalUser backingCrowdUser) {
         this.backingCrowdUser = backingCrowdUser;
     }

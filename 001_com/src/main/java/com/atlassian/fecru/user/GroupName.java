@@ -1,9 +1,15 @@
 package com.atlassian.fecru.user;
 
+import com.atlassian.crowd.embedded.api.Group;
+
+import java.util.regex.Pattern;
+
 /**
  * The name of a user group.
  */
-public class GroupName {
+public class GroupName implements Group {
+    public static final Pattern GROUPNAME_PATTERN = Pattern.compile("[a-z0-9_@.\\\\-]+");
+
     private String name;
 
     GroupName() {
@@ -11,6 +17,14 @@ public class GroupName {
 
     public GroupName(String name) {
         this.name = name;
+    }
+
+    public static GroupName create(String name) {
+        return new GroupName(name);
+    }
+
+    public static GroupName create(Group group) {
+        return new GroupName(group.getName());
     }
 
     public String getName() {

@@ -1,9 +1,11 @@
 package com.evbevex.fisheye.config;
 
 import com.evbevex.fisheye.config1.ConfigDocument;
+import com.evbevex.fisheye.config1.SecurityType;
 import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
+import com.evbevex.fisheye.user.UserManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,6 +56,23 @@ public class RootConfig {
         if (!defaults.isSetChangesetDiscussions()) {
             defaults.addNewChangesetDiscussions();
         }
+        SecurityType security = config.isSetSecurity() ? config.getSecurity() : config.addNewSecurity();
+        if (!security.isSetBuiltIn()) {
+            security.addNewBuiltIn();
+        }
+        if (!security.getBuiltIn().isSetSignup()) {
+            security.getBuiltIn().addNewSignup();
+        }
+    }
+
+    /** The program's user manager (the "userManager" bean). */
+    public UserManager getUserManager() {
+        return SpringContext.getComponent("userManager");
+    }
+
+    /** Whether config.xml lets anonymous users in. */
+    public boolean isAnonAccessAllowed() {
+        return getConfig().getSecurity().getAllowAnon();
     }
 
     /**

@@ -771,7 +771,7 @@ public class DefaultUserManager implements UserManager {
      */
     private static Cookie newRememberMeHttpCookie(HttpServletRequest req, String val) {
         Cookie c = new Cookie("remember", val);
-        c.setHttpOnly(true);
+        c.setComment("__HTTP_ONLY__"); // HttpOnly, as Jetty 7 (servlet 2.5) takes it
         if (req.isSecure()) {
             c.setSecure(true);
         }
@@ -941,13 +941,13 @@ public class DefaultUserManager implements UserManager {
         if (null == getUser(oldname)) {
             throw new IllegalArgumentException("User \"" + oldname + "\" does not exist.");
         }
-        if (null != getUser(newname)) {
+        if (null != getUser(sanitizedNewname)) {
             throw new IllegalArgumentException("User \"" + sanitizedNewname + "\" already exists.");
         }
         try {
             crowdService.renameUser(
                     ImmutableUser.newUser().name(oldname).toUser(), // we only care about the name which should not have changed
-                    newname
+                    sanitizedNewname
             );
         } catch (InvalidUserException e) {
             throw new IllegalArgumentException(e);

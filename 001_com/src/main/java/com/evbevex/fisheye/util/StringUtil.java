@@ -16,4 +16,13 @@ public class StringUtil {
         }
         return s.substring(0, length);
     }
+
+    /** The bytes as lower-case hex digits, two a byte. */
+    public static String hexEncode(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+        }
+        return hex.toString();
+    }
 }

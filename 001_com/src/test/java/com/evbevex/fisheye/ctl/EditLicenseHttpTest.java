@@ -4,6 +4,8 @@ import com.evbevex.fisheye.AppConfig;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -40,13 +42,17 @@ public class EditLicenseHttpTest {
         File inst = tmp.newFolder("inst");
         File configFile = new File(inst, "config.xml");
         Files.write(configFile.toPath(), ("<config version=\"1.0\"><license><fisheye>OLD-KEY</fisheye></license>"
-                + "<web-server><http bind=\"127.0.0.1:" + port + "\"/></web-server></config>").getBytes(StandardCharsets.UTF_8));
+                + "<web-server><http bind=\"127.0.0.1:" + port + "\"/></web-server>"
+                + "<security><admins><system-admins><user>admin</user></system-admins></admins></security></config>").getBytes(StandardCharsets.UTF_8));
         byte[] config = Files.readAllBytes(configFile.toPath());
         System.setProperty(AppConfig.INST_PROP, inst.getPath());
 
         Run run = new Run();
         run.start();
         try {
+            CookieHandler.setDefault(new CookieManager());
+            UserLoginHttpTest.addUser("admin", "pw");
+            UserLoginHttpTest.post("http://127.0.0.1:" + port + "/login.do", "username", "admin", "password", "pw");
             String admin = "http://127.0.0.1:" + port + "/admin/";
             assertThat(get(admin + "editLicense-default.do"), containsString(">OLD-KEY</textarea>"));
 

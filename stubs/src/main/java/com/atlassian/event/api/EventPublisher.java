@@ -3,4 +3,11 @@ package com.atlassian.event.api;
 
 public interface EventPublisher {
     void publish(Object event);
+
+    /** Registers the listener's methods marked {@link EventListener}. */
+    default void register(Object listener) {
+    }
+
+    default void unregister(Object listener) {
+    }
 }

@@ -15,6 +15,31 @@ public class InternalMembership {
     private String lowerChildName;
     private long directoryId;
 
+    InternalMembership() {
+    }
+
+    /** A user (child) in a group (parent). */
+    public InternalMembership(long groupId, String groupName, long userId, String userName, long directoryId) {
+        parentId = groupId;
+        childId = userId;
+        membershipType = "GROUP_USER";
+        groupType = "GROUP";
+        parentName = groupName;
+        lowerParentName = groupName.toLowerCase(java.util.Locale.ENGLISH);
+        childName = userName;
+        lowerChildName = userName.toLowerCase(java.util.Locale.ENGLISH);
+        this.directoryId = directoryId;
+    }
+
+    public boolean isIn(String group) {
+        return lowerParentName.equals(group.toLowerCase(java.util.Locale.ENGLISH));
+    }
+
+    public void renameChild(String name) {
+        childName = name;
+        lowerChildName = name.toLowerCase(java.util.Locale.ENGLISH);
+    }
+
     public Long getId() {
         return id;
     }

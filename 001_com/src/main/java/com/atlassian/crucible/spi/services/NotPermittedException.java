@@ -1,0 +1,18 @@
+package com.atlassian.crucible.spi.services;
+
+/**
+ * What was asked is not allowed.
+ */
+public class NotPermittedException extends RuntimeException {
+    public NotPermittedException(String message) {
+        super(message);
+    }
+
+    public NotPermittedException(Throwable cause) {
+        super(cause);
+    }
+
+    public NotPermittedException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

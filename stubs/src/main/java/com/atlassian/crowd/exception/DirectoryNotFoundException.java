@@ -1,0 +1,8 @@
+// Stand-in for the embedded Crowd library (the maker's sign-in service): a failure of the user directory.
+package com.atlassian.crowd.exception;
+
+public class DirectoryNotFoundException extends Exception {
+    public DirectoryNotFoundException(String message) {
+        super(message);
+    }
+}
