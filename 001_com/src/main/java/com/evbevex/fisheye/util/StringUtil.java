@@ -23,4 +23,13 @@ public class StringUtil {
     public static String escapeSQL(com.evbevex.fisheye.Path path) {
         return path.toString().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
+
+    /** The bytes as lower-case hex digits, two a byte. */
+    public static String hexEncode(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+        }
+        return hex.toString();
+    }
 }
