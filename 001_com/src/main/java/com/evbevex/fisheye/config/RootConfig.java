@@ -1,10 +1,10 @@
 package com.evbevex.fisheye.config;
 
 import com.evbevex.fisheye.config1.ConfigDocument;
+import com.evbevex.fisheye.config1.SecurityType;
 import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
-import com.evbevex.fisheye.user.AnonymousUserManager;
 import com.evbevex.fisheye.user.UserManager;
 
 import java.io.File;
@@ -34,9 +34,6 @@ public class RootConfig {
             throw new ConfigException("config.xml has no <config> element");
         }
         configDocument = document;
-        if (!document.getConfig().isSetSecurity()) {
-            document.getConfig().addNewSecurity();
-        }
         fillRepositoryDefaults(document.getConfig());
     }
 
@@ -59,6 +56,23 @@ public class RootConfig {
         if (!defaults.isSetChangesetDiscussions()) {
             defaults.addNewChangesetDiscussions();
         }
+        SecurityType security = config.isSetSecurity() ? config.getSecurity() : config.addNewSecurity();
+        if (!security.isSetBuiltIn()) {
+            security.addNewBuiltIn();
+        }
+        if (!security.getBuiltIn().isSetSignup()) {
+            security.getBuiltIn().addNewSignup();
+        }
+    }
+
+    /** The program's user manager (the "userManager" bean). */
+    public UserManager getUserManager() {
+        return SpringContext.getComponent("userManager");
+    }
+
+    /** Whether config.xml lets anonymous users in. */
+    public boolean isAnonAccessAllowed() {
+        return getConfig().getSecurity().getAllowAnon();
     }
 
     /**
@@ -90,12 +104,6 @@ public class RootConfig {
 
     public RepositoryManager getRepositoryManager() {
         return SpringContext.getComponent("repositoryManager");
-    }
-
-    /** The "userManager" bean; until the program has one, a manager that knows only anonymous callers. */
-    public UserManager getUserManager() {
-        return SpringContext.getApplicationContext().containsBean("userManager")
-                ? SpringContext.<UserManager>getComponent("userManager") : new AnonymousUserManager();
     }
 
     public LicenseInfo getLicense() {

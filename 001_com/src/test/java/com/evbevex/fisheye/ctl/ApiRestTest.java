@@ -98,7 +98,15 @@ public class ApiRestTest {
         assertEquals("<response><error>parameter &apos;path&apos; required but missing (argument number 3).\n</error></response>",
                 get("listPaths?rep=rep"));
         assertThat(get("query?rep=rep&query=select+files"), containsString("<error>Syntax error in query: expected revisions at files"));
+
+        UserLoginHttpTest.addUser("alice", "secret");
+        AppConfig.getsConfig().setLicense(new LicenseInfo());
         assertEquals("<response><error>authentication failed for alice</error></response>", get("login?username=alice&password=x"));
+        String token = get("login?username=alice&password=secret").replaceAll("</?(response|string)>", "");
+        assertThat(token, matchesPattern("alice:\\S+"));
+        assertEquals("<response><string>rep</string></response>", get("listRepositories?auth=" + token));
+        assertEquals("<response><boolean>true</boolean></response>", get("logout?auth=" + token));
+        assertEquals("<response><error>Given auth token not valid\n</error></response>", get("listRepositories?auth=" + token));
     }
 
     private void start(String body) throws Exception {
