@@ -46,6 +46,10 @@ public class AppConfig {
         return new File(getVarDir(), "tmp");
     }
 
+    public static String getProductName() {
+        return "FishEye";
+    }
+
     /** Switches that turn features off, set as system properties. */
     public static class Hacks {
         public static final boolean DISABLE_CONTENT_INDEXING = Boolean.getBoolean("fisheye.disable.content.indexing");

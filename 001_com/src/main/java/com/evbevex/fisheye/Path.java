@@ -60,6 +60,11 @@ public class Path implements Comparable<Path> {
         return isRoot() ? this : getParent();
     }
 
+    /** The i-th name from the top, "" when the path has fewer names. */
+    public String getComponent(int i) {
+        return i < names.length ? names[i] : "";
+    }
+
     public int numComponents() {
         return names.length;
     }

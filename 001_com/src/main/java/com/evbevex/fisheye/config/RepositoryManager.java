@@ -6,6 +6,7 @@ import com.atlassian.fisheye.git.client.GitProcessFactory;
 import com.atlassian.fisheye.hg.client.HgProcessFactory;
 import com.atlassian.fisheye.plugins.scm.utils.repository.RepositoryState;
 import com.evbevex.fisheye.AppConfig;
+import com.evbevex.fisheye.LicensePolicyException;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.config1.RepositoryType;
 import com.evbevex.fisheye.license.DefaultLicenseEnforcer;
@@ -18,9 +19,9 @@ import com.evbevex.fisheye.util.FileSystemUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import static com.evbevex.fisheye.logging.Logs.APP_LOG;
@@ -67,6 +68,18 @@ public class RepositoryManager {
         }
     }
 
+    /** Starts the engine of a stopped repository of config.xml. */
+    public void runRepository(String name) throws RepositoryHandle.StateException, ConfigException, IOException, LicensePolicyException {
+        RepositoryHandle handle = getRepository(name);
+        if (handle == null || !handle.getCfg().isEnabled()) {
+            throw new ConfigException("Repository " + name + " is not enabled in config.xml");
+        }
+        if (!handle.isStopped()) {
+            throw new RepositoryHandle.StateException("Repository " + name + " is " + handle.getStateDescription());
+        }
+        runRepository(handle);
+    }
+
     public synchronized void stop() throws IOException {
         for (RepositoryHandle handle : handles.values()) {
             if (handle.getEngine() != null) {
@@ -80,7 +93,7 @@ public class RepositoryManager {
         }
     }
 
-    public synchronized Collection<RepositoryHandle> getHandles() {
+    public synchronized List<RepositoryHandle> getHandles() {
         return Collections.unmodifiableList(new ArrayList<RepositoryHandle>(handles.values()));
     }
 

@@ -1,6 +1,9 @@
 package com.evbevex.fisheye.config;
 
+import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.config1.ConfigDocument;
+import com.evbevex.fisheye.config1.DatabaseType;
+import com.evbevex.fisheye.config1.DriverSource;
 import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
@@ -103,5 +106,29 @@ public class RootConfig {
             url = "http://" + (bind.startsWith(":") ? "localhost" + bind : bind) + (ws.getContext() == null ? "" : ws.getContext());
         }
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * Checks that the JDBC driver of config.xml's database can be had: a driver from the user (driverSource
+     * "user") is a jar in FISHEYE_INST/lib.
+     */
+    public void setupDBDriver() throws ConfigException {
+        DatabaseType db = getConfig().getDatabase();
+        if (db != null && db.getConnection() != null && db.getConnection().getDriverSource() == DriverSource.USER) {
+            File[] jars = new File(AppConfig.getInstanceDir(), "lib").listFiles((dir, name) -> name.endsWith(".jar"));
+            if (jars == null || jars.length == 0) {
+                throw new ConfigException("The JDBC driver of the database is to be in " + new File(AppConfig.getInstanceDir(), "lib"));
+            }
+        }
+    }
+
+    /** Makes the folder of the cross-repository index (var/cache/crossrep), which the repositories open. */
+    public void initCrossRepLuceneIndex() {
+        new File(AppConfig.getVarDir(), "cache/crossrep").mkdirs();
+    }
+
+    /** Forgets the loaded config.xml and licence, at the end of a command that loaded them. */
+    public void fullShutdown() {
+        license = null;
     }
 }

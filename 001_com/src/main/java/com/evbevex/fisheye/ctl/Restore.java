@@ -177,7 +177,7 @@ public class Restore extends BaseCommand {
                 monitor.update(Message.newWarning("Invalid configuration file found in zip file"));
                 return 1;
             } finally {
-                destroyApplicationContext();
+                if (applicationContext != null) destroyApplicationContext();
                 lock.release();
             }
         } catch (IOException ioe) {

@@ -23,6 +23,7 @@ public class Run extends BaseCommand {
 
     private FileSystemXmlApplicationContext applicationContext;
     private WebServer webServer;
+    private InstanceLock lock;
 
     protected int run(String... args) {
         List<String> argList = new LinkedList<>(Arrays.asList(args));
@@ -49,6 +50,10 @@ public class Run extends BaseCommand {
     void start() throws Exception {
         File configFile = AppConfig.getConfigurationFile();
         APP_LOG.info("Starting with FISHEYE_INST " + AppConfig.getInstanceDir().getAbsolutePath());
+        lock = InstanceLock.acquireLock();
+        if (lock == null) {
+            throw new ConfigException("FishEye appears to be running on " + AppConfig.getInstanceDir().getAbsolutePath());
+        }
         try {
             EnvUtil.configureFromEnv(configFile);
             AppConfig.getsConfig().load(configFile);
@@ -68,6 +73,10 @@ public class Run extends BaseCommand {
         }
         if (applicationContext != null) {
             applicationContext.close();
+        }
+        if (lock != null) {
+            lock.release();
+            lock = null;
         }
     }
 

@@ -54,4 +54,43 @@ public class RepositoryHandle {
     public interface RevisionCacheSource {
         RevisionCache getCache();
     }
+
+    public boolean isRunning() {
+        return engine != null;
+    }
+
+    /** Engines start within runRepository, so a handle is never seen starting. */
+    public boolean isStarting() {
+        return false;
+    }
+
+    public boolean isStopped() {
+        return engine == null;
+    }
+
+    /** Stops the engine, which closes the repository's cache. */
+    public synchronized void stop() {
+        if (engine != null) {
+            engine.stop();
+            engine = null;
+            state = RepositoryState.UNKNOWN;
+        }
+    }
+
+    /** Stops the engine; true when it is stopped (engines stop before stop() returns). */
+    public boolean tryStop(long timeoutMs) {
+        stop();
+        return isStopped();
+    }
+
+    public String getStateDescription() {
+        return isRunning() ? "Running" : state == RepositoryState.UNAVAILABLE ? "Not available" : "Stopped";
+    }
+
+    /** The repository is not in the state an operation needs. */
+    public static class StateException extends Exception {
+        public StateException(String message) {
+            super(message);
+        }
+    }
 }

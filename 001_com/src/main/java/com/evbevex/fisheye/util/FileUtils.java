@@ -1,5 +1,7 @@
 package com.evbevex.fisheye.util;
 
+import java.io.File;
+
 /**
  * File helpers.
  */
@@ -17,5 +19,16 @@ public class FileUtils {
             unit++;
         }
         return String.format("%.1f %s", value, units[unit]);
+    }
+
+    /** Deletes a file or a folder with all it holds; true when nothing is left. */
+    public static boolean deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        return file.delete() || !file.exists();
     }
 }
