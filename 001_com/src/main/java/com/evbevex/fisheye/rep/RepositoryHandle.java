@@ -83,6 +83,12 @@ public class RepositoryHandle {
         return isStopped();
     }
 
+    /** The engine's status while it runs, else a status with no message. */
+    public RepositoryStatus getStatus() {
+        RepositoryEngine running = engine;
+        return running != null ? running.getStatus() : new RepositoryStatus(getName());
+    }
+
     public String getStateDescription() {
         return isRunning() ? "Running" : state == RepositoryState.UNAVAILABLE ? "Not available" : "Stopped";
     }

@@ -1,0 +1,7 @@
+package com.atlassian.plugin.event;
+
+/**
+ * Stand-in for the plugin framework's plugin event bus. This program runs no plugins, so none are sent.
+ */
+public class PluginEventManager {
+}

@@ -1,0 +1,15 @@
+package com.atlassian.plugin.spring;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Stand-in for the plugin framework's mark of a bean offered to plugins (under the given interface).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface AvailableToPlugins {
+    Class<?> value() default Void.class;
+}

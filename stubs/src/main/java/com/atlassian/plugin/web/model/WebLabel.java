@@ -1,0 +1,20 @@
+package com.atlassian.plugin.web.model;
+
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Stand-in for the plugin framework's label of a web fragment: its text as the plugin descriptor gives it.
+ */
+public class WebLabel {
+    private final String text;
+
+    public WebLabel(String text) {
+        this.text = text;
+    }
+
+    public String getDisplayableLabel(HttpServletRequest request, Map<String, Object> context) {
+        return text;
+    }
+}
