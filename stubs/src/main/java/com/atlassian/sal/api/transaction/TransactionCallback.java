@@ -1,0 +1,8 @@
+package com.atlassian.sal.api.transaction;
+
+/**
+ * Stand-in for the maker's shared-library unit of work run in a transaction.
+ */
+public interface TransactionCallback<T> {
+    T doInTransaction();
+}
