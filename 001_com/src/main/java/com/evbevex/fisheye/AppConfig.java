@@ -46,11 +46,17 @@ public class AppConfig {
         return new File(getVarDir(), "tmp");
     }
 
+    /** Switches that turn features off, set as system properties. */
+    /** The product this instance runs as: FishEye, with Crucible when the licence has it. */
     public static String getProductName() {
-        return "FishEye";
+        return isCrucible() ? "FishEye and Crucible" : "FishEye";
     }
 
-    /** Switches that turn features off, set as system properties. */
+    /** Whether the licence includes Crucible. */
+    public static boolean isCrucible() {
+        return getsConfig().getLicense() != null && getsConfig().getLicense().isCrucible();
+    }
+
     public static class Hacks {
         public static final boolean DISABLE_CONTENT_INDEXING = Boolean.getBoolean("fisheye.disable.content.indexing");
     }

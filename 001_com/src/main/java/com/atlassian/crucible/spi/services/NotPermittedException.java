@@ -7,4 +7,12 @@ public class NotPermittedException extends RuntimeException {
     public NotPermittedException(String message) {
         super(message);
     }
+
+    public NotPermittedException(Throwable cause) {
+        super(cause);
+    }
+
+    public NotPermittedException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }
