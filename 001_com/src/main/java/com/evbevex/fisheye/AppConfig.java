@@ -53,6 +53,11 @@ public class AppConfig {
     }
 
     /** Whether the licence includes Crucible. */
+    /** Whether the licence includes FishEye. */
+    public static boolean isFishEye() {
+        return getsConfig().getLicense() != null && getsConfig().getLicense().isFishEye();
+    }
+
     public static boolean isCrucible() {
         return getsConfig().getLicense() != null && getsConfig().getLicense().isCrucible();
     }

@@ -12,6 +12,7 @@ import com.evbevex.fisheye.user.UserManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.TimeZone;
 
 import org.apache.xmlbeans.XmlException;
 
@@ -149,5 +150,10 @@ public class RootConfig {
     /** Forgets the loaded config.xml and licence, at the end of a command that loaded them. */
     public void fullShutdown() {
         license = null;
+    }
+
+    /** The time zone of this server (the JVM's), in which dates are shown and days end. */
+    public TimeZone getTimezone() {
+        return TimeZone.getDefault();
     }
 }

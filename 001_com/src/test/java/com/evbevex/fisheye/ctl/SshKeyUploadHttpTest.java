@@ -1,6 +1,5 @@
-package com.atlassian.fecru.gwt.servlet;
+package com.evbevex.fisheye.ctl;
 
-import com.evbevex.fisheye.ctl.RunTestAccess;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
@@ -21,10 +20,10 @@ import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The SSH key upload of the started program: a key without passphrase is taken and gets an id, a key with one
+ * J23: the SSH key upload of the started program: a key without passphrase is taken and gets an id, a key with one
  * and a file that is no key are refused.
  */
-public class GwtSshKeyUploadServletTest {
+public class SshKeyUploadHttpTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     @Rule
@@ -38,9 +37,9 @@ public class GwtSshKeyUploadServletTest {
         ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
         pair.writePrivateKey(encrypted, "secret".getBytes(StandardCharsets.US_ASCII));
 
-        RunTestAccess run = RunTestAccess.start(tmp.newFolder("inst"));
+        Run run = new Run();
+        String url = UserLoginHttpTest.start(run, tmp.newFolder("inst"), "") + "/gwt/sshkeyupload";
         try {
-            String url = run.getUrl() + "/gwt/sshkeyupload";
             assertTrue(message(upload(url, plain.toByteArray())).matches("[0-9a-f-]{36}"));
             assertThat(upload(url, encrypted.toByteArray()),
                     containsString("INVALID:FishEye does not currently support private keys requiring a passphrase"));
