@@ -76,4 +76,42 @@ public class RepositoryHandle {
     public interface RevisionCacheSource {
         RevisionCache getCache();
     }
+
+    public boolean isRunning() {
+        return engine != null;
+    }
+
+    /** Engines start within runRepository, so a handle is never seen starting. */
+    public boolean isStarting() {
+        return false;
+    }
+
+    public boolean isStopped() {
+        return engine == null;
+    }
+
+    /** Stops the engine, which closes the repository's cache. */
+    public synchronized void stop() {
+        if (engine != null) {
+            engine.stop();
+            engine = null;
+            state = RepositoryState.UNKNOWN;
+        }
+    }
+
+    /** Stops the engine; true when it is stopped (engines stop before stop() returns). */
+    public boolean tryStop(long timeoutMs) {
+        stop();
+        return isStopped();
+    }
+
+    /** The engine's status while it runs, else a status with no message. */
+    public RepositoryStatus getStatus() {
+        RepositoryEngine running = engine;
+        return running != null ? running.getStatus() : new RepositoryStatus(getName());
+    }
+
+    public String getStateDescription() {
+        return isRunning() ? "Running" : state == RepositoryState.UNAVAILABLE ? "Not available" : "Stopped";
+    }
 }
