@@ -1,11 +1,7 @@
 package com.atlassian.crucible.spi.services;
 
 /**
-<<<<<<< HEAD
  * What was asked is not allowed.
-=======
- * The current user may not do what was asked.
->>>>>>> issue-11
  */
 public class NotPermittedException extends RuntimeException {
     public NotPermittedException(String message) {
