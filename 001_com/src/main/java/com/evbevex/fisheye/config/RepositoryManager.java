@@ -6,6 +6,7 @@ import com.atlassian.fisheye.git.client.GitProcessFactory;
 import com.atlassian.fisheye.hg.client.HgProcessFactory;
 import com.atlassian.fisheye.plugins.scm.utils.repository.RepositoryState;
 import com.evbevex.fisheye.AppConfig;
+import com.evbevex.fisheye.LicensePolicyException;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.config1.RepositoryType;
 import com.evbevex.fisheye.license.DefaultLicenseEnforcer;
@@ -65,6 +66,18 @@ public class RepositoryManager {
             handle.setState(RepositoryState.UNAVAILABLE);
             APP_LOG.error("Repository " + handle.getName() + " failed to start: " + e.getMessage(), e);
         }
+    }
+
+    /** Starts the engine of a stopped repository of config.xml. */
+    public void runRepository(String name) throws RepositoryHandle.StateException, ConfigException, IOException, LicensePolicyException {
+        RepositoryHandle handle = getRepository(name);
+        if (handle == null || !handle.getCfg().isEnabled()) {
+            throw new ConfigException("Repository " + name + " is not enabled in config.xml");
+        }
+        if (!handle.isStopped()) {
+            throw new RepositoryHandle.StateException("Repository " + name + " is " + handle.getStateDescription());
+        }
+        runRepository(handle);
     }
 
     public synchronized void stop() throws IOException {
