@@ -18,11 +18,6 @@ public class AppConfig {
         return sConfig;
     }
 
-    /** Whether Crucible runs: only under a licence. */
-    public static boolean isCrucible() {
-        return sConfig.getLicense() != null;
-    }
-
     public static File getAppHome() {
         return new File(setting(HOME_PROP, "FISHEYE_HOME", "."));
     }
@@ -51,8 +46,14 @@ public class AppConfig {
         return new File(getVarDir(), "tmp");
     }
 
+    /** The product this instance runs as: FishEye, with Crucible when the licence has it. */
     public static String getProductName() {
-        return "FishEye";
+        return isCrucible() ? "FishEye and Crucible" : "FishEye";
+    }
+
+    /** Whether the licence includes Crucible. */
+    public static boolean isCrucible() {
+        return getsConfig().getLicense() != null && getsConfig().getLicense().isCrucible();
     }
 
     /** Switches that turn features off, set as system properties. */

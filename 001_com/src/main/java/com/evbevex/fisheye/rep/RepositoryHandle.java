@@ -108,11 +108,4 @@ public class RepositoryHandle {
     public String getStateDescription() {
         return isRunning() ? "Running" : state == RepositoryState.UNAVAILABLE ? "Not available" : "Stopped";
     }
-
-    /** The repository is not in the state an operation needs. */
-    public static class StateException extends Exception {
-        public StateException(String message) {
-            super(message);
-        }
-    }
 }
