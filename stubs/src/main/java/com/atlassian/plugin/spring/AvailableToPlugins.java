@@ -12,4 +12,6 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface AvailableToPlugins {
     Class<?> value() default Void.class;
+
+    Class<?>[] interfaces() default {};
 }
