@@ -56,6 +56,20 @@ public class AppConfig {
         return getsConfig().getLicense() != null && getsConfig().getLicense().isCrucible();
     }
 
+    /** Whether the licence has Crucible without FishEye. */
+    public static boolean isCrucibleOnly() {
+        return isCrucible() && !getsConfig().getLicense().isFishEye();
+    }
+
+    /** This build is the download of both products, FishEye and Crucible. */
+    public static boolean isFisheyeDownload() {
+        return true;
+    }
+
+    public static boolean isCrucibleDownload() {
+        return true;
+    }
+
     /** Switches that turn features off, set as system properties. */
     public static class Hacks {
         public static final boolean DISABLE_CONTENT_INDEXING = Boolean.getBoolean("fisheye.disable.content.indexing");

@@ -6,6 +6,11 @@ package com.evbevex.crucible.model;
 public interface Principal {
     String getUserName();
 
+    /** The name shown for the principal: its user name. */
+    default String getDisplayName() {
+        return getUserName();
+    }
+
     final class Anonymous implements Principal {
         public static final Principal ANON = new Anonymous();
 

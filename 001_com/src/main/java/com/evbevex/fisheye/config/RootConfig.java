@@ -4,6 +4,7 @@ import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.config1.ConfigDocument;
 import com.evbevex.fisheye.config1.DatabaseType;
 import com.evbevex.fisheye.config1.DriverSource;
+import com.evbevex.fisheye.config1.LicenseType;
 import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.config1.SecurityType;
 import com.evbevex.fisheye.config1.WebServerType;
@@ -30,6 +31,22 @@ public class RootConfig {
             throw new ConfigException("Invalid configuration file " + file + ": " + e.getMessage(), e);
         }
         configFile = file;
+        if (getConfig().getLicense() == null || getConfig().getLicense().getSID() == null) {
+            LicenseType license = getConfig().getLicense() == null ? getConfig().addNewLicense() : getConfig().getLicense();
+            // kept with the next save of config.xml
+            license.setSID(newServerId());
+        }
+    }
+
+    /** A new id of this server (its SID): four groups of four letters and digits. */
+    private static String newServerId() {
+        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        StringBuilder sid = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            sid.append(i > 0 && i % 4 == 0 ? "-" : "").append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return sid.toString();
     }
 
     public void load(ConfigDocument document) throws ConfigException {
