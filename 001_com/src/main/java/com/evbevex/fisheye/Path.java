@@ -28,6 +28,11 @@ public class Path implements Comparable<Path> {
         this(dir.getPath() + "/" + child);
     }
 
+    /** A path below a directory given as text. */
+    public Path(String dir, Path child) {
+        this(dir + "/" + child.getPath());
+    }
+
     private Path(String[] names) {
         this.names = names;
     }
@@ -53,6 +58,11 @@ public class Path implements Comparable<Path> {
     /** The path without its first name. */
     public Path getTailPath() {
         return names.length == 0 ? this : new Path(Arrays.copyOfRange(names, 1, names.length));
+    }
+
+    /** The path without its first count names. */
+    public Path trimFirst(int count) {
+        return new Path(Arrays.copyOfRange(names, Math.min(count, names.length), names.length));
     }
 
     /** The path without its last name. */

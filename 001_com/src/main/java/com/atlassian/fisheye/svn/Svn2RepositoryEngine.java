@@ -12,6 +12,7 @@ import com.evbevex.fisheye.rep.IndexingContext;
 import com.evbevex.fisheye.rep.RepositoryEngine;
 import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.rep.RepositoryStatus;
+import com.evbevex.fisheye.search.SearchManager;
 import com.evbevex.fisheye.svn.SvnClientFactory;
 import com.evbevex.fisheye.svn.SvnPasswordSupplier;
 import com.evbevex.fisheye.svn.SvnRepositoryInfo;
@@ -37,6 +38,7 @@ public class Svn2RepositoryEngine implements RepositoryEngine, RepositoryHandle.
     private LuceneIndexes luceneIndexes;
     private LicenseEnforcer licenseEnforcer;
     private Svn2Cache cache;
+    private SearchManager searchManager;
     private Svn2Scanner scanner;
 
     public Svn2RepositoryEngine(RepositoryConfig config, IndexingContext indexingContext) {
@@ -130,6 +132,19 @@ public class Svn2RepositoryEngine implements RepositoryEngine, RepositoryHandle.
     @Override
     public Svn2Cache getCache() {
         return cache;
+    }
+
+    @Override
+    public Svn2Cache getRevisionCache() {
+        return cache;
+    }
+
+    @Override
+    public synchronized SearchManager getSearchManager() {
+        if (searchManager == null && cache != null) {
+            searchManager = new SearchManager(getName(), cache);
+        }
+        return searchManager;
     }
 
     public LuceneIndexes getLuceneIndexes() {

@@ -129,6 +129,11 @@ public class Comment extends CommonListMixin {
         return !deleted && (!draft || user.equals(viewer));
     }
 
+    /** Whether everyone sees the comment: it is posted and not deleted. */
+    public boolean isVisibleToAll() {
+        return !draft && !deleted;
+    }
+
     public boolean isDeleted() {
         return deleted;
     }

@@ -1,6 +1,8 @@
 package com.evbevex.crucible.model;
 
 import com.evbevex.crucible.upload.UploadItem;
+import com.evbevex.fisheye.Path;
+import com.evbevex.fisheye.rep.RevInfoKey;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -187,5 +189,14 @@ public class CrucibleRevision {
 
     public String getDetail(String name) {
         return details.get(name);
+    }
+
+    /** The revision as its repository names it. */
+    public RevInfoKey getRevInfoKey() {
+        return new RevInfoKey(getFePath(), revision);
+    }
+
+    public Path getFePath() {
+        return new Path(getPath());
     }
 }

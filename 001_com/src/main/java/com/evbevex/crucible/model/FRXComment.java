@@ -14,6 +14,7 @@ public class FRXComment {
     public FRXComment(FileRevisionExtraInfo frx, Comment comment) {
         this.frx = frx;
         this.comment = comment;
+        comment.setFrxComment(this);
     }
 
     public Integer getId() {

@@ -18,6 +18,7 @@ public class InlineComment {
     public InlineComment(FileRevisionExtraInfo frx, Comment comment) {
         this.frx = frx;
         this.comment = comment;
+        comment.setInlineComment(this);
     }
 
     public Integer getId() {
@@ -58,5 +59,24 @@ public class InlineComment {
 
     public boolean isDraft() {
         return comment.isDraft();
+    }
+
+    /** The line range on the revision the item's last revision is compared with, null for none. */
+    public InlineCommentRevisionDetail getFromDetail() {
+        return getDetail(frx.getFromFRXRevision());
+    }
+
+    /** The line range on the item's last revision, null for none. */
+    public InlineCommentRevisionDetail getToDetail() {
+        return getDetail(frx.getFileFRXRevision());
+    }
+
+    private InlineCommentRevisionDetail getDetail(FRXRevision revision) {
+        for (InlineCommentRevisionDetail d : getDetails()) {
+            if (revision != null && d.getFrxRevision() == revision) {
+                return d;
+            }
+        }
+        return null;
     }
 }

@@ -2,6 +2,8 @@ package com.evbevex.crucible.model;
 
 import com.atlassian.fecru.user.FecruUser;
 import com.atlassian.fecru.user.GroupName;
+import com.evbevex.fisheye.config.RepositoryManager;
+import com.evbevex.fisheye.config.SpringContext;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -136,5 +138,12 @@ public class Project {
 
     public Set<GroupName> getAllowedReviewerGroups() {
         return allowedReviewerGroups;
+    }
+
+    /** The default repository, when it is a repository of config.xml; else null. */
+    public String getDefaultRepositoryNameIfFisheyeRepository() {
+        RepositoryManager repositoryManager = SpringContext.getComponent(RepositoryManager.class, "repositoryManager");
+        return defaultRepositoryName != null && repositoryManager.getRepository(defaultRepositoryName) != null
+                ? defaultRepositoryName : null;
     }
 }

@@ -52,4 +52,14 @@ public class HqlBatchedInClauseHelper<T> {
         }, false);
         return all;
     }
+
+    /** Runs an update or delete over all the values; the number of rows changed. */
+    public int executeUpdate() {
+        int changed = 0;
+        for (int i = 0; i < values.size(); i += BATCH_SIZE) {
+            query.setParameterList(parameter, values.subList(i, Math.min(values.size(), i + BATCH_SIZE)));
+            changed += query.executeUpdate();
+        }
+        return changed;
+    }
 }

@@ -6,7 +6,7 @@ import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 /**
  * What the scanners and indexers also reach of a repository cache.
  */
-public interface InternalRevisionCache<C extends ChangeSet> extends RevisionCache {
+public interface InternalRevisionCache<C extends ChangeSet> extends RevisionCache<C> {
     CommonRevInfoDAO getCommonRevInfoDAO();
 
     C getNextChangeSet(ChangeSet cs);

@@ -5,6 +5,8 @@ import com.evbevex.fisheye.config1.SecurityType;
 import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
+import com.evbevex.fisheye.syntax.Linker;
+import com.evbevex.fisheye.syntax.SyntaxDefinitions;
 import com.evbevex.fisheye.user.UserManager;
 
 import java.io.File;
@@ -16,6 +18,11 @@ import org.apache.xmlbeans.XmlException;
  * The loaded config.xml of this instance.
  */
 public class RootConfig {
+    private static final Linker DEFAULT_LINKER = new Linker() {
+    };
+
+    private final SyntaxDefinitions syntaxDefinitions = new SyntaxDefinitions();
+
     private File configFile;
     private ConfigDocument configDocument;
     private LicenseInfo license;
@@ -122,5 +129,20 @@ public class RootConfig {
             url = "http://" + (bind.startsWith(":") ? "localhost" + bind : bind) + (ws.getContext() == null ? "" : ws.getContext());
         }
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /** The context path the web server serves under, "" for the root. */
+    public String getContextPath() {
+        String context = getConfig().getWebServer() == null ? null : getConfig().getWebServer().getContext();
+        return context == null || context.equals("/") ? "" : (context.startsWith("/") ? context : "/" + context);
+    }
+
+    public SyntaxDefinitions getSyntaxDefinitions() {
+        return syntaxDefinitions;
+    }
+
+    /** The linker of commit messages of sources without their own: it links nothing. */
+    public Linker getDefaultLinker() {
+        return DEFAULT_LINKER;
     }
 }

@@ -42,4 +42,11 @@ public class SpringContext implements ApplicationContextAware {
     public static <T> List<T> getComponentsByClass(Class<T> type) {
         return new ArrayList<T>(applicationContext.getBeansOfType(type).values());
     }
+
+    /** Fills in the @Autowired and @Resource fields of an object the context did not make. */
+    public static void autowireObject(Object object) {
+        if (object != null && applicationContext != null) {
+            applicationContext.getAutowireCapableBeanFactory().autowireBean(object);
+        }
+    }
 }

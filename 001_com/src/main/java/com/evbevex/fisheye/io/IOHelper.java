@@ -68,4 +68,13 @@ public class IOHelper {
         }
         return out.toString();
     }
+
+    public static void copy(File from, File to) throws IOException {
+        Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Writes the text to the file in the character set. */
+    public static void copyCharSequenceToFile(CharSequence text, Charset charset, File file) throws IOException {
+        Files.write(file.toPath(), text.toString().getBytes(charset));
+    }
 }

@@ -1,6 +1,5 @@
 package com.evbevex.fisheye.io;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -8,22 +7,38 @@ import java.util.List;
 /**
  * The lines of a text, by number (from 0).
  */
-public class StreamIndexedLineReader implements Closeable {
+public class StreamIndexedLineReader implements IndexedLineReader {
     private final Utf16ERandomAccessIoStream in;
     private final String name;
     private List<String> lines;
+    private int next;
+
+    public StreamIndexedLineReader(Utf16ERandomAccessIoStream in) {
+        this(in, "text");
+    }
 
     public StreamIndexedLineReader(Utf16ERandomAccessIoStream in, String name) {
         this.in = in;
         this.name = name;
     }
 
+    @Override
     public int getLineCount() throws IOException {
         return lines().size();
     }
 
     public String getLine(int index) throws IOException {
         return lines().get(index);
+    }
+
+    @Override
+    public String readline() throws IOException {
+        return next < lines().size() ? lines().get(next++) + "\n" : null;
+    }
+
+    @Override
+    public int getLineNumber() {
+        return next;
     }
 
     private List<String> lines() throws IOException {

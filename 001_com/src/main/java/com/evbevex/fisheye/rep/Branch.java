@@ -1,5 +1,8 @@
 package com.evbevex.fisheye.rep;
 
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+
 /**
  * A branch of a repository, with the changeset it was seen first in.
  */
@@ -31,4 +34,9 @@ public class Branch {
     public int hashCode() {
         return name.hashCode();
     }
+
+    /** Whether a branch is still in the repository (removed branches are not kept). */
+    public static final Predicate<Branch> NOT_REMOVED = branch -> branch != null;
+
+    public static final Function<Branch, String> TO_NAME = Branch::getName;
 }

@@ -1,5 +1,7 @@
 package com.evbevex.fisheye.rep;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -21,4 +23,42 @@ public interface ChangeSet {
     List<? extends FileRevision> getRevisions();
 
     ChangeSetIndexingState getIndexingState();
+
+    /** The changeset's id as the repository shows it. */
+    default String getDisplayId() {
+        return getId();
+    }
+
+    default Date getDateValue() {
+        return getDate();
+    }
+
+    default List<? extends FileRevision> getFileRevisions() {
+        return getRevisions();
+    }
+
+    default Iterable<? extends FileRevision> getRevisionsIterable() {
+        return getRevisions();
+    }
+
+    default int getRevisionInfosCount() {
+        return getRevisions().size();
+    }
+
+    /** The name of the repository, when the changeset knows it. */
+    default String getRepName() {
+        return null;
+    }
+
+    default Collection<String> getParents() {
+        return Collections.emptyList();
+    }
+
+    default Collection<String> getChildren() {
+        return Collections.emptyList();
+    }
+
+    default Set<String> getTags() {
+        return Collections.emptySet();
+    }
 }

@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.rep;
 
 import com.evbevex.fisheye.Path;
+import com.evbevex.fisheye.util.RevisionDateRange;
 
 import java.util.SortedSet;
 
@@ -11,6 +12,7 @@ public class DirInfo {
     private final Path path;
     private final SortedSet<String> files;
     private final SortedSet<String> dirs;
+    private final RevisionDateRange subTreeDateRange = new RevisionDateRange();
 
     public DirInfo(Path path, SortedSet<String> files, SortedSet<String> dirs) {
         this.path = path;
@@ -28,5 +30,10 @@ public class DirInfo {
 
     public SortedSet<String> getDirs() {
         return dirs;
+    }
+
+    /** The dates of the revisions below the directory; empty when not known. */
+    public RevisionDateRange getSubTreeDateRange() {
+        return subTreeDateRange;
     }
 }

@@ -117,6 +117,11 @@ public class FileRevision implements BlameInfo, Comparable<FileRevision> {
         this.path = path;
     }
 
+    /** The revision as the repository shows it. */
+    public String getDisplayRevision() {
+        return getRevision();
+    }
+
     public String getRevision() {
         return revision;
     }

@@ -2,7 +2,9 @@ package com.evbevex.fisheye.rep;
 
 import com.evbevex.fisheye.LicenseEnforcer;
 import com.evbevex.fisheye.RepositoryConfig;
+import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.config.ConfigException;
+import com.evbevex.fisheye.search.SearchManager;
 
 /**
  * Scans a repository into its cache and serves it.
@@ -26,4 +28,19 @@ public interface RepositoryEngine {
     RepositoryConfig getRepositoryConfig();
 
     IndexingContext getIndexingContext();
+
+    /** The repository's cache, null while it is not open. */
+    RevisionCache<? extends ChangeSet> getRevisionCache();
+
+    SearchManager getSearchManager();
+
+    /** The address, below the server's, of a file revision of the repository. */
+    default String getLink(RevInfoKey key) {
+        return "/browse/" + getName() + "/" + key.getPath().getPath() + "?r=" + key.getRev();
+    }
+
+    /** A revision as the repository shows it. */
+    default String getDisplayRevision(String revision) {
+        return revision;
+    }
 }

@@ -3,6 +3,7 @@ package com.evbevex.fisheye.rep;
 import com.atlassian.fisheye.plugins.scm.utils.repository.RepositoryState;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.cache.RevisionCache;
+import com.google.common.base.Function;
 
 /**
  * A repository of config.xml as the program holds it: its configuration and, once it runs, its engine.
@@ -53,5 +54,29 @@ public class RepositoryHandle {
     /** An engine that serves a revision cache. */
     public interface RevisionCacheSource {
         RevisionCache getCache();
+    }
+
+    /** The repository is in no state for the work (its engine is not running). */
+    public static class StateException extends Exception {
+        public StateException(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * Does work with the running engine.
+     *
+     * @throws StateException when the engine is not running
+     */
+    public <T> T withEngine(Function<RepositoryEngine, T> work) throws StateException {
+        RepositoryEngine running = engine;
+        if (running == null) {
+            throw new StateException("Repository " + getName() + " is not running");
+        }
+        return work.apply(running);
+    }
+
+    public String getStateDescription() {
+        return state.toString();
     }
 }

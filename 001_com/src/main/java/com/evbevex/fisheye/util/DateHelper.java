@@ -16,4 +16,18 @@ public class DateHelper {
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(date);
     }
+
+    /** How long from one time to a later one, in its largest unit: "5 minutes", "2 days". */
+    public static String age(long from, long to) {
+        long seconds = Math.max(0, to - from) / 1000;
+        long[] units = {365 * 24 * 3600, 30 * 24 * 3600, 7 * 24 * 3600, 24 * 3600, 3600, 60, 1};
+        String[] names = {"year", "month", "week", "day", "hour", "minute", "second"};
+        for (int i = 0; i < units.length; i++) {
+            long n = seconds / units[i];
+            if (n > 0 || i == units.length - 1) {
+                return n + " " + names[i] + (n == 1 ? "" : "s");
+            }
+        }
+        return "";
+    }
 }

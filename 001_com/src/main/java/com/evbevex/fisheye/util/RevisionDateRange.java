@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.util;
 
+import com.atlassian.fugue.Option;
 import com.evbevex.obfuscate.idb.y;
 
 /**
@@ -58,5 +59,10 @@ public class RevisionDateRange {
 
     public long getMaxDate() {
         return maxDate;
+    }
+
+    /** The latest date, none for an empty range. */
+    public Option<Long> getMax() {
+        return maxRevid < 0 && maxDate == Long.MIN_VALUE ? Option.<Long>none() : Option.some(maxDate);
     }
 }

@@ -5,9 +5,9 @@ package com.atlassian.crucible.spi.data;
  */
 public class CustomFieldData {
     private final int configVersion;
-    private final Object value;
+    private final String value;
 
-    public CustomFieldData(int configVersion, Object value) {
+    public CustomFieldData(int configVersion, String value) {
         this.configVersion = configVersion;
         this.value = value;
     }
@@ -16,7 +16,7 @@ public class CustomFieldData {
         return configVersion;
     }
 
-    public Object getValue() {
+    public String getValue() {
         return value;
     }
 }

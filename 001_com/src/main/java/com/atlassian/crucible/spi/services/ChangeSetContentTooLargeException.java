@@ -3,7 +3,7 @@ package com.atlassian.crucible.spi.services;
 /**
  * Thrown when changesets hold more revisions than a review may take at once.
  */
-public class ChangeSetContentTooLargeException extends Exception {
+public class ChangeSetContentTooLargeException extends RuntimeException {
     private int limit;
 
     public int getLimit() {

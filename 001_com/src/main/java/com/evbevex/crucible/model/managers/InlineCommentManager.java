@@ -1,8 +1,13 @@
 package com.evbevex.crucible.model.managers;
 
 import com.evbevex.crucible.hibernate.HibernateUtil;
+import com.evbevex.crucible.model.Comment;
+import com.evbevex.crucible.model.FRXRevision;
+import com.evbevex.crucible.model.FileRevisionExtraInfo;
 import com.evbevex.crucible.model.InlineComment;
 import com.evbevex.crucible.model.InlineCommentRevisionDetail;
+
+import java.util.Map;
 
 /**
  * Deletes inline comments.
@@ -19,5 +24,19 @@ public class InlineCommentManager {
         if (ic.getId() != null) {
             HibernateUtil.currentSession().delete(ic);
         }
+    }
+
+    /** Puts the comment on line ranges of revisions of the review item. */
+    public static InlineComment createInlineComment(FileRevisionExtraInfo frx, Comment comment,
+                                                    Map<FRXRevision, String> lineRanges) {
+        InlineComment ic = new InlineComment(frx, comment);
+        for (Map.Entry<FRXRevision, String> range : lineRanges.entrySet()) {
+            InlineCommentRevisionDetail detail = new InlineCommentRevisionDetail(ic, range.getKey(), range.getValue());
+            ic.getDetails().add(detail);
+            range.getKey().getInlineCommentRevisionDetails().add(detail);
+        }
+        frx.getInlineComments().add(ic);
+        HibernateUtil.currentSession().save(ic);
+        return ic;
     }
 }

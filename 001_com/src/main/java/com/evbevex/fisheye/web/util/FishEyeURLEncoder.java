@@ -31,4 +31,16 @@ public class FishEyeURLEncoder {
         }
         return sb.toString();
     }
+
+    /** Encodes each name of a path for a URL, keeping the slashes. */
+    public static String pathEncode(String path) {
+        StringBuilder encoded = new StringBuilder();
+        for (String name : path.split("/", -1)) {
+            if (encoded.length() > 0 || path.startsWith("/")) {
+                encoded.append('/');
+            }
+            encoded.append(uriEncode(name));
+        }
+        return path.startsWith("/") ? encoded.substring(1) : encoded.toString();
+    }
 }
