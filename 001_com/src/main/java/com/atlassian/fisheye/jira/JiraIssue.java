@@ -1,5 +1,7 @@
 package com.atlassian.fisheye.jira;
 
+import com.atlassian.fisheye.jira.issue.JiraIssueService;
+
 import java.util.Date;
 
 /**
@@ -39,5 +41,10 @@ public class JiraIssue {
 
     public Date getUpdated() {
         return updated;
+    }
+
+    /** Deletes the issue from its JIRA server. */
+    public void delete() throws Exception {
+        new JiraIssueService().deleteJiraIssue(this);
     }
 }

@@ -9,6 +9,8 @@ import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.config1.SecurityType;
 import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
+import com.evbevex.fisheye.syntax.Linker;
+import com.evbevex.fisheye.syntax.SyntaxDefinitions;
 import com.evbevex.fisheye.user.UserManager;
 
 import java.io.File;
@@ -20,6 +22,11 @@ import org.apache.xmlbeans.XmlException;
  * The loaded config.xml of this instance.
  */
 public class RootConfig {
+    private static final Linker DEFAULT_LINKER = new Linker() {
+    };
+
+    private final SyntaxDefinitions syntaxDefinitions = new SyntaxDefinitions();
+
     private File configFile;
     private ConfigDocument configDocument;
     private LicenseInfo license;
@@ -173,5 +180,20 @@ public class RootConfig {
     /** Forgets the loaded config.xml and licence, at the end of a command that loaded them. */
     public void fullShutdown() {
         license = null;
+    }
+
+    /** The context path the web server serves under, "" for the root. */
+    public String getContextPath() {
+        String context = getConfig().getWebServer() == null ? null : getConfig().getWebServer().getContext();
+        return context == null || context.equals("/") ? "" : (context.startsWith("/") ? context : "/" + context);
+    }
+
+    public SyntaxDefinitions getSyntaxDefinitions() {
+        return syntaxDefinitions;
+    }
+
+    /** The linker of commit messages of sources without their own: it links nothing. */
+    public Linker getDefaultLinker() {
+        return DEFAULT_LINKER;
     }
 }

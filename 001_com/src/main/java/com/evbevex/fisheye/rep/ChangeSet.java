@@ -1,5 +1,7 @@
 package com.evbevex.fisheye.rep;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -54,5 +56,34 @@ public interface ChangeSet {
 
     default boolean isAfter(ChangeSet other) {
         return getPosition() > other.getPosition();
+    }
+
+    /** The changeset's id as the repository shows it. */
+    default String getDisplayId() {
+        return getId();
+    }
+
+    default Date getDateValue() {
+        return getDate();
+    }
+
+    default Iterable<? extends FileRevision> getRevisionsIterable() {
+        return getRevisions();
+    }
+
+    default int getRevisionInfosCount() {
+        return getRevisions().size();
+    }
+
+    default Collection<String> getParents() {
+        return Collections.emptyList();
+    }
+
+    default Collection<String> getChildren() {
+        return Collections.emptyList();
+    }
+
+    default Set<String> getTags() {
+        return Collections.emptySet();
     }
 }

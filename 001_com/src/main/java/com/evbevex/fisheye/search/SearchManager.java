@@ -12,12 +12,18 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Runs EyeQL queries over the revisions of a repository's cache.
+ * Runs EyeQL queries, and queries the program makes of clauses, over the revisions of a repository's cache.
  */
 public class SearchManager {
-    private final RevisionCache cache;
+    private final String repositoryName;
+    private final RevisionCache<?> cache;
 
-    public SearchManager(RevisionCache cache) {
+    public SearchManager(RevisionCache<?> cache) {
+        this(null, cache);
+    }
+
+    public SearchManager(String repositoryName, RevisionCache<?> cache) {
+        this.repositoryName = repositoryName;
         this.cache = cache;
     }
 
@@ -37,7 +43,8 @@ public class SearchManager {
         for (String csid : cache.getChangeSetIds()) {
             ChangeSet cs = cache.getChangeSet(csid);
             for (FileRevision revision : cs.getRevisions()) {
-                if (query.matches(revision, heads)) {
+                if (query.getWhereClause() != null ? query.getWhereClause().matches(repositoryName, revision)
+                        : query.matches(revision, heads)) {
                     found.add(revision);
                 }
             }

@@ -19,6 +19,18 @@ public class SearchResults {
         this.revisions = revisions;
     }
 
+    public SearchResults(List<FileRevision> revisions) {
+        this(null, revisions);
+    }
+
+    public List<FileRevision> getRevisions() {
+        return revisions;
+    }
+
+    public int getRevisionCount() {
+        return revisions.size();
+    }
+
     public boolean hasTabularResults() {
         return returnClause != null;
     }

@@ -79,7 +79,7 @@ public class JiraQueryHttpTest {
         for (int i = 0; i < 600 && !manager.getRepository("rep").getCfg().getStatus().isIndexingUpToDate(); i++) {
             Thread.sleep(100);
         }
-        RevisionCache cache = manager.getRepository("rep").getRevisionCache();
+        RevisionCache<?> cache = manager.getRepository("rep").getRevisionCache();
         List<ChangeSet> changesets = new ArrayList<ChangeSet>();
         for (String csid : cache.getChangeSetIds()) {
             changesets.add(cache.getChangeSet(csid));

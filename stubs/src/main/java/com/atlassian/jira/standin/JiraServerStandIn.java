@@ -1,6 +1,6 @@
 // Stand-in for a JIRA server: an HTTP server on 127.0.0.1 that keeps issues in memory and answers the REST calls
 // the program makes as JIRA does: GET/POST /rest/api/2/issue[/KEY] (read; create, sub-tasks with a parent),
-// /issue/createmeta, GET/POST /issue/KEY/transitions (one transition, "Resolve Issue", to Resolved),
+// DELETE /issue/KEY, /issue/createmeta, GET/POST /issue/KEY/transitions (one transition, "Resolve Issue", to Resolved),
 // POST/GET /issue/KEY/remotelink, serverInfo, myself (basic authentication of its one admin user),
 // issuetype, resolution (also under /rest/api/latest/) and POST /rest/appmanagement/1/application (the
 // registration of an application in its user management, by an admin). Unknown issue keys answer 404 with
@@ -98,7 +98,10 @@ public class JiraServerStandIn {
             if (issue == null) {
                 return new String[] {"404", NOT_FOUND};
             }
-            if (parts.length == 1) {
+            if (parts.length == 1 && "DELETE".equals(exchange.getRequestMethod())) {
+                issues.remove(parts[0]);
+                return new String[] {"204", ""};
+            } else if (parts.length == 1) {
                 return new String[] {"200", issue.toString()};
             } else if (parts[1].equals("transitions") && post) {
                 issue.getJSONObject("fields").put("status", new JSONObject().put("name", "Resolved"));

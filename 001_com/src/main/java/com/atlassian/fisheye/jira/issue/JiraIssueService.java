@@ -1,5 +1,6 @@
 package com.atlassian.fisheye.jira.issue;
 
+import com.atlassian.applinks.api.CredentialsRequiredException;
 import com.atlassian.fisheye.jira.JiraField;
 import com.atlassian.fisheye.jira.JiraIssue;
 import com.atlassian.fisheye.jira.JiraServer;
@@ -39,6 +40,42 @@ public class JiraIssueService {
             }
         }
         return null;
+    }
+
+    /**
+     * The issue of that key from the first server of the context that has it, or null when none has it.
+     *
+     * @throws RemoteJiraException when no server has it and a server failed
+     */
+    public JiraIssue getJiraIssueAggregateExceptions(String key, QueryContext context) throws RemoteJiraException {
+        StringBuilder failures = new StringBuilder();
+        JiraIssue issue = getJiraIssue(key, context, new RemoteExceptionHandler() {
+            public void acceptCredentialsRequired(JiraServer jiraServer, CredentialsRequiredException e) {
+                failures.append(jiraServer.getName()).append(": ").append(e.getMessage()).append("; ");
+            }
+
+            public void acceptException(JiraServer jiraServer, Exception e) {
+                failures.append(jiraServer.getName()).append(": ").append(e.getMessage()).append("; ");
+            }
+        });
+        if (issue == null && failures.length() > 0) {
+            throw new RemoteJiraException("Could not look up " + key + ": " + failures);
+        }
+        return issue;
+    }
+
+    /** Deletes the issue from its server. */
+    public void deleteJiraIssue(JiraIssue issue) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(issue.getJiraServer().getDisplayUrl()
+                + "/rest/api/2/issue/" + URLEncoder.encode(issue.getKey(), "UTF-8")).openConnection();
+        connection.setRequestMethod("DELETE");
+        connection.setConnectTimeout(TIMEOUT);
+        connection.setReadTimeout(TIMEOUT);
+        int status = connection.getResponseCode();
+        if (status != HttpURLConnection.HTTP_NO_CONTENT && status != HttpURLConnection.HTTP_OK) {
+            throw new RemoteJiraException("JIRA server " + issue.getJiraServer().getName() + " answered " + status
+                    + " deleting " + issue.getKey());
+        }
     }
 
     private JiraIssue getJiraIssue(JiraServer server, String key) throws Exception {
