@@ -4,10 +4,13 @@ import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.config1.ConfigDocument;
 import com.evbevex.fisheye.config1.DatabaseType;
 import com.evbevex.fisheye.config1.DriverSource;
-import com.evbevex.fisheye.config1.SecurityType;
+import com.evbevex.fisheye.config1.LicenseType;
 import com.evbevex.fisheye.config1.RepositoryDefaultsType;
+import com.evbevex.fisheye.config1.SecurityType;
 import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
+import com.evbevex.fisheye.syntax.Linker;
+import com.evbevex.fisheye.syntax.SyntaxDefinitions;
 import com.evbevex.fisheye.user.UserManager;
 
 import java.io.File;
@@ -20,6 +23,11 @@ import org.apache.xmlbeans.XmlException;
  * The loaded config.xml of this instance.
  */
 public class RootConfig {
+    private static final Linker DEFAULT_LINKER = new Linker() {
+    };
+
+    private final SyntaxDefinitions syntaxDefinitions = new SyntaxDefinitions();
+
     private File configFile;
     private ConfigDocument configDocument;
     private LicenseInfo license;
@@ -31,6 +39,22 @@ public class RootConfig {
             throw new ConfigException("Invalid configuration file " + file + ": " + e.getMessage(), e);
         }
         configFile = file;
+        if (getConfig().getLicense() == null || getConfig().getLicense().getSID() == null) {
+            LicenseType license = getConfig().getLicense() == null ? getConfig().addNewLicense() : getConfig().getLicense();
+            // kept with the next save of config.xml
+            license.setSID(newServerId());
+        }
+    }
+
+    /** A new id of this server (its SID): four groups of four letters and digits. */
+    private static String newServerId() {
+        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        StringBuilder sid = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            sid.append(i > 0 && i % 4 == 0 ? "-" : "").append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return sid.toString();
     }
 
     public void load(ConfigDocument document) throws ConfigException {
@@ -159,5 +183,20 @@ public class RootConfig {
     /** The time zone of this server (the JVM's), in which dates are shown and days end. */
     public TimeZone getTimezone() {
         return TimeZone.getDefault();
+    }
+
+    /** The context path the web server serves under, "" for the root. */
+    public String getContextPath() {
+        String context = getConfig().getWebServer() == null ? null : getConfig().getWebServer().getContext();
+        return context == null || context.equals("/") ? "" : (context.startsWith("/") ? context : "/" + context);
+    }
+
+    public SyntaxDefinitions getSyntaxDefinitions() {
+        return syntaxDefinitions;
+    }
+
+    /** The linker of commit messages of sources without their own: it links nothing. */
+    public Linker getDefaultLinker() {
+        return DEFAULT_LINKER;
     }
 }

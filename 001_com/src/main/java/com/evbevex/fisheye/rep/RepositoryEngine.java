@@ -29,8 +29,18 @@ public interface RepositoryEngine {
 
     IndexingContext getIndexingContext();
 
-    RevisionCache getRevisionCache();
+    /** The repository's cache, null while it is not open. */
+    RevisionCache<? extends ChangeSet> getRevisionCache();
 
-    /** Runs EyeQL queries on the repository's cache. */
     SearchManager getSearchManager();
+
+    /** The address, below the server's, of a file revision of the repository. */
+    default String getLink(RevInfoKey key) {
+        return "/browse/" + getName() + "/" + key.getPath().getPath() + "?r=" + key.getRev();
+    }
+
+    /** A revision as the repository shows it. */
+    default String getDisplayRevision(String revision) {
+        return revision;
+    }
 }

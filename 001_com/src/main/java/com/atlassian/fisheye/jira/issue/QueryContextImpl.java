@@ -2,6 +2,7 @@ package com.atlassian.fisheye.jira.issue;
 
 import com.atlassian.fisheye.jira.JiraServer;
 import com.atlassian.fisheye.jira.JiraServerService;
+import com.evbevex.crucible.model.Project;
 import com.evbevex.fisheye.rep.RepositoryHandle;
 
 import java.util.List;
@@ -33,6 +34,11 @@ public class QueryContextImpl implements QueryContext {
 
         /** The repository the query is for. */
         public Builder repository(RepositoryHandle repository) {
+            return this;
+        }
+
+        /** The review project the query is for; each server serves every project. */
+        public Builder project(Project project) {
             return this;
         }
 

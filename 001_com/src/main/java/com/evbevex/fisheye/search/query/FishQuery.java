@@ -166,6 +166,21 @@ public class FishQuery {
     }
 
     /** Whether the revision is one the query selects (a file revision; directories are not selected). */
+    /** A query made by the program rather than parsed: its condition (null: every revision). */
+    private Clause whereClause;
+
+    public Clause getWhereClause() {
+        return whereClause;
+    }
+
+    public void setWhereClause(Clause whereClause) {
+        this.whereClause = whereClause;
+    }
+
+    public void setReturnClause(ReturnClause returnClause) {
+        this.returnClause = returnClause;
+    }
+
     public boolean matches(FileRevision revision, HeadTest heads) {
         Path path = revision.getPath();
         return revision.getFileType() != 2 && (fromFile ? fromPath.equals(path) : fromPath.isAncestor(path))

@@ -38,7 +38,22 @@ public class ReturnClause {
         }
     }
 
+    /** The number of matching revisions. */
+    public static class CountRevisionsField extends Field {
+        public CountRevisionsField() {
+            super("count", Type.INTEGER, r -> 1);
+        }
+    }
+
     private final List<Field> fields = new ArrayList<Field>();
+
+    public void addField(Field field) {
+        fields.add(field);
+    }
+
+    public List<Field> getFields() {
+        return fields;
+    }
 
     /** Adds the named field; false when EyeQL has no such field. */
     boolean add(String name) {
