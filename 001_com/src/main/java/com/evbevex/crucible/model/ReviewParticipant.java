@@ -130,6 +130,14 @@ public class ReviewParticipant {
         return n.intValue() > 0;
     }
 
+    /** The roles given joined with those the user already has in the map (null: none). */
+    public static ParticipantsRoles addToExistingRoles(ParticipantsRoles existing, FecruUser user, boolean reviewer,
+                                                       boolean author, boolean moderator) {
+        return existing == null ? new ParticipantsRoles(user, reviewer, author, moderator)
+                : new ParticipantsRoles(user, existing.reviewer || reviewer, existing.author || author,
+                        existing.moderator || moderator);
+    }
+
     /**
      * The roles a participant is to have: its fields are read directly.
      */
@@ -139,7 +147,7 @@ public class ReviewParticipant {
         public final boolean moderator;
         public final boolean reviewer;
 
-        public ParticipantsRoles(FecruUser user, boolean author, boolean moderator, boolean reviewer) {
+        public ParticipantsRoles(FecruUser user, boolean reviewer, boolean author, boolean moderator) {
             this.user = user;
             this.author = author;
             this.moderator = moderator;

@@ -7,6 +7,11 @@ public class StringUtil {
     /**
      * Cuts s to at most length characters; with ellipsis, a cut string ends in "..." within that length.
      */
+    /** Whether the texts are equal, null counting as the empty text. */
+    public static boolean equalsWithNullsAsEmpty(String a, String b) {
+        return (a == null ? "" : a).equals(b == null ? "" : b);
+    }
+
     public static String truncate(String s, int length, boolean ellipsis) {
         if (s == null || s.length() <= length) {
             return s;

@@ -13,7 +13,13 @@ public enum LogAction {
     REVIEW_REVIEWER_ADDED("review.reviewer.added"),
     REVIEW_STATE_CHANGED("review.state.changed"),
     REVIEW_FRX_ADDED("review.frx.added"),
-    REVIEW_REVISION_ADDED("review.revision.added");
+    REVIEW_REVISION_ADDED("review.revision.added"),
+    REVIEW_REVIEWER_REMOVED("review.reviewer.removed"),
+    REVIEW_REVIEWER_REMOVED_MID_REVIEW("review.reviewer.removed.mid.review"),
+    REVIEW_PROPERTY_CHANGED("review.property.changed"),
+    REVIEW_INVITATION("review.invitation"),
+    REVIEW_INVITATION_CANCELLED("review.invitation.cancelled"),
+    REVIEW_INVITATION_ERROR("review.invitation.error");
 
     private final String key;
 

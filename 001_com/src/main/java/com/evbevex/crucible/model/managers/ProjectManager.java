@@ -4,6 +4,7 @@ import com.atlassian.fecru.user.FecruUser;
 import com.evbevex.crucible.model.Project;
 import com.evbevex.crucible.model.Review;
 import com.evbevex.crucible.model.ReviewPermaId;
+import com.evbevex.fisheye.rep.DbException;
 
 /**
  * Finds projects and numbers their reviews.
@@ -29,4 +30,7 @@ public interface ProjectManager {
      * groups, else the members of those groups.
      */
     boolean isAllowedReviewer(Project project, FecruUser user);
+
+    /** Moves the review to the project, where it takes the project's next perma id (the old ones stay its). */
+    void moveReviewToProject(Review review, Project project) throws DbException;
 }

@@ -106,6 +106,12 @@ public class DefaultProjectManager implements ProjectManager {
     }
 
     @Override
+    public void moveReviewToProject(Review review, Project project) {
+        review.setProject(project);
+        review.addPermaId(this, project);
+    }
+
+    @Override
     public boolean isAllowedReviewer(Project project, FecruUser user) {
         if (project.getAllowedReviewerGroups().isEmpty()) {
             return true;

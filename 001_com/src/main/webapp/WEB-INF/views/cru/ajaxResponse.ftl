@@ -1,0 +1,1 @@
+{"worked":${worked?c},"errorMsg":"${(errorMsg!"")?js_string}"}

@@ -1,0 +1,1 @@
+{"worked":false,"errorMsg":"${validationError?js_string}"}
