@@ -82,6 +82,8 @@ public class ReviewPageHttpTest {
         effectiveUser.pushEffectivePrincipal(new UserLogin(alice, null, null), alice);
         SpringContext.<ReviewService>getComponent("reviewService").createReview(
                 new ReviewData("CR", "Plain", "about it", null, null));
+        SpringContext.<ReviewService>getComponent("reviewService").createReview(
+                new ReviewData("CR", "Parent", "", null, null));
         effectiveUser.popEffectivePrincipal();
         HibernateUtil.closeSession();
         assertEquals(302, UserLoginHttpTest.post(base + "/login.do", "username", "alice", "password", "pw"));
@@ -159,6 +161,14 @@ public class ReviewPageHttpTest {
         MimeMessage notification = mail.getReceivedMessages()[0];
         assertEquals("bob@example.com", notification.getAllRecipients()[0].toString());
         assertThat(GreenMailUtil.getBody(notification), containsString("You have been added as a reviewer in CR-1"));
+
+        for (int i = 0; i < 2; i++) { // the same parent again is no change
+            post("editReviewDetails", "permaId", "CR-1", "projectKey", "CR", "command", "save", "title", "Renamed",
+                    "description", "about it", "reviewers", String.valueOf(bob), "dueDateString", "2027-01-15",
+                    "parentReviewId", "CR-2");
+        }
+        assertEquals("CR-2", review().getParentReview().getPermaId());
+        assertEquals(1, log(review()).stream().filter(item -> item.contains("Parent review")).count());
 
         assertEquals("{\"worked\":false,\"errorMsg\":\"Review CR-99 does not exist\"}\n",
                 post("editReviewDetails", "permaId", "CR-99", "projectKey", "CR", "command", "save"));

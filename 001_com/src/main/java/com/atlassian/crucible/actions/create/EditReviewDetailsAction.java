@@ -266,7 +266,7 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
             }
 
             final Review parentReview = review.getParentReview();
-            final String currentParentReviewId = (parentReview == null) ? "" : parentReview.getId().toString();
+            final String currentParentReviewId = (parentReview == null) ? "" : parentReview.getPermaId();
 
             if (changed(parentReviewId, currentParentReviewId)) {
                 if (Strings.isNullOrEmpty(parentReviewId)) {
