@@ -14,4 +14,15 @@ public class RenderContext {
     public void addParam(String name, Object value) {
         params.put(name, value);
     }
+
+    private final java.util.Deque<com.atlassian.renderer.v2.RenderMode> renderModes = new java.util.ArrayDeque<>();
+
+    /** Renders with the mode until it is popped. */
+    public void pushRenderMode(com.atlassian.renderer.v2.RenderMode mode) {
+        renderModes.push(mode);
+    }
+
+    public com.atlassian.renderer.v2.RenderMode getRenderMode() {
+        return renderModes.peek();
+    }
 }

@@ -88,6 +88,11 @@ public class ReviewUtil {
         return allowed;
     }
 
+    public static boolean principalCanDoReviewAction(Principal principal, ActionAllowedCache cache, String actionName,
+                                                     Review review) {
+        return principalCanDoReviewAction(principal, actionName, review, cache);
+    }
+
     public static boolean principalCanDoReviewAction(Principal principal, String actionName, Review review,
                                                      ActionAllowedCache cache) {
         String key = review.getId() + ":" + actionName;

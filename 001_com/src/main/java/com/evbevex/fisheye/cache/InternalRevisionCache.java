@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.cache;
 
+import com.evbevex.fisheye.rep.impl.ChangeSetDAO;
 import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 
@@ -10,4 +11,7 @@ public interface InternalRevisionCache<C extends ChangeSet> extends RevisionCach
     CommonRevInfoDAO getCommonRevInfoDAO();
 
     C getNextChangeSet(ChangeSet cs);
+
+    /** The store of the cache's changesets. */
+    ChangeSetDAO<?, ?> getChangeSetDAO();
 }

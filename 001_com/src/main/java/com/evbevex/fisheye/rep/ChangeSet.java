@@ -1,7 +1,10 @@
 package com.evbevex.fisheye.rep;
 
+import com.evbevex.crucible.revision.ReviewedChangesets;
+
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -32,6 +35,9 @@ public interface ChangeSet {
         for (FileRevision revision : getRevisions()) {
             ids.addAll(revision.getReviewIds());
         }
+        if (getRepName() != null) {
+            ids.addAll(ReviewedChangesets.getReviewIds(getRepName(), getId()));
+        }
         return ids;
     }
 
@@ -49,6 +55,9 @@ public interface ChangeSet {
 
     /** The changeset's place in the repository's history: a parent's position is lower than its child's. */
     Long getPosition();
+
+    /** Oldest first, in the order of the repository's history. */
+    Comparator<ChangeSet> COMPARE_TOWARDS_FUTURE = Comparator.comparing(ChangeSet::getPosition);
 
     default boolean isBefore(ChangeSet other) {
         return getPosition() < other.getPosition();

@@ -21,6 +21,17 @@ public class Disposer {
         return INSTANCE.get();
     }
 
+    /** Begins a piece of work with its own disposer on this thread. */
+    public static void pushThreadInstance() {
+        INSTANCE.set(new Disposer());
+    }
+
+    /** Ends the piece of work pushThreadInstance began, disposing what it left. */
+    public static void popThreadInstance() {
+        INSTANCE.get().dispose();
+        INSTANCE.remove();
+    }
+
     public File newDisposedTmpFile() throws IOException {
         File file = File.createTempFile("fisheye", ".tmp");
         file.deleteOnExit();

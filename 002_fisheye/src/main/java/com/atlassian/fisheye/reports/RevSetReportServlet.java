@@ -344,7 +344,7 @@ public class RevSetReportServlet extends HttpServlet {
 
     private Params parseParameters(HttpServletRequest req, Map<String, Object> context) throws UnsupportedEncodingException {
         String url = req.getRequestURL().toString();
-        String fQPath = url.substring(url.indexOf(REPORT_NAME) + REPORT_NAME.length() + 1);
+        String fQPath = url.substring(Math.min(url.length(), url.indexOf(REPORT_NAME) + REPORT_NAME.length() + 1));
         int firstSlash = fQPath.indexOf("/");
         final String repName = decodeURIComponent(firstSlash == -1 ? fQPath : fQPath.substring(0, firstSlash));
         final String rev1 = req.getParameter("r1");
@@ -538,7 +538,7 @@ public class RevSetReportServlet extends HttpServlet {
             for (int i = 0; i < issues.size(); i++) {
                 JiraIssue issue = issues.get(i);
                 if (closedIssueStates.contains(issue.getStatus().getName())) {
-                    result.add(Pair.newInstance(issue.getUpdated(), issues.size() - i));
+                    result.add(Pair.newInstance(issue.getUpdated(), issues.size() - i - 1));
                 }
             }
             return result;

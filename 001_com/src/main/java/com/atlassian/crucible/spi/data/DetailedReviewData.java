@@ -105,7 +105,7 @@ public class DetailedReviewData extends ReviewData {
         }
 
         @Override
-        public ReviewData build() {
+        public DetailedReviewData build() {
             return new DetailedReviewData(detailed());
         }
     }

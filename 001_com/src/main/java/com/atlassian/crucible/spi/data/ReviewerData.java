@@ -11,6 +11,11 @@ public class ReviewerData extends UserData {
         this.completed = completed;
     }
 
+    public ReviewerData(String userName, String displayName, String avatarUrl, boolean completed) {
+        super(userName, displayName, null, avatarUrl);
+        this.completed = completed;
+    }
+
     public boolean isCompleted() {
         return completed;
     }

@@ -35,6 +35,9 @@ public interface ReviewManager {
 
     Review getReviewById(Integer id);
 
+    /** The reviews of the ids that exist. */
+    Collection<Review> getReviewsByIds(Collection<Integer> ids);
+
     /** Makes the user a reviewer; a participant who is already author or moderator stays no reviewer. */
     ReviewParticipant addReviewer(Review review, FecruUser user);
 

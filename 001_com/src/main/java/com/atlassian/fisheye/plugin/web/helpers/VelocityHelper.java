@@ -1,7 +1,11 @@
 package com.atlassian.fisheye.plugin.web.helpers;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 
@@ -26,6 +30,14 @@ public class VelocityHelper {
     public void renderVelocityTemplate(String templateName, Map<String, Object> context, Writer writer) throws IOException {
         engine.mergeTemplate(templateName.startsWith("/") ? templateName.substring(1) : templateName, "UTF-8",
                 new VelocityContext(context), writer);
+        writer.flush();
+    }
+
+    /** Renders the template read from the stream (closed when done). */
+    public void renderVelocityTemplate(InputStream template, Map<String, Object> context, Writer writer) throws IOException {
+        try (Reader reader = new InputStreamReader(template, StandardCharsets.UTF_8)) {
+            engine.evaluate(new VelocityContext(context), writer, "template", reader);
+        }
         writer.flush();
     }
 }

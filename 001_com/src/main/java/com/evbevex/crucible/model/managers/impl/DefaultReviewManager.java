@@ -117,6 +117,18 @@ public class DefaultReviewManager implements ReviewManager {
     }
 
     @Override
+    public Collection<Review> getReviewsByIds(Collection<Integer> ids) {
+        List<Review> reviews = new ArrayList<Review>();
+        for (Integer id : ids) {
+            Review review = getReviewById(id);
+            if (review != null) {
+                reviews.add(review);
+            }
+        }
+        return reviews;
+    }
+
+    @Override
     public ReviewParticipant addReviewer(Review review, FecruUser user) {
         boolean wasReviewer = review.isReviewer(user);
         ReviewParticipant p = review.addReviewer(user);
