@@ -32,6 +32,7 @@ public class HibernateUtil {
         for (Map.Entry<Object, Object> param : dbConfig.getDriverProperties().entrySet()) {
             config.setProperty("hibernate.connection." + param.getKey(), param.getValue().toString());
         }
+        config.setInterceptor(new ReviewItemIndexListener());
         sessionFactory = config.buildSessionFactory(
                 new StandardServiceRegistryBuilder().applySettings(config.getProperties()).build());
         cfg = config;

@@ -1700,4 +1700,19 @@ public class Review extends CommonListMixin implements CommentList, CustomFieldL
 	}
 
 
+
+    /** Shows the visitor each general comment and each comment on the review's items. */
+    public void visit(CommentVisitor visitor) {
+        for (Comment c : getComments()) {
+            visitor.visit(new CommentVisitorContext(c, visitor));
+        }
+        for (FileRevisionExtraInfo frx : getFrxs()) {
+            for (FRXComment c : frx.getFrxComments()) {
+                visitor.visit(new CommentVisitorContext(c.getComment(), visitor));
+            }
+            for (InlineComment c : frx.getInlineComments()) {
+                visitor.visit(new CommentVisitorContext(c.getComment(), visitor));
+            }
+        }
+    }
 }

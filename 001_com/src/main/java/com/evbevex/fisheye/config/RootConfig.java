@@ -109,6 +109,10 @@ public class RootConfig {
         configDocument.save(configFile);
     }
 
+    public RepositoryManager getRepositoryManager() {
+        return SpringContext.getComponent("repositoryManager");
+    }
+
     public LicenseInfo getLicense() {
         return license;
     }

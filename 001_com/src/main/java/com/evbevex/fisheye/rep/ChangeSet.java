@@ -5,12 +5,16 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * A changeset of a repository: its id, author, date, comment, branches and file revisions.
  */
 public interface ChangeSet {
     String getId();
+
+    /** The name of the repository the changeset is of. */
+    String getRepName();
 
     String getAuthor();
 
@@ -21,6 +25,25 @@ public interface ChangeSet {
     Set<String> getBranches();
 
     List<? extends FileRevision> getRevisions();
+
+    /** The ids of the reviews that hold a revision of the changeset (never null). */
+    default Set<Integer> getReviewIds() {
+        Set<Integer> ids = new TreeSet<Integer>();
+        for (FileRevision revision : getRevisions()) {
+            ids.addAll(revision.getReviewIds());
+        }
+        return ids;
+    }
+
+    /** The file revisions of the changeset. */
+    default List<? extends FileRevision> getFileRevisions() {
+        return getRevisions();
+    }
+
+    /** The branch the changeset is on (the first when it is on several), or null. */
+    default String getBranch() {
+        return getBranches().isEmpty() ? null : getBranches().iterator().next();
+    }
 
     ChangeSetIndexingState getIndexingState();
 
@@ -33,21 +56,12 @@ public interface ChangeSet {
         return getDate();
     }
 
-    default List<? extends FileRevision> getFileRevisions() {
-        return getRevisions();
-    }
-
     default Iterable<? extends FileRevision> getRevisionsIterable() {
         return getRevisions();
     }
 
     default int getRevisionInfosCount() {
         return getRevisions().size();
-    }
-
-    /** The name of the repository, when the changeset knows it. */
-    default String getRepName() {
-        return null;
     }
 
     default Collection<String> getParents() {
@@ -60,5 +74,16 @@ public interface ChangeSet {
 
     default Set<String> getTags() {
         return Collections.emptySet();
+    }
+
+    /** The changeset's place in the repository's history: a parent's position is lower than its child's. */
+    Long getPosition();
+
+    default boolean isBefore(ChangeSet other) {
+        return getPosition() < other.getPosition();
+    }
+
+    default boolean isAfter(ChangeSet other) {
+        return getPosition() > other.getPosition();
     }
 }

@@ -32,6 +32,7 @@ public interface RepositoryEngine {
     /** The repository's cache, null while it is not open. */
     RevisionCache<? extends ChangeSet> getRevisionCache();
 
+    /** Runs EyeQL queries on the repository's cache. */
     SearchManager getSearchManager();
 
     /** The address, below the server's, of a file revision of the repository. */

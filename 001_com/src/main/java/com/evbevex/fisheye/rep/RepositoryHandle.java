@@ -46,6 +46,27 @@ public class RepositoryHandle {
         this.engine = engine;
     }
 
+    /** The running engine, for serving the repository. */
+    public RepositoryEngine acquireEngine() throws StateException {
+        RepositoryEngine e = engine;
+        if (e == null || state != RepositoryState.AVAILABLE) {
+            throw new StateException("repository " + getName() + " is " + state);
+        }
+        return e;
+    }
+
+    /** Applies the function to the running engine. */
+    public <T> T withEngine(Function<RepositoryEngine, T> function) throws StateException {
+        return function.apply(acquireEngine());
+    }
+
+    /** The repository is not in a state to serve. */
+    public static class StateException extends Exception {
+        public StateException(String message) {
+            super(message);
+        }
+    }
+
     /** The repository's cache, or null while it does not run. */
     public RevisionCache getRevisionCache() {
         return engine instanceof RevisionCacheSource ? ((RevisionCacheSource) engine).getCache() : null;
@@ -54,26 +75,6 @@ public class RepositoryHandle {
     /** An engine that serves a revision cache. */
     public interface RevisionCacheSource {
         RevisionCache getCache();
-    }
-
-    /** The repository is in no state for the work (its engine is not running). */
-    public static class StateException extends Exception {
-        public StateException(String message) {
-            super(message);
-        }
-    }
-
-    /**
-     * Does work with the running engine.
-     *
-     * @throws StateException when the engine is not running
-     */
-    public <T> T withEngine(Function<RepositoryEngine, T> work) throws StateException {
-        RepositoryEngine running = engine;
-        if (running == null) {
-            throw new StateException("Repository " + getName() + " is not running");
-        }
-        return work.apply(running);
     }
 
     public String getStateDescription() {

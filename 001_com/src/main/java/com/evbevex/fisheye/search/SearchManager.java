@@ -2,9 +2,9 @@ package com.evbevex.fisheye.search;
 
 import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.rep.ChangeSet;
+import com.evbevex.fisheye.rep.DbException;
+import com.evbevex.fisheye.rep.FileHistory;
 import com.evbevex.fisheye.rep.FileRevision;
-import com.evbevex.fisheye.search.query.Clause;
-import com.evbevex.fisheye.search.query.CsidExactMatchClause;
 import com.evbevex.fisheye.search.query.FishQuery;
 
 import java.util.ArrayList;
@@ -12,40 +12,43 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Runs searches on the file revisions of a repository's cache.
+ * Runs EyeQL queries over the revisions of a repository's cache.
  */
 public class SearchManager {
-    private final String repositoryName;
     private final RevisionCache<?> cache;
 
-    public SearchManager(String repositoryName, RevisionCache<?> cache) {
-        this.repositoryName = repositoryName;
+    public SearchManager(RevisionCache<?> cache) {
         this.cache = cache;
     }
 
-    /**
-     * @return the revisions (of the changesets the query names, else of all) that match the query
-     */
-    public SearchResults runQuery(FishQuery query, boolean countOnly) {
-        Clause where = query.getWhereClause();
+    /** The revisions the query selects, oldest changeset first, or newest first when newestFirst is set. */
+    public SearchResults runQuery(FishQuery query, boolean newestFirst) throws DbException {
         List<FileRevision> found = new ArrayList<FileRevision>();
-        for (String id : changeSetIds(where)) {
-            ChangeSet cs = cache.getChangeSet(id);
-            if (cs != null) {
-                for (FileRevision fr : cs.getRevisions()) {
-                    if (where == null || where.matches(repositoryName, fr)) {
-                        found.add(fr);
-                    }
+        query.setRepositoryName(cache.getRepositoryName());
+        DbException[] failure = new DbException[1];
+        FishQuery.HeadTest heads = r -> {
+            try {
+                FileHistory history = cache.getFileHistory(r.getPath());
+                return r.getRevision().equals(history.getHead());
+            } catch (DbException e) {
+                failure[0] = e;
+                return false;
+            }
+        };
+        for (String csid : cache.getChangeSetIds()) {
+            ChangeSet cs = cache.getChangeSet(csid);
+            for (FileRevision revision : cs.getRevisions()) {
+                if (query.matches(revision, heads)) {
+                    found.add(revision);
                 }
             }
+            if (failure[0] != null) {
+                throw failure[0];
+            }
         }
-        return new SearchResults(found);
-    }
-
-    private List<String> changeSetIds(Clause where) {
-        if (where instanceof CsidExactMatchClause) {
-            return Collections.singletonList(((CsidExactMatchClause) where).getCsid());
+        if (newestFirst) {
+            Collections.reverse(found);
         }
-        return cache.getChangeSetIds();
+        return new SearchResults(query.getReturnClause(), found);
     }
 }

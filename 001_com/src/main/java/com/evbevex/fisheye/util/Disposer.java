@@ -21,6 +21,17 @@ public class Disposer {
         return INSTANCE.get();
     }
 
+    /** Starts a fresh disposer for the thread's work. */
+    public static void pushThreadInstance() {
+        INSTANCE.set(new Disposer());
+    }
+
+    /** Disposes of what the thread's work registered. */
+    public static void popThreadInstance() {
+        INSTANCE.get().dispose();
+        INSTANCE.remove();
+    }
+
     public File newDisposedTmpFile() throws IOException {
         File file = File.createTempFile("fisheye", ".tmp");
         file.deleteOnExit();

@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.ctl;
 
+import com.atlassian.crucible.activity.lucene.ReviewItemIndexer;
 import com.atlassian.crucible.event.CommentCreatedEventImpl;
 import com.atlassian.crucible.event.CommentResolutionChangedEventImpl;
 import com.atlassian.crucible.event.CommentUpdatedEventImpl;
@@ -19,6 +20,8 @@ import com.atlassian.crucible.spi.services.ReviewService;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.extras.api.ProductLicense;
+import com.atlassian.fecru.search.common.api.QuickSearchTimeBucket;
+import com.atlassian.fecru.search.common.api.SearchScope;
 import com.atlassian.fecru.user.EffectiveUserProviderImpl;
 import com.atlassian.fecru.user.FecruUser;
 import com.evbevex.crucible.hibernate.HibernateUtil;
@@ -243,6 +246,19 @@ public class ReviewServiceTest {
         MimeMessage reminder = mail.getReceivedMessages()[mail.getReceivedMessages().length - 1];
         assertEquals("bob@example.com", reminder.getAllRecipients()[0].toString());
         assertThat(reminder.getSubject(), containsString("Reminder: " + dueId.getId()));
+    }
+
+    @Test
+    public void theReviewIndexFindsAReviewByItsName() throws Exception {
+        Integer alpha = reviewId(reviews.createReview(review("Alpha release")).getPermaId());
+        reviews.createReview(review("Beta release"));
+        ReviewItemIndexer index = SpringContext.getComponent(ReviewItemIndexer.class, "reviewItemIndexer");
+        SearchScope anyone = new SearchScope(null, QuickSearchTimeBucket.ANY_DATE);
+        for (int i = 0; i < 100 && index.countHits(index.queryForReviewDetails("release", anyone)) < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, index.countHits(index.queryForReviewDetails("release", anyone)));
+        assertEquals(List.of(alpha), index.findIds(index.queryForReviewDetails("alpha", anyone), "reviewPK"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evbevex.crucible.model.managers;
 
 import com.atlassian.fecru.user.FecruUser;
+import com.atlassian.fisheye.Visitor;
 import com.evbevex.crucible.model.Project;
 import com.evbevex.crucible.model.Review;
 import com.evbevex.crucible.model.ReviewParticipant;
@@ -58,4 +59,7 @@ public interface ReviewManager {
 
     /** Marks the user's review as completed or not. */
     void completeReview(Review review, FecruUser user, boolean complete);
+
+    /** Shows the visitor every review. */
+    void visitAllReviews(Visitor<Review> visitor);
 }

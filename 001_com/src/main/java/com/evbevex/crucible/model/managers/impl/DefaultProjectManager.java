@@ -120,4 +120,9 @@ public class DefaultProjectManager implements ProjectManager {
                 .setParameterList("groups", groups).uniqueResult();
         return n.intValue() > 0;
     }
+
+    @Override
+    public Project getProjectById(Integer id) {
+        return (Project) session().get(Project.class, id);
+    }
 }
