@@ -20,7 +20,8 @@ CREATE TABLE cru_user (
 CREATE TABLE cru_user_profile (
     cru_id INTEGER AUTO_INCREMENT PRIMARY KEY,
     cru_timezone VARCHAR(64),
-    cru_email_format INTEGER
+    cru_email_format INTEGER,
+    cru_watch_mode INTEGER
 ) ENGINE=InnoDB;
 
 CREATE TABLE cru_version (

@@ -22,7 +22,8 @@ CREATE TABLE cru_user (
 CREATE TABLE cru_user_profile (
     cru_id INTEGER PRIMARY KEY,
     cru_timezone VARCHAR(64),
-    cru_email_format INTEGER
+    cru_email_format INTEGER,
+    cru_watch_mode INTEGER
 );
 
 CREATE TABLE cru_version (

@@ -18,6 +18,7 @@ public class FecruUser {
 
     public FecruUser(String username) {
         this.username = username;
+        userProfile = new UserProfile();
     }
 
     public Integer getId() {

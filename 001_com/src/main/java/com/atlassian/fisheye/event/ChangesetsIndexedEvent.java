@@ -3,7 +3,7 @@ package com.atlassian.fisheye.event;
 /**
  * New changesets of a repository were indexed.
  */
-public class ChangesetsIndexedEvent {
+public class ChangesetsIndexedEvent implements RepositoryUpdatedEvent {
     private final String repositoryName;
 
     public ChangesetsIndexedEvent(String repositoryName) {

@@ -638,6 +638,7 @@ public class Svn2Scanner extends BaseRepositoryScanner<Svn2Cache> {
             context = null;
             if (!getStatus().isInitialScanningComplete() && message.getRevisionNumber() >= initialIndexingTarget) {
                 getStatus().setInitialScanningComplete(true);
+                getCache().markInitialCrucibleIndexingComplete(); // no review-item index to build in this program
                 indexingContext.getEventPublisher().publish(new InitialRepositoryScanCompleteEventImpl(getRepoName(),
                         Long.toString(initialIndexingTarget)));
 

@@ -28,6 +28,12 @@ public interface RevisionCache {
 
     String getRepositoryName();
 
+    /** When a scan last changed the cache. */
+    long getLastModifiedDate() throws DbException;
+
+    /** Tells this cache apart from an earlier one of the same repository (a rescan makes a new one). */
+    long getCacheSerialNumber();
+
     ScmType getRepositoryType();
 
     boolean isCaseSensitive();

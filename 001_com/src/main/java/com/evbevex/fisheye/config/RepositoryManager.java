@@ -1,5 +1,7 @@
 package com.evbevex.fisheye.config;
 
+import com.atlassian.event.api.EventPublisher;
+import org.springframework.beans.factory.annotation.Autowired;
 import com.atlassian.fecru.security.SshKeyManagerImpl;
 import com.atlassian.fecru.security.SshKeySupplierImpl;
 import com.atlassian.fisheye.git.client.GitProcessFactory;
@@ -32,6 +34,8 @@ import static com.evbevex.fisheye.logging.Logs.APP_LOG;
 public class RepositoryManager {
     private final Map<String, RepositoryHandle> handles = new LinkedHashMap<String, RepositoryHandle>();
     private DefaultIndexingContext indexingContext;
+    @Autowired(required = false)
+    private EventPublisher eventPublisher;
 
     public synchronized void start() throws IOException {
         RootConfig rootConfig = AppConfig.getsConfig();
@@ -39,7 +43,7 @@ public class RepositoryManager {
         SshKeyManagerImpl sshKeyManager = new SshKeyManagerImpl(rootConfig, new FileSystemUtils(), new SshKeySupplierImpl());
         RepositoryConfigFactory factory = new RepositoryConfigFactoryImpl(rootConfig, sshKeyManager,
                 new GitProcessFactory(sshKeyManager), new HgProcessFactory(sshKeyManager));
-        indexingContext = new DefaultIndexingContext(new File(AppConfig.getVarDir(), "cache/crossrep"));
+        indexingContext = new DefaultIndexingContext(new File(AppConfig.getVarDir(), "cache/crossrep"), eventPublisher);
         for (RepositoryType definition : rootConfig.getConfig().getRepositoryArray()) {
             RepositoryConfig config = factory.createRepositoryConfig(definition, new DefaultLicenseEnforcer(rootConfig));
             RepositoryHandle handle = new RepositoryHandle(config);

@@ -3,6 +3,7 @@ package com.evbevex.fisheye.config;
 import com.evbevex.fisheye.config1.ConfigDocument;
 import com.evbevex.fisheye.config1.SecurityType;
 import com.evbevex.fisheye.config1.RepositoryDefaultsType;
+import com.evbevex.fisheye.config1.RepositoryType;
 import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
 import com.evbevex.fisheye.user.UserManager;
@@ -56,6 +57,11 @@ public class RootConfig {
         if (!defaults.isSetChangesetDiscussions()) {
             defaults.addNewChangesetDiscussions();
         }
+        for (RepositoryType repository : config.getRepositoryArray()) {
+            if (!repository.isSetSecurity()) {
+                repository.addNewSecurity(); // use-defaults
+            }
+        }
         SecurityType security = config.isSetSecurity() ? config.getSecurity() : config.addNewSecurity();
         if (!security.isSetBuiltIn()) {
             security.addNewBuiltIn();
@@ -68,6 +74,11 @@ public class RootConfig {
     /** The program's user manager (the "userManager" bean). */
     public UserManager getUserManager() {
         return SpringContext.getComponent("userManager");
+    }
+
+    /** The server's time zone id. */
+    public String getTimezone() {
+        return java.util.TimeZone.getDefault().getID();
     }
 
     /** Whether config.xml lets anonymous users in. */

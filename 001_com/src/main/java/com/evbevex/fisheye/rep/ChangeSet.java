@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * A changeset of a repository: its id, author, date, comment, branches and file revisions.
  */
-public interface ChangeSet {
+public interface ChangeSet extends Comparable<ChangeSet> {
     String getId();
 
     String getAuthor();
@@ -21,4 +21,25 @@ public interface ChangeSet {
     List<? extends FileRevision> getRevisions();
 
     ChangeSetIndexingState getIndexingState();
+
+    /** The repository's name, when the changeset was read from its cache. */
+    String getRepName();
+
+    /** Changesets sort by date, then id. */
+    default int compareTo(ChangeSet other) {
+        int byDate = getDate().compareTo(other.getDate());
+        return byDate != 0 ? byDate : getId().compareTo(other.getId());
+    }
+
+    default String getDisplayId() {
+        return getId();
+    }
+
+    default long getDateValue() {
+        return getDate().getTime();
+    }
+
+    default Iterable<? extends FileRevision> getRevisionsIterable() {
+        return getRevisions();
+    }
 }

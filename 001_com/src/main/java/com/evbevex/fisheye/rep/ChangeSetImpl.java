@@ -9,6 +9,7 @@ import java.util.Set;
  * The fields of a changeset; its revisions are read from the cache by the subclass.
  */
 public abstract class ChangeSetImpl<F extends FileRevision> implements ChangeSet {
+    private String repName;
     private final String id;
     private String author;
     private Date date;
@@ -26,6 +27,14 @@ public abstract class ChangeSetImpl<F extends FileRevision> implements ChangeSet
     }
 
     @Override
+    public String getRepName() {
+        return repName;
+    }
+
+    public void setRepName(String repName) {
+        this.repName = repName;
+    }
+
     public String getAuthor() {
         return author;
     }

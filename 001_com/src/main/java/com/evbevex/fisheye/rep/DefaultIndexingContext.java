@@ -20,9 +20,11 @@ public class DefaultIndexingContext implements IndexingContext {
     private final CrossRepLuceneIndex crossRepIndex;
     private final RepositoryModificationTracker tracker = new RepositoryModificationTracker();
     private final ChangeSetPipeline pipeline = new ChangeSetPipeline();
-    private final EventPublisher eventPublisher = event -> Logs.APP_LOG.debug("Event: " + event);
+    private final EventPublisher eventPublisher;
 
-    public DefaultIndexingContext(File crossRepDir) throws IOException {
+    /** With the program's event publisher, or (none given) one that only logs the events. */
+    public DefaultIndexingContext(File crossRepDir, EventPublisher eventPublisher) throws IOException {
+        this.eventPublisher = eventPublisher != null ? eventPublisher : event -> Logs.APP_LOG.debug("Event: " + event);
         crossRepIndexes = new CrossRepLuceneIndexes(FSDirectory.open(crossRepDir));
         crossRepIndex = new CrossRepLuceneIndex(crossRepIndexes);
     }

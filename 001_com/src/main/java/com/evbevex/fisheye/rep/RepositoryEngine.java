@@ -2,6 +2,7 @@ package com.evbevex.fisheye.rep;
 
 import com.evbevex.fisheye.LicenseEnforcer;
 import com.evbevex.fisheye.RepositoryConfig;
+import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.config.ConfigException;
 
 /**
@@ -26,4 +27,17 @@ public interface RepositoryEngine {
     RepositoryConfig getRepositoryConfig();
 
     IndexingContext getIndexingContext();
+
+    default RepositoryConfig getCfg() {
+        return getRepositoryConfig();
+    }
+
+    default String getDisplayName() {
+        return getCfg().getDisplayName() == null ? getName() : getCfg().getDisplayName();
+    }
+
+    /** The repository's cache, or null when the engine serves none. */
+    default RevisionCache getRevisionCache() {
+        return this instanceof RepositoryHandle.RevisionCacheSource ? ((RepositoryHandle.RevisionCacheSource) this).getCache() : null;
+    }
 }

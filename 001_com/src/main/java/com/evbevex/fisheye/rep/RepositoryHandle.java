@@ -50,6 +50,26 @@ public class RepositoryHandle {
         return engine instanceof RevisionCacheSource ? ((RevisionCacheSource) engine).getCache() : null;
     }
 
+    public boolean isRunning() {
+        return engine != null && state == RepositoryState.AVAILABLE;
+    }
+
+    /** The engine of the running repository. */
+    public RepositoryEngine acquireEngine() throws StateException {
+        RepositoryEngine current = engine;
+        if (current == null || !isRunning()) {
+            throw new StateException("Repository " + getName() + " is not running");
+        }
+        return current;
+    }
+
+    /** The repository is not in the state asked for. */
+    public static class StateException extends Exception {
+        public StateException(String message) {
+            super(message);
+        }
+    }
+
     /** An engine that serves a revision cache. */
     public interface RevisionCacheSource {
         RevisionCache getCache();

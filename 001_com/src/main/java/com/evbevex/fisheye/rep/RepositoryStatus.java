@@ -98,6 +98,10 @@ public class RepositoryStatus {
         initialIndexingComplete = complete;
     }
 
+    public boolean isInitialCrucibleIndexingComplete() {
+        return initialCrucibleIndexingComplete;
+    }
+
     public void setInitialCrucibleIndexingComplete(boolean complete) {
         initialCrucibleIndexingComplete = complete;
     }

@@ -10,6 +10,17 @@ import java.util.TimeZone;
  */
 public class DateHelper {
 
+    /** The last millisecond of the date's day in the time zone. */
+    public static Date getEndOfDay(Date date, String timezone) {
+        java.util.Calendar day = java.util.Calendar.getInstance(TimeZone.getTimeZone(timezone));
+        day.setTime(date);
+        day.set(java.util.Calendar.HOUR_OF_DAY, 23);
+        day.set(java.util.Calendar.MINUTE, 59);
+        day.set(java.util.Calendar.SECOND, 59);
+        day.set(java.util.Calendar.MILLISECOND, 999);
+        return day.getTime();
+    }
+
     /** The date in GMT, as "21 Mar 2018 00:00:00 GMT". */
     public static String toGmtString(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy HH:mm:ss 'GMT'", Locale.US);

@@ -17,6 +17,19 @@ public class Disposer {
     private final List<File> files = new ArrayList<File>();
     private final List<Closeable> closeables = new ArrayList<Closeable>();
 
+    private static final ThreadLocal<java.util.Deque<Disposer>> OUTER = ThreadLocal.withInitial(java.util.ArrayDeque::new);
+
+    /** Gives the thread a fresh disposer until popThreadInstance, which disposes of it. */
+    public static void pushThreadInstance() {
+        OUTER.get().push(INSTANCE.get());
+        INSTANCE.set(new Disposer());
+    }
+
+    public static void popThreadInstance() {
+        INSTANCE.get().dispose();
+        INSTANCE.set(OUTER.get().isEmpty() ? new Disposer() : OUTER.get().pop());
+    }
+
     public static Disposer threadInstance() {
         return INSTANCE.get();
     }

@@ -2,6 +2,7 @@ package com.evbevex.fisheye.model.manager;
 
 import com.atlassian.fecru.user.FecruUser;
 import com.atlassian.fecru.user.FecruUserDAO;
+import com.evbevex.fisheye.rep.DbException;
 
 /**
  * Which user a repository's committer is. No explicit mappings are kept (fe_committer_user_mapping holds none
@@ -14,7 +15,7 @@ public class CommitterUserMappingManager {
         this.userDAO = userDAO;
     }
 
-    public FecruUser getUserForCommitter(String repositoryName, String committer) {
+    public FecruUser getUserForCommitter(String repositoryName, String committer) throws DbException {
         FecruUser user = committer == null ? null : userDAO.getByUsername(committer);
         return user != null && user.isEnabled() ? user : null;
     }
