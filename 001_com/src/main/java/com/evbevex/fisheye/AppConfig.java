@@ -57,6 +57,11 @@ public class AppConfig {
         return getsConfig().getLicense() != null && getsConfig().getLicense().isCrucible();
     }
 
+    /** Whether the licence has Crucible without FishEye. */
+    public static boolean isCrucibleOnly() {
+        return isCrucible() && !getsConfig().getLicense().isFishEye();
+    }
+
     public static class Hacks {
         public static final boolean DISABLE_CONTENT_INDEXING = Boolean.getBoolean("fisheye.disable.content.indexing");
     }

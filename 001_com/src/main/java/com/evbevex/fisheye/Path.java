@@ -36,6 +36,19 @@ public class Path implements Comparable<Path> {
         return String.join("/", names);
     }
 
+    /** The path as part of a URL: each name URL-encoded, joined by "/". */
+    public String getAsUrl() {
+        StringBuilder url = new StringBuilder();
+        for (String name : names) {
+            try {
+                url.append(url.length() == 0 ? "" : "/").append(java.net.URLEncoder.encode(name, "UTF-8").replace("+", "%20"));
+            } catch (java.io.UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return url.toString();
+    }
+
     public boolean isRoot() {
         return names.length == 0;
     }

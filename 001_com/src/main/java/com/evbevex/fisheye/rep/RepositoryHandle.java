@@ -50,6 +50,14 @@ public class RepositoryHandle {
         return engine instanceof RevisionCacheSource ? ((RevisionCacheSource) engine).getCache() : null;
     }
 
+    public String getStateDescription() {
+        return state.toString().toLowerCase(java.util.Locale.ENGLISH);
+    }
+
+    public RepositoryStatus getStatus() {
+        return cfg.getStatus();
+    }
+
     public boolean isRunning() {
         return engine != null && state == RepositoryState.AVAILABLE;
     }

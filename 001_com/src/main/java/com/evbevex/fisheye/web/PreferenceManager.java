@@ -11,6 +11,16 @@ public class PreferenceManager {
     static final String COOKIE_NAME = "fe-prefs";
     private static final int COOKIE_AGE = 365 * 24 * 60 * 60;
 
+    /** The preferences of the request, kept on it once read. */
+    public static CookiePreferences getPreferences(HttpServletRequest req) {
+        CookiePreferences preferences = (CookiePreferences) req.getAttribute(COOKIE_NAME);
+        if (preferences == null) {
+            preferences = new CookiePreferences();
+            req.setAttribute(COOKIE_NAME, preferences);
+        }
+        return preferences;
+    }
+
     /** Sends the request's preferences cookie back with a fresh expiry. */
     public static void touchCookie(HttpServletRequest req, HttpServletResponse resp) {
         Cookie[] cookies = req.getCookies();

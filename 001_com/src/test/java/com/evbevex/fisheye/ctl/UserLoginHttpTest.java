@@ -56,11 +56,12 @@ public class UserLoginHttpTest {
 
     /** Adds a licensed user behind a licence the test makes. */
     public static void addUser(String name, String password) throws LicensePolicyException {
+        LicenseInfo before = AppConfig.getsConfig().getLicense();
         AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), null));
         try {
             userManager().addUser(name, name, name.trim() + "@example.com", password, true);
         } finally {
-            AppConfig.getsConfig().setLicense(null);
+            AppConfig.getsConfig().setLicense(before);
             HibernateUtil.closeSession();
         }
     }

@@ -51,7 +51,6 @@ public class WatchMailTest {
         Run run = new Run();
         try {
             UserLoginHttpTest.start(run, inst, defaults + settings);
-            AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), null));
             SpringContext.<com.evbevex.fisheye.user.UserManager>getComponent("userManager")
                     .addUser("watcher", "Watcher", "watcher@example.com", "pw", true);
             WatchManager watches = SpringContext.getComponent("watchManager");
