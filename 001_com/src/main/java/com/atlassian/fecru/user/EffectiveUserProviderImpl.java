@@ -6,22 +6,33 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * Who the current thread acts for, when it works for a user outside that user's request (watch mail).
+ * Keeps who each thread acts as on a stack: a request or task pushes its principal and pops it when done.
  */
-public class EffectiveUserProviderImpl {
-    private static final ThreadLocal<Deque<Principal>> PRINCIPALS = ThreadLocal.withInitial(ArrayDeque::new);
+public class EffectiveUserProviderImpl implements EffectiveUserProvider {
+    private static final ThreadLocal<Deque<Object[]>> STACK = ThreadLocal.withInitial(ArrayDeque::new);
 
     public void pushEffectivePrincipal(Principal principal, FecruUser user) {
-        PRINCIPALS.get().push(principal);
+        STACK.get().push(new Object[] {principal, user});
     }
 
     public void popEffectivePrincipal() {
-        PRINCIPALS.get().pop();
+        STACK.get().pop();
     }
 
-    /** The principal the thread acts for, or anonymous. */
+    @Override
     public Principal getEffectivePrincipal() {
-        Principal principal = PRINCIPALS.get().peek();
-        return principal == null ? Principal.Anonymous.ANON : principal;
+        Object[] top = STACK.get().peek();
+        return top == null ? Principal.Anonymous.ANON : (Principal) top[0];
+    }
+
+    @Override
+    public FecruUser getEffectiveUser() {
+        Object[] top = STACK.get().peek();
+        return top == null ? null : (FecruUser) top[1];
+    }
+
+    @Override
+    public boolean isAdmin() {
+        return Principal.SuperUser.isSuperUser(getEffectivePrincipal());
     }
 }

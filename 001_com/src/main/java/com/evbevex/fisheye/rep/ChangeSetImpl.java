@@ -9,8 +9,8 @@ import java.util.Set;
  * The fields of a changeset; its revisions are read from the cache by the subclass.
  */
 public abstract class ChangeSetImpl<F extends FileRevision> implements ChangeSet {
-    private String repName;
     private final String id;
+    private String repName;
     private String author;
     private Date date;
     private String comment;
@@ -35,6 +35,7 @@ public abstract class ChangeSetImpl<F extends FileRevision> implements ChangeSet
         this.repName = repName;
     }
 
+    @Override
     public String getAuthor() {
         return author;
     }

@@ -4,6 +4,7 @@ import com.evbevex.fisheye.LicenseEnforcer;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.config.ConfigException;
+import com.evbevex.fisheye.search.SearchManager;
 
 /**
  * Scans a repository into its cache and serves it.
@@ -36,8 +37,8 @@ public interface RepositoryEngine {
         return getCfg().getDisplayName() == null ? getName() : getCfg().getDisplayName();
     }
 
-    /** The repository's cache, or null when the engine serves none. */
-    default RevisionCache getRevisionCache() {
-        return this instanceof RepositoryHandle.RevisionCacheSource ? ((RepositoryHandle.RevisionCacheSource) this).getCache() : null;
-    }
+    RevisionCache getRevisionCache();
+
+    /** Runs EyeQL queries on the repository's cache. */
+    SearchManager getSearchManager();
 }

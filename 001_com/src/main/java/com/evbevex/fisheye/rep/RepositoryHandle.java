@@ -3,6 +3,7 @@ package com.evbevex.fisheye.rep;
 import com.atlassian.fisheye.plugins.scm.utils.repository.RepositoryState;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.cache.RevisionCache;
+import com.google.common.base.Function;
 
 /**
  * A repository of config.xml as the program holds it: its configuration and, once it runs, its engine.
@@ -45,6 +46,27 @@ public class RepositoryHandle {
         this.engine = engine;
     }
 
+    /** The running engine, for serving the repository. */
+    public RepositoryEngine acquireEngine() throws StateException {
+        RepositoryEngine e = engine;
+        if (e == null || state != RepositoryState.AVAILABLE) {
+            throw new StateException("repository " + getName() + " is " + state);
+        }
+        return e;
+    }
+
+    /** Applies the function to the running engine. */
+    public <T> T withEngine(Function<RepositoryEngine, T> function) throws StateException {
+        return function.apply(acquireEngine());
+    }
+
+    /** The repository is not in a state to serve. */
+    public static class StateException extends Exception {
+        public StateException(String message) {
+            super(message);
+        }
+    }
+
     /** The repository's cache, or null while it does not run. */
     public RevisionCache getRevisionCache() {
         return engine instanceof RevisionCacheSource ? ((RevisionCacheSource) engine).getCache() : null;
@@ -60,22 +82,6 @@ public class RepositoryHandle {
 
     public boolean isRunning() {
         return engine != null && state == RepositoryState.AVAILABLE;
-    }
-
-    /** The engine of the running repository. */
-    public RepositoryEngine acquireEngine() throws StateException {
-        RepositoryEngine current = engine;
-        if (current == null || !isRunning()) {
-            throw new StateException("Repository " + getName() + " is not running");
-        }
-        return current;
-    }
-
-    /** The repository is not in the state asked for. */
-    public static class StateException extends Exception {
-        public StateException(String message) {
-            super(message);
-        }
     }
 
     /** An engine that serves a revision cache. */

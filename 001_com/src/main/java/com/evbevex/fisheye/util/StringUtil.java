@@ -17,6 +17,13 @@ public class StringUtil {
         return s.substring(0, length);
     }
 
+    /**
+     * @return the path as a string for an SQL LIKE pattern, its wildcards and escape character escaped
+     */
+    public static String escapeSQL(com.evbevex.fisheye.Path path) {
+        return path.toString().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
+
     /** The bytes as lower-case hex digits, two a byte. */
     public static String hexEncode(byte[] bytes) {
         StringBuilder hex = new StringBuilder(bytes.length * 2);

@@ -7,4 +7,6 @@ import java.lang.annotation.RetentionPolicy;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface AvailableToPlugins {
     Class<?> value() default Void.class;
+
+    Class<?>[] interfaces() default {};
 }
