@@ -13,6 +13,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.CookieStore;
+import java.net.HttpCookie;
+import java.net.URI;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -91,7 +94,9 @@ public class UserLoginHttpTest {
     }
 
     private static int status(String url) throws Exception {
-        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        return connection.getResponseCode();
     }
 
     @Test
@@ -120,7 +125,13 @@ public class UserLoginHttpTest {
             assertNull(userManager().getUser("alice"));
             assertEquals(alice.getId(), userManager().getLicensedUser("carol").getId());
             assertEquals(401, post(base + "/login.do", "username", "alice", "password", "secret"));
-            assertEquals(302, post(base + "/login.do", "username", "carol", "password", "secret"));
+            assertEquals(302, post(base + "/login.do", "username", "carol", "password", "secret", "rememberMe", "true"));
+            CookieStore cookies = ((CookieManager) CookieHandler.getDefault()).getCookieStore();
+            HttpCookie remember = cookies.getCookies().stream().filter(c -> c != null && c.getName().equals("remember"))
+                    .findFirst().get();
+            cookies.removeAll();
+            cookies.add(new URI(base), remember);
+            assertEquals(200, status(base + "/users")); // logged in again by the remember cookie
 
             userManager().deleteUser("carol", true);
             HibernateUtil.closeSession();
