@@ -10,7 +10,7 @@ import java.util.TreeSet;
 /**
  * A changeset of a repository: its id, author, date, comment, branches and file revisions.
  */
-public interface ChangeSet {
+public interface ChangeSet extends Comparable<ChangeSet> {
     String getId();
 
     /** The name of the repository the changeset is of. */
@@ -46,6 +46,12 @@ public interface ChangeSet {
     }
 
     ChangeSetIndexingState getIndexingState();
+
+    /** Changesets sort by date, then id. */
+    default int compareTo(ChangeSet other) {
+        int byDate = getDate().compareTo(other.getDate());
+        return byDate != 0 ? byDate : getId().compareTo(other.getId());
+    }
 
     /** The changeset's id as the repository shows it. */
     default String getDisplayId() {

@@ -29,6 +29,14 @@ public interface RepositoryEngine {
 
     IndexingContext getIndexingContext();
 
+    default RepositoryConfig getCfg() {
+        return getRepositoryConfig();
+    }
+
+    default String getDisplayName() {
+        return getCfg().getDisplayName() == null ? getName() : getCfg().getDisplayName();
+    }
+
     /** The repository's cache, null while it is not open. */
     RevisionCache<? extends ChangeSet> getRevisionCache();
 

@@ -72,12 +72,20 @@ public class RepositoryHandle {
         return engine instanceof RevisionCacheSource ? ((RevisionCacheSource) engine).getCache() : null;
     }
 
+    public String getStateDescription() {
+        return state.toString().toLowerCase(java.util.Locale.ENGLISH);
+    }
+
+    public RepositoryStatus getStatus() {
+        return cfg.getStatus();
+    }
+
+    public boolean isRunning() {
+        return engine != null && state == RepositoryState.AVAILABLE;
+    }
+
     /** An engine that serves a revision cache. */
     public interface RevisionCacheSource {
         RevisionCache getCache();
-    }
-
-    public String getStateDescription() {
-        return state.toString();
     }
 }

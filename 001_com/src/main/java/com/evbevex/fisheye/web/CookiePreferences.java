@@ -4,16 +4,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The display preferences a user's browser keeps in a cookie.
+ * The browser's preferences (the "fe-prefs" cookie): the branch last chosen in each repository.
  */
 public class CookiePreferences {
-    private final Map<String, String> values = new HashMap<String, String>();
+    private final Map<String, String> lastBranches = new HashMap<>();
 
-    public String get(String name) {
-        return values.get(name);
+    public String getLastBranch(String repository) {
+        return lastBranches.get(repository);
     }
 
-    public void set(String name, String value) {
-        values.put(name, value);
+    public void setLastBranch(String repository, String branch) {
+        lastBranches.put(repository, branch);
     }
 }
