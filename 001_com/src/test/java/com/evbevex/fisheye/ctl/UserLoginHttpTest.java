@@ -116,6 +116,11 @@ public class UserLoginHttpTest {
 
             assertEquals(401, post(base + "/login.do", "username", "alice", "password", "wrong"));
             assertEquals(1, failures("alice"));
+            for (int i = 0; i < 3; i++) {
+                post(base + "/login.do", "username", "alice", "password", "wrong");
+            }
+            assertEquals(401, post(base + "/login.do", "username", "alice", "password", "secret")); // 4 > 3 failures
+            userManager().resetFailedLoginAttempts("alice");
             assertEquals(302, post(base + "/login.do", "username", "ALICE", "password", "secret"));
             assertEquals(403, status(base + "/admin/editLicense-default.do"));
             assertEquals(302, post(base + "/logout.do"));
