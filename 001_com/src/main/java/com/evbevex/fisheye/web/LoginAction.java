@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * The login form's target (/login.do: username, password, rememberMe) and logout (/logout.do), through the user
+ * The login form (/login.do) and its target (/login.do: username, password, rememberMe) and logout (/logout.do), through the user
  * manager: a login is kept in the session, and with rememberMe in a "remember" cookie too.
  */
 public class LoginAction extends ActionSupport {
@@ -22,6 +22,9 @@ public class LoginAction extends ActionSupport {
     public String execute() throws Exception {
         HttpServletRequest request = ServletActionContext.getRequest();
         HttpServletResponse response = ServletActionContext.getResponse();
+        if (username == null) {
+            return INPUT; // the login form
+        }
         if (userManager.login(request, response, username, password, rememberMe) == null) {
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Login failed for " + username);
             return NONE;
