@@ -77,6 +77,7 @@ public class RepositoryManager {
         if (!handle.isStopped()) {
             throw new RepositoryHandle.StateException("Repository " + name + " is " + handle.getStateDescription());
         }
+        handle.getCfg().getStatus().clearStopRequest();
         runRepository(handle);
     }
 

@@ -2,6 +2,7 @@ package com.evbevex.fisheye.rep;
 
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.fisheye.pipeline.ChangeSetPipeline;
+import com.evbevex.fisheye.config.SpringContext;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.lucene.CrossRepLuceneIndex;
 import com.evbevex.fisheye.lucene.CrossRepLuceneIndexes;
@@ -20,7 +21,8 @@ public class DefaultIndexingContext implements IndexingContext {
     private final CrossRepLuceneIndex crossRepIndex;
     private final RepositoryModificationTracker tracker = new RepositoryModificationTracker();
     private final ChangeSetPipeline pipeline = new ChangeSetPipeline();
-    private final EventPublisher eventPublisher = event -> Logs.APP_LOG.debug("Event: " + event);
+    private final EventPublisher eventPublisher = SpringContext.isSetup() && SpringContext.getApplicationContext().containsBean("eventPublisher")
+            ? SpringContext.getComponent("eventPublisher") : event -> Logs.APP_LOG.debug("Event: " + event);
 
     public DefaultIndexingContext(File crossRepDir) throws IOException {
         crossRepIndexes = new CrossRepLuceneIndexes(FSDirectory.open(crossRepDir));

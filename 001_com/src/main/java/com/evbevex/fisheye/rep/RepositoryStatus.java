@@ -35,6 +35,11 @@ public class RepositoryStatus {
         stopRequested = true;
     }
 
+    /** Forgets a stop asked for, before the repository's engine is started again. */
+    public void clearStopRequest() {
+        stopRequested = false;
+    }
+
     /** Ends the current scan step when a stop was asked for. */
     public void throwOnStopRequested() {
         if (stopRequested) {
