@@ -6,6 +6,7 @@ import com.evbevex.fisheye.config1.DatabaseType;
 import com.evbevex.fisheye.config1.DriverSource;
 import com.evbevex.fisheye.config1.SecurityType;
 import com.evbevex.fisheye.config1.RepositoryDefaultsType;
+import com.evbevex.fisheye.config1.RepositoryType;
 import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
 import com.evbevex.fisheye.user.UserManager;
@@ -59,6 +60,11 @@ public class RootConfig {
         }
         if (!defaults.isSetChangesetDiscussions()) {
             defaults.addNewChangesetDiscussions();
+        }
+        for (RepositoryType repository : config.getRepositoryArray()) {
+            if (!repository.isSetSecurity()) {
+                repository.addNewSecurity(); // use-defaults
+            }
         }
         SecurityType security = config.isSetSecurity() ? config.getSecurity() : config.addNewSecurity();
         if (!security.isSetBuiltIn()) {

@@ -8,7 +8,7 @@ import java.util.TreeSet;
 /**
  * A changeset of a repository: its id, author, date, comment, branches and file revisions.
  */
-public interface ChangeSet {
+public interface ChangeSet extends Comparable<ChangeSet> {
     String getId();
 
     /** The name of the repository the changeset is of. */
@@ -44,6 +44,24 @@ public interface ChangeSet {
     }
 
     ChangeSetIndexingState getIndexingState();
+
+    /** Changesets sort by date, then id. */
+    default int compareTo(ChangeSet other) {
+        int byDate = getDate().compareTo(other.getDate());
+        return byDate != 0 ? byDate : getId().compareTo(other.getId());
+    }
+
+    default String getDisplayId() {
+        return getId();
+    }
+
+    default long getDateValue() {
+        return getDate().getTime();
+    }
+
+    default Iterable<? extends FileRevision> getRevisionsIterable() {
+        return getRevisions();
+    }
 
     /** The changeset's place in the repository's history: a parent's position is lower than its child's. */
     Long getPosition();

@@ -29,6 +29,14 @@ public interface RepositoryEngine {
 
     IndexingContext getIndexingContext();
 
+    default RepositoryConfig getCfg() {
+        return getRepositoryConfig();
+    }
+
+    default String getDisplayName() {
+        return getCfg().getDisplayName() == null ? getName() : getCfg().getDisplayName();
+    }
+
     RevisionCache getRevisionCache();
 
     /** Runs EyeQL queries on the repository's cache. */

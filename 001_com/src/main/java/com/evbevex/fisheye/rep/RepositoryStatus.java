@@ -103,6 +103,10 @@ public class RepositoryStatus {
         initialIndexingComplete = complete;
     }
 
+    public boolean isInitialCrucibleIndexingComplete() {
+        return initialCrucibleIndexingComplete;
+    }
+
     public void setInitialCrucibleIndexingComplete(boolean complete) {
         initialCrucibleIndexingComplete = complete;
     }
