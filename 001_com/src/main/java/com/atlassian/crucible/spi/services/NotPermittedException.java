@@ -1,7 +1,7 @@
 package com.atlassian.crucible.spi.services;
 
 /**
- * What was asked is not allowed.
+ * The current user may not do what was asked.
  */
 public class NotPermittedException extends RuntimeException {
     public NotPermittedException(String message) {
