@@ -8,6 +8,6 @@ import com.evbevex.fisheye.AppConfig;
 public class ConfigUtil {
     /** The time zone of users who set none: the server's. */
     public static String getDefaultTimezone() {
-        return AppConfig.getsConfig().getTimezone();
+        return AppConfig.getsConfig().getTimezone().getID();
     }
 }

@@ -88,4 +88,28 @@ public class RepositoryHandle {
     public interface RevisionCacheSource {
         RevisionCache getCache();
     }
+
+    /** Engines start within runRepository, so a handle is never seen starting. */
+    public boolean isStarting() {
+        return false;
+    }
+
+    public boolean isStopped() {
+        return engine == null;
+    }
+
+    /** Stops the engine, which closes the repository's cache. */
+    public synchronized void stop() {
+        if (engine != null) {
+            engine.stop();
+            engine = null;
+            state = RepositoryState.UNKNOWN;
+        }
+    }
+
+    /** Stops the engine; true when it is stopped (engines stop before stop() returns). */
+    public boolean tryStop(long timeoutMs) {
+        stop();
+        return isStopped();
+    }
 }

@@ -11,8 +11,8 @@ import java.util.TimeZone;
 public class DateHelper {
 
     /** The last millisecond of the date's day in the time zone. */
-    public static Date getEndOfDay(Date date, String timezone) {
-        java.util.Calendar day = java.util.Calendar.getInstance(TimeZone.getTimeZone(timezone));
+    public static Date getEndOfDay(Date date, TimeZone timezone) {
+        java.util.Calendar day = java.util.Calendar.getInstance(timezone);
         day.setTime(date);
         day.set(java.util.Calendar.HOUR_OF_DAY, 23);
         day.set(java.util.Calendar.MINUTE, 59);
