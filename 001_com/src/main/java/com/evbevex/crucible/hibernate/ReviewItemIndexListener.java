@@ -141,7 +141,7 @@ public class ReviewItemIndexListener extends EmptyInterceptor {
                 try {
                     SpringContext.getComponent(ReviewItemIndexer.class, "reviewItemIndexer").index(changes);
                 } catch (RuntimeException e) {
-                    Logs.APP_LOG.warn("Could not index review changes: " + e.getMessage(), e);
+                    Logs.APP_LOG.warn("Could not index review changes: " + e);
                 } finally {
                     HibernateUtil.closeSession();
                 }

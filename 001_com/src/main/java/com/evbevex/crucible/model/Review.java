@@ -1700,7 +1700,6 @@ public class Review extends CommonListMixin implements CommentList, CustomFieldL
 	}
 
 
-
     /** Shows the visitor each general comment and each comment on the review's items. */
     public void visit(CommentVisitor visitor) {
         for (Comment c : getComments()) {
