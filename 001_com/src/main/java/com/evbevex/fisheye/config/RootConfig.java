@@ -6,6 +6,7 @@ import com.evbevex.fisheye.config1.DatabaseType;
 import com.evbevex.fisheye.config1.DriverSource;
 import com.evbevex.fisheye.config1.LicenseType;
 import com.evbevex.fisheye.config1.RepositoryDefaultsType;
+import com.evbevex.fisheye.config1.RepositoryType;
 import com.evbevex.fisheye.config1.SecurityType;
 import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
@@ -84,6 +85,11 @@ public class RootConfig {
         if (!defaults.isSetChangesetDiscussions()) {
             defaults.addNewChangesetDiscussions();
         }
+        for (RepositoryType repository : config.getRepositoryArray()) {
+            if (!repository.isSetSecurity()) {
+                repository.addNewSecurity(); // use-defaults
+            }
+        }
         SecurityType security = config.isSetSecurity() ? config.getSecurity() : config.addNewSecurity();
         if (!security.isSetBuiltIn()) {
             security.addNewBuiltIn();
@@ -156,6 +162,21 @@ public class RootConfig {
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
+    /** The context path the web server serves under, "" for the root. */
+    public String getContextPath() {
+        String context = getConfig().getWebServer() == null ? null : getConfig().getWebServer().getContext();
+        return context == null || context.equals("/") ? "" : (context.startsWith("/") ? context : "/" + context);
+    }
+
+    public SyntaxDefinitions getSyntaxDefinitions() {
+        return syntaxDefinitions;
+    }
+
+    /** The linker of commit messages of sources without their own: it links nothing. */
+    public Linker getDefaultLinker() {
+        return DEFAULT_LINKER;
+    }
+
     /**
      * Checks that the JDBC driver of config.xml's database can be had: a driver from the user (driverSource
      * "user") is a jar in FISHEYE_INST/lib.
@@ -183,20 +204,5 @@ public class RootConfig {
     /** The time zone of this server (the JVM's), in which dates are shown and days end. */
     public TimeZone getTimezone() {
         return TimeZone.getDefault();
-    }
-
-    /** The context path the web server serves under, "" for the root. */
-    public String getContextPath() {
-        String context = getConfig().getWebServer() == null ? null : getConfig().getWebServer().getContext();
-        return context == null || context.equals("/") ? "" : (context.startsWith("/") ? context : "/" + context);
-    }
-
-    public SyntaxDefinitions getSyntaxDefinitions() {
-        return syntaxDefinitions;
-    }
-
-    /** The linker of commit messages of sources without their own: it links nothing. */
-    public Linker getDefaultLinker() {
-        return DEFAULT_LINKER;
     }
 }

@@ -13,7 +13,7 @@ import java.util.TreeSet;
 /**
  * A changeset of a repository: its id, author, date, comment, branches and file revisions.
  */
-public interface ChangeSet {
+public interface ChangeSet extends Comparable<ChangeSet> {
     String getId();
 
     /** The name of the repository the changeset is of. */
@@ -65,6 +65,12 @@ public interface ChangeSet {
 
     default boolean isAfter(ChangeSet other) {
         return getPosition() > other.getPosition();
+    }
+
+    /** Changesets sort by date, then id. */
+    default int compareTo(ChangeSet other) {
+        int byDate = getDate().compareTo(other.getDate());
+        return byDate != 0 ? byDate : getId().compareTo(other.getId());
     }
 
     /** The changeset's id as the repository shows it. */

@@ -17,19 +17,21 @@ public class Disposer {
     private final List<File> files = new ArrayList<File>();
     private final List<Closeable> closeables = new ArrayList<Closeable>();
 
-    public static Disposer threadInstance() {
-        return INSTANCE.get();
-    }
+    private static final ThreadLocal<java.util.Deque<Disposer>> OUTER = ThreadLocal.withInitial(java.util.ArrayDeque::new);
 
-    /** Begins a piece of work with its own disposer on this thread. */
+    /** Gives the thread a fresh disposer until popThreadInstance, which disposes of it. */
     public static void pushThreadInstance() {
+        OUTER.get().push(INSTANCE.get());
         INSTANCE.set(new Disposer());
     }
 
-    /** Ends the piece of work pushThreadInstance began, disposing what it left. */
     public static void popThreadInstance() {
         INSTANCE.get().dispose();
-        INSTANCE.remove();
+        INSTANCE.set(OUTER.get().isEmpty() ? new Disposer() : OUTER.get().pop());
+    }
+
+    public static Disposer threadInstance() {
+        return INSTANCE.get();
     }
 
     public File newDisposedTmpFile() throws IOException {

@@ -33,4 +33,5 @@ public interface ProjectManager {
 
     /** Moves the review to the project, where it takes the project's next perma id (the old ones stay its). */
     void moveReviewToProject(Review review, Project project) throws DbException;
+    Project getProjectById(Integer id);
 }

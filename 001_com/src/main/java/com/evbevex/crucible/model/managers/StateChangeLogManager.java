@@ -12,4 +12,6 @@ public interface StateChangeLogManager {
      * The state changes of a review, oldest first (newest first when reversed).
      */
     List<StateChangeLog> getStateChanges(Integer reviewId, boolean reversed);
+
+    StateChangeLog getStateChangeById(Integer id);
 }

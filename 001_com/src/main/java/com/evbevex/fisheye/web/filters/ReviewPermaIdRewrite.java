@@ -4,12 +4,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Review URLs, /cru/KEY-N and what lies below it.
+ * Review URLs by perma id (/cru/CR-1/...).
  */
 public class ReviewPermaIdRewrite {
-    private static final Pattern REVIEW_URL = Pattern.compile("^(/cru/[A-Z][A-Z0-9_]*-\\d+)(/.*)?$");
+    private static final Pattern REVIEW_URL = Pattern.compile("^(/cru/[A-Z][A-Z0-9]*-\\d+)(/.*)?$");
 
-    /** For a URL of a review or below it, the review's page (which a GET shows); null for other URLs. */
+    /** The review page a URL under a review belongs to (fetchable with GET), or null for other URLs. */
     public static String getClosestGETUrl(String contextUrl) {
         Matcher m = REVIEW_URL.matcher(contextUrl);
         return m.matches() ? m.group(1) : null;

@@ -15,7 +15,9 @@ import com.evbevex.crucible.model.principalAssociations.PrincipalAssociation;
 import com.evbevex.crucible.model.principalAssociations.User;
 import com.evbevex.fisheye.user.UserManager;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Grants an action when the scheme names it for anonymous users (to the anonymous principal), for every signed-in
@@ -78,5 +80,14 @@ public class DefaultPermissionManager implements PermissionManager {
     @Override
     public boolean isProjectVisible(Principal principal, Project project) {
         return canPrincipalDoAction(project.getPermissionScheme(), principal, null, UserActionManager.ACTION_VIEW, null);
+    }
+
+    @Override
+    public Set<Integer> getProjectsRoleCanDoActionIn(Role role, String actionName) {
+        List<Integer> ids = HibernateUtil.typedList(HibernateUtil.currentSession().createQuery("select p.id from Project p, "
+                + com.evbevex.crucible.model.principalAssociations.Role.class.getName() + " r"
+                + " where r.permissionScheme = p.permissionScheme and r.roleName = :role and r.actionName = :action")
+                .setString("role", role.getName()).setString("action", actionName));
+        return new HashSet<Integer>(ids);
     }
 }
