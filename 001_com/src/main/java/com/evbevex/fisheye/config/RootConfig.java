@@ -15,6 +15,7 @@ import com.evbevex.fisheye.user.UserManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.TimeZone;
 
 import org.apache.xmlbeans.XmlException;
 
@@ -61,9 +62,6 @@ public class RootConfig {
             throw new ConfigException("config.xml has no <config> element");
         }
         configDocument = document;
-        if (!document.getConfig().isSetSecurity()) {
-            document.getConfig().addNewSecurity();
-        }
         fillRepositoryDefaults(document.getConfig());
     }
 
@@ -195,5 +193,10 @@ public class RootConfig {
     /** The linker of commit messages of sources without their own: it links nothing. */
     public Linker getDefaultLinker() {
         return DEFAULT_LINKER;
+    }
+
+    /** The time zone of this server (the JVM's), in which dates are shown and days end. */
+    public TimeZone getTimezone() {
+        return TimeZone.getDefault();
     }
 }
