@@ -30,6 +30,11 @@ public class JiraIssue {
         return key;
     }
 
+    /** The issue's page on its server. */
+    public String getDisplayUrl() {
+        return jiraServer.getDisplayUrl() + "/browse/" + key;
+    }
+
     public JiraField getStatus() {
         return status;
     }

@@ -215,6 +215,11 @@ public class ReviewData {
         this.metricsVersion = metricsVersion;
     }
 
+    /** The keys of the JIRA issues the review is linked to: its JIRA issue, if any. */
+    public java.util.Set<String> getLinkedIssues() {
+        return jiraIssueKey == null ? java.util.Collections.<String>emptySet() : java.util.Collections.singleton(jiraIssueKey);
+    }
+
     public String getJiraIssueKey() {
         return jiraIssueKey;
     }

@@ -4,6 +4,7 @@ import com.atlassian.applinks.api.CredentialsRequiredException;
 import com.atlassian.fisheye.jira.JiraField;
 import com.atlassian.fisheye.jira.JiraIssue;
 import com.atlassian.fisheye.jira.JiraServer;
+import com.atlassian.fisheye.jira.JiraServerService;
 import com.atlassian.fisheye.jira.JiraUser;
 import com.atlassian.fisheye.jira.RemoteJiraException;
 
@@ -15,6 +16,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 
+import javax.annotation.Resource;
+
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
@@ -23,6 +26,14 @@ import org.json.JSONObject;
  */
 public class JiraIssueService {
     private static final int TIMEOUT = 30000;
+
+    @Resource
+    private JiraServerService jiraServerService;
+
+    /** The issue of that key from the first JIRA server that has it, or null; the servers' failures go to the handler. */
+    public JiraIssue getJiraIssue(String key, RemoteExceptionHandler handler) {
+        return getJiraIssue(key, QueryContextImpl.Builder.newInstance(jiraServerService).build(), handler);
+    }
 
     /**
      * The issue of that key from the first server of the context that has it, or null; the failures of the servers

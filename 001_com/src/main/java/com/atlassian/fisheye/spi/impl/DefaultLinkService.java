@@ -34,6 +34,10 @@ public class DefaultLinkService implements LinkService {
         return base(request) + "/avatar/" + userName + "?s=" + size;
     }
 
+    public String getReviewAbsLink(HttpServletRequest request, String permaId) {
+        return base(request) + "/cru/" + permaId;
+    }
+
     public String getChangesetAbsLink(HttpServletRequest request, String repositoryName, String csid) {
         return base(request) + "/changelog/" + repositoryName + "?cs=" + csid;
     }

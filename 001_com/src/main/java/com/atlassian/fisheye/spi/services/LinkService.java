@@ -17,4 +17,7 @@ public interface LinkService {
     String getChangelogAbsLink(HttpServletRequest request, String repositoryName, String branch);
 
     String getStaticPathAbsLink(HttpServletRequest request);
+
+    /** The page of the review of that perma id (CR-1). */
+    String getReviewAbsLink(HttpServletRequest request, String permaId);
 }

@@ -2,6 +2,7 @@ package com.evbevex.crucible.model.managers;
 
 import com.atlassian.fecru.user.FecruUser;
 import com.evbevex.crucible.model.Project;
+import com.evbevex.crucible.model.PermaIdKey;
 import com.evbevex.crucible.model.Review;
 import com.evbevex.crucible.model.ReviewParticipant;
 import com.evbevex.crucible.model.Role;
@@ -32,6 +33,11 @@ public interface ReviewManager {
      * @throws com.evbevex.crucible.model.PermaIdFormatException when the text is no perma id
      */
     Review getReviewByPermaId(String permaId);
+
+    /** The project key and number of a perma id (CR-12), or null when it is none. */
+    default PermaIdKey parsePermaId(String permaId) {
+        return PermaIdKey.parsePermaId(permaId);
+    }
 
     Review getReviewById(Integer id);
 

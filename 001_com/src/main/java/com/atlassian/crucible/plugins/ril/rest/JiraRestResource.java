@@ -279,7 +279,7 @@ public class JiraRestResource {
             try
             {
                 JiraRestResponse jiraRestResponse = service.doRestCallViaApplink(applink, applink.getRpcUrl() +
-                        "/rest/api/2/transitions/" + java.net.URLEncoder.encode(issueKey, "UTF-8") + "?expand=transitions", MethodType.GET, null);
+                        "/rest/api/2/issue/" + java.net.URLEncoder.encode(issueKey, "UTF-8") + "?expand=transitions", MethodType.GET, null);
                 if (jiraRestResponse.hasErrors()) {
                     return ok(jiraRestResponse.errors);
                 }
