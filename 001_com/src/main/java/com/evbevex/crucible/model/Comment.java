@@ -193,6 +193,11 @@ public class Comment extends CommonListMixin {
     /**
      * The link to the review item, when this is a comment on one.
      */
+    /** Whether the comment is on a file revision (a line or the whole file) rather than on the review. */
+    public boolean isRevision() {
+        return getInlineComment() != null || getFrxComment() != null;
+    }
+
     public FRXComment getFrxComment() {
         return frxComment;
     }

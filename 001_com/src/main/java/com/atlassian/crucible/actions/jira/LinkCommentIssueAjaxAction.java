@@ -96,7 +96,7 @@ public class LinkCommentIssueAjaxAction extends BaseCommentIssueAjaxAction
         {
             try
             {
-                JiraIssue jiraIssue = jiraIssueService.getJiraIssueAggregateExceptions(comment.getJiraIssueKey(), getQueryContext());
+                jiraIssue = jiraIssueService.getJiraIssueAggregateExceptions(comment.getJiraIssueKey(), getQueryContext());
                 setUrl(jiraIssue.getJiraServer().getApplicationLink().getDisplayUrl().toASCIIString());
 
             } catch (RemoteJiraException e)

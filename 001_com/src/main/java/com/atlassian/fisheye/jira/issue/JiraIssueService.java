@@ -14,11 +14,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
 import javax.annotation.Resource;
 
 import org.apache.commons.io.IOUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -89,9 +91,10 @@ public class JiraIssueService {
         }
     }
 
-    private JiraIssue getJiraIssue(JiraServer server, String key) throws Exception {
+    /** The issue of that key on the server, or null when it has none. */
+    public JiraIssue getJiraIssue(JiraServer server, String key) throws RemoteJiraException, IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.getDisplayUrl() + "/rest/api/2/issue/"
-                + URLEncoder.encode(key, "UTF-8") + "?fields=status,assignee,updated").openConnection();
+                + URLEncoder.encode(key, "UTF-8") + "?fields=status,assignee,updated,timetracking").openConnection();
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
         int status = connection.getResponseCode();
@@ -101,13 +104,16 @@ public class JiraIssueService {
         if (status != HttpURLConnection.HTTP_OK) {
             throw new RemoteJiraException("JIRA server " + server.getName() + " answered " + status + " for " + key);
         }
-        JSONObject fields;
         try (InputStream in = connection.getInputStream()) {
-            fields = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONObject("fields");
+            JSONObject fields = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONObject("fields");
+            JSONObject assignee = fields.optJSONObject("assignee");
+            JiraIssue issue = new JiraIssue(server, key, new JiraField(fields.getJSONObject("status").getString("name")),
+                    assignee == null ? null : new JiraUser(assignee.getString("name"), assignee.getString("displayName")),
+                    new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(fields.getString("updated")));
+            issue.setTimeTracking(fields.has("timetracking"));
+            return issue;
+        } catch (JSONException | ParseException e) {
+            throw new RemoteJiraException("JIRA server " + server.getName() + " answered no issue " + key + ": " + e.getMessage());
         }
-        JSONObject assignee = fields.optJSONObject("assignee");
-        return new JiraIssue(server, key, new JiraField(fields.getJSONObject("status").getString("name")),
-                assignee == null ? null : new JiraUser(assignee.getString("name"), assignee.getString("displayName")),
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(fields.getString("updated")));
     }
 }

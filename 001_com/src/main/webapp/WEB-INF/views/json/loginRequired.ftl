@@ -1,0 +1,1 @@
+{"worked":false,"loginRequired":true}
