@@ -42,6 +42,11 @@ public class AppConfig {
         return new File(getInstanceDir(), "var");
     }
 
+    /** The folder of the caches and indexes. */
+    public static File getCacheDir() {
+        return new File(getVarDir(), "cache");
+    }
+
     public static File getTempDir() {
         return new File(getVarDir(), "tmp");
     }

@@ -10,7 +10,7 @@ import java.util.TreeSet;
 /**
  * A changeset of a repository: its id, author, date, comment, branches and file revisions.
  */
-public interface ChangeSet {
+public interface ChangeSet extends Comparable<ChangeSet> {
     String getId();
 
     /** The name of the repository the changeset is of. */
@@ -47,15 +47,10 @@ public interface ChangeSet {
 
     ChangeSetIndexingState getIndexingState();
 
-    /** The changeset's place in the repository's history: a parent's position is lower than its child's. */
-    Long getPosition();
-
-    default boolean isBefore(ChangeSet other) {
-        return getPosition() < other.getPosition();
-    }
-
-    default boolean isAfter(ChangeSet other) {
-        return getPosition() > other.getPosition();
+    /** Changesets sort by date, then id. */
+    default int compareTo(ChangeSet other) {
+        int byDate = getDate().compareTo(other.getDate());
+        return byDate != 0 ? byDate : getId().compareTo(other.getId());
     }
 
     /** The changeset's id as the repository shows it. */
@@ -85,5 +80,16 @@ public interface ChangeSet {
 
     default Set<String> getTags() {
         return Collections.emptySet();
+    }
+
+    /** The changeset's place in the repository's history: a parent's position is lower than its child's. */
+    Long getPosition();
+
+    default boolean isBefore(ChangeSet other) {
+        return getPosition() < other.getPosition();
+    }
+
+    default boolean isAfter(ChangeSet other) {
+        return getPosition() > other.getPosition();
     }
 }

@@ -29,9 +29,18 @@ public interface RepositoryEngine {
 
     IndexingContext getIndexingContext();
 
+    default RepositoryConfig getCfg() {
+        return getRepositoryConfig();
+    }
+
+    default String getDisplayName() {
+        return getCfg().getDisplayName() == null ? getName() : getCfg().getDisplayName();
+    }
+
     /** The repository's cache, null while it is not open. */
     RevisionCache<? extends ChangeSet> getRevisionCache();
 
+    /** Runs EyeQL queries on the repository's cache. */
     SearchManager getSearchManager();
 
     /** The address, below the server's, of a file revision of the repository. */

@@ -3,49 +3,41 @@ package com.evbevex.fisheye.web;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Builds the query string of a URL: "?name=value&…", names and values URL-encoded, in the order put.
+ * Builds a URL query string from parameters, each value URL-encoded.
  */
 public class UrlHelper {
-    private final Map<String, List<String>> params = new LinkedHashMap<>();
+    private final List<String[]> params = new ArrayList<>();
 
-    /** Sets a parameter to a single value. */
+    /** Sets the parameter, replacing its values. */
     public void putParam(String name, String value) {
-        List<String> values = new ArrayList<>();
-        values.add(value);
-        params.put(name, values);
+        params.removeIf(p -> p[0].equals(name));
+        putMulti(name, value);
     }
 
-    /** Adds a value to a parameter. */
+    /** Adds a value of the parameter. */
     public void putMulti(String name, String value) {
-        params.computeIfAbsent(name, n -> new ArrayList<>()).add(value);
+        params.add(new String[]{name, value});
     }
 
-    /** "?name=value&…", or "" without parameters. */
+    /** The query string with its leading "?", or "" without parameters. */
     public String getParamString() {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, List<String>> e : params.entrySet()) {
-            for (String value : e.getValue()) {
-                sb.append(sb.length() == 0 ? '?' : '&').append(encode(e.getKey())).append('=').append(encode(value));
-            }
-        }
-        return sb.toString();
+        return params.isEmpty() ? "" : "?" + toString();
     }
 
-    @Override
+    /** The query string without "?". */
     public String toString() {
-        return getParamString();
-    }
-
-    private static String encode(String s) {
+        StringBuilder query = new StringBuilder();
         try {
-            return URLEncoder.encode(s, "UTF-8");
+            for (String[] p : params) {
+                query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(p[0], "UTF-8")).append('=')
+                        .append(URLEncoder.encode(p[1], "UTF-8"));
+            }
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
+        return query.toString();
     }
 }

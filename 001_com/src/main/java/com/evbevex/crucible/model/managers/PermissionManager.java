@@ -5,6 +5,9 @@ import com.evbevex.crucible.model.PermissionScheme;
 import com.evbevex.crucible.model.Principal;
 import com.evbevex.crucible.model.Project;
 import com.evbevex.crucible.model.Review;
+import com.evbevex.crucible.model.Role;
+
+import java.util.Set;
 
 /**
  * Decides what a principal may do under a permission scheme.
@@ -19,4 +22,7 @@ public interface PermissionManager {
 
     /** Whether the principal may see the project's reviews. */
     boolean isProjectVisible(Principal principal, Project project);
+
+    /** The ids of the projects whose schemes grant the action to the review role. */
+    Set<Integer> getProjectsRoleCanDoActionIn(Role role, String actionName);
 }

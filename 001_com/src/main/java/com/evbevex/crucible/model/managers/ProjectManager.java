@@ -29,4 +29,6 @@ public interface ProjectManager {
      * groups, else the members of those groups.
      */
     boolean isAllowedReviewer(Project project, FecruUser user);
+
+    Project getProjectById(Integer id);
 }

@@ -1,6 +1,7 @@
 package com.evbevex.crucible.model.managers;
 
 import com.atlassian.fecru.user.FecruUser;
+import com.atlassian.fisheye.Visitor;
 import com.evbevex.crucible.model.Project;
 import com.evbevex.crucible.model.PermaIdKey;
 import com.evbevex.crucible.model.Review;
@@ -64,4 +65,7 @@ public interface ReviewManager {
 
     /** Marks the user's review as completed or not. */
     void completeReview(Review review, FecruUser user, boolean complete);
+
+    /** Shows the visitor every review. */
+    void visitAllReviews(Visitor<Review> visitor);
 }

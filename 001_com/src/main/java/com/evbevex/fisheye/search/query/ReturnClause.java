@@ -38,7 +38,7 @@ public class ReturnClause {
         }
     }
 
-    /** The number of matching revisions. */
+    /** The number of revisions selected. */
     public static class CountRevisionsField extends Field {
         public CountRevisionsField() {
             super("count", Type.INTEGER, r -> 1);
@@ -49,10 +49,6 @@ public class ReturnClause {
 
     public void addField(Field field) {
         fields.add(field);
-    }
-
-    public List<Field> getFields() {
-        return fields;
     }
 
     /** Adds the named field; false when EyeQL has no such field. */

@@ -1,6 +1,7 @@
 package com.evbevex.crucible.model.managers.impl;
 
 import com.atlassian.fecru.user.FecruUser;
+import com.atlassian.fisheye.Visitor;
 import com.evbevex.crucible.hibernate.HibernateUtil;
 import com.evbevex.crucible.model.LogItem;
 import com.evbevex.crucible.model.PermaIdFormatException;
@@ -258,6 +259,13 @@ public class DefaultReviewManager implements ReviewManager {
             review.setReviewerComplete(p);
         } else {
             review.setReviewerIncomplete(p);
+        }
+    }
+
+    @Override
+    public void visitAllReviews(Visitor<Review> visitor) {
+        for (Review review : getReviews()) {
+            visitor.visit(review);
         }
     }
 }

@@ -17,4 +17,9 @@ public class DefaultStateChangeLogManager implements StateChangeLogManager {
                         + (reversed ? "desc" : "asc") + ", s.id " + (reversed ? "desc" : "asc"))
                 .setParameter("id", reviewId));
     }
+
+    @Override
+    public StateChangeLog getStateChangeById(Integer id) {
+        return (StateChangeLog) HibernateUtil.currentSession().get(StateChangeLog.class, id);
+    }
 }
