@@ -6,16 +6,16 @@ import com.atlassian.crucible.spi.data.ReviewData;
 import com.atlassian.crucible.spi.data.UserData;
 
 /**
- * Sent when a review's details change, with the review as it was before.
+ * Sent when a review's details (such as its JIRA issue) change: who changed them and the details before.
  */
 public class ReviewUpdatedEventImpl {
     private final PermId<ReviewData> reviewId;
-    private final UserData actioner;
+    private final UserData updater;
     private final ReviewData oldReviewData;
 
-    public ReviewUpdatedEventImpl(PermId<ReviewData> reviewId, UserData actioner, ReviewData oldReviewData) {
+    public ReviewUpdatedEventImpl(PermId<ReviewData> reviewId, UserData updater, ReviewData oldReviewData) {
         this.reviewId = reviewId;
-        this.actioner = actioner;
+        this.updater = updater;
         this.oldReviewData = oldReviewData;
     }
 
@@ -28,8 +28,8 @@ public class ReviewUpdatedEventImpl {
         return reviewId;
     }
 
-    public UserData getActioner() {
-        return actioner;
+    public UserData getUpdater() {
+        return updater;
     }
 
     public ReviewData getOldReviewData() {

@@ -2,6 +2,7 @@ package com.atlassian.fisheye.svn;
 
 import com.evbevex.fisheye.LicenseEnforcer;
 import com.evbevex.fisheye.RepositoryConfig;
+import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.config.ConfigException;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.logging.Logs;
@@ -38,7 +39,6 @@ public class Svn2RepositoryEngine implements RepositoryEngine, RepositoryHandle.
     private LuceneIndexes luceneIndexes;
     private LicenseEnforcer licenseEnforcer;
     private Svn2Cache cache;
-    private SearchManager searchManager;
     private Svn2Scanner scanner;
 
     public Svn2RepositoryEngine(RepositoryConfig config, IndexingContext indexingContext) {
@@ -140,11 +140,8 @@ public class Svn2RepositoryEngine implements RepositoryEngine, RepositoryHandle.
     }
 
     @Override
-    public synchronized SearchManager getSearchManager() {
-        if (searchManager == null && cache != null) {
-            searchManager = new SearchManager(getName(), cache);
-        }
-        return searchManager;
+    public SearchManager getSearchManager() {
+        return new SearchManager(cache);
     }
 
     public LuceneIndexes getLuceneIndexes() {

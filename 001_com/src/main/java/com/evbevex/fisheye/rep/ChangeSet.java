@@ -53,20 +53,6 @@ public interface ChangeSet extends Comparable<ChangeSet> {
 
     ChangeSetIndexingState getIndexingState();
 
-    /** The changeset's place in the repository's history: a parent's position is lower than its child's. */
-    Long getPosition();
-
-    /** Oldest first, in the order of the repository's history. */
-    Comparator<ChangeSet> COMPARE_TOWARDS_FUTURE = Comparator.comparing(ChangeSet::getPosition);
-
-    default boolean isBefore(ChangeSet other) {
-        return getPosition() < other.getPosition();
-    }
-
-    default boolean isAfter(ChangeSet other) {
-        return getPosition() > other.getPosition();
-    }
-
     /** Changesets sort by date, then id. */
     default int compareTo(ChangeSet other) {
         int byDate = getDate().compareTo(other.getDate());
@@ -100,5 +86,19 @@ public interface ChangeSet extends Comparable<ChangeSet> {
 
     default Set<String> getTags() {
         return Collections.emptySet();
+    }
+
+    /** The changeset's place in the repository's history: a parent's position is lower than its child's. */
+    Long getPosition();
+
+    /** Oldest first, in the order of the repository's history. */
+    Comparator<ChangeSet> COMPARE_TOWARDS_FUTURE = Comparator.comparing(ChangeSet::getPosition);
+
+    default boolean isBefore(ChangeSet other) {
+        return getPosition() < other.getPosition();
+    }
+
+    default boolean isAfter(ChangeSet other) {
+        return getPosition() > other.getPosition();
     }
 }

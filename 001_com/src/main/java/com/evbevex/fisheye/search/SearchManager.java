@@ -12,24 +12,19 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Runs EyeQL queries, and queries the program makes of clauses, over the revisions of a repository's cache.
+ * Runs EyeQL queries over the revisions of a repository's cache.
  */
 public class SearchManager {
-    private final String repositoryName;
     private final RevisionCache<?> cache;
 
     public SearchManager(RevisionCache<?> cache) {
-        this(null, cache);
-    }
-
-    public SearchManager(String repositoryName, RevisionCache<?> cache) {
-        this.repositoryName = repositoryName;
         this.cache = cache;
     }
 
     /** The revisions the query selects, oldest changeset first, or newest first when newestFirst is set. */
     public SearchResults runQuery(FishQuery query, boolean newestFirst) throws DbException {
         List<FileRevision> found = new ArrayList<FileRevision>();
+        query.setRepositoryName(cache.getRepositoryName());
         DbException[] failure = new DbException[1];
         FishQuery.HeadTest heads = r -> {
             try {
@@ -43,8 +38,7 @@ public class SearchManager {
         for (String csid : cache.getChangeSetIds()) {
             ChangeSet cs = cache.getChangeSet(csid);
             for (FileRevision revision : cs.getRevisions()) {
-                if (query.getWhereClause() != null ? query.getWhereClause().matches(repositoryName, revision)
-                        : query.matches(revision, heads)) {
+                if (query.matches(revision, heads)) {
                     found.add(revision);
                 }
             }

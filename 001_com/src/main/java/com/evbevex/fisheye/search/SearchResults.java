@@ -19,14 +19,6 @@ public class SearchResults {
         this.revisions = revisions;
     }
 
-    public SearchResults(List<FileRevision> revisions) {
-        this(null, revisions);
-    }
-
-    public List<FileRevision> getRevisions() {
-        return revisions;
-    }
-
     public int getRevisionCount() {
         return revisions.size();
     }

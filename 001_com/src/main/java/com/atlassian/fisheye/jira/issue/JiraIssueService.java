@@ -4,6 +4,7 @@ import com.atlassian.applinks.api.CredentialsRequiredException;
 import com.atlassian.fisheye.jira.JiraField;
 import com.atlassian.fisheye.jira.JiraIssue;
 import com.atlassian.fisheye.jira.JiraServer;
+import com.atlassian.fisheye.jira.JiraServerService;
 import com.atlassian.fisheye.jira.JiraUser;
 import com.atlassian.fisheye.jira.RemoteJiraException;
 
@@ -13,9 +14,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
+import javax.annotation.Resource;
+
 import org.apache.commons.io.IOUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,6 +28,14 @@ import org.json.JSONObject;
  */
 public class JiraIssueService {
     private static final int TIMEOUT = 30000;
+
+    @Resource
+    private JiraServerService jiraServerService;
+
+    /** The issue of that key from the first JIRA server that has it, or null; the servers' failures go to the handler. */
+    public JiraIssue getJiraIssue(String key, RemoteExceptionHandler handler) {
+        return getJiraIssue(key, QueryContextImpl.Builder.newInstance(jiraServerService).build(), handler);
+    }
 
     /**
      * The issue of that key from the first server of the context that has it, or null; the failures of the servers
@@ -78,9 +91,10 @@ public class JiraIssueService {
         }
     }
 
-    private JiraIssue getJiraIssue(JiraServer server, String key) throws Exception {
+    /** The issue of that key on the server, or null when it has none. */
+    public JiraIssue getJiraIssue(JiraServer server, String key) throws RemoteJiraException, IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.getDisplayUrl() + "/rest/api/2/issue/"
-                + URLEncoder.encode(key, "UTF-8") + "?fields=status,assignee,updated").openConnection();
+                + URLEncoder.encode(key, "UTF-8") + "?fields=status,assignee,updated,timetracking").openConnection();
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
         int status = connection.getResponseCode();
@@ -90,13 +104,16 @@ public class JiraIssueService {
         if (status != HttpURLConnection.HTTP_OK) {
             throw new RemoteJiraException("JIRA server " + server.getName() + " answered " + status + " for " + key);
         }
-        JSONObject fields;
         try (InputStream in = connection.getInputStream()) {
-            fields = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONObject("fields");
+            JSONObject fields = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONObject("fields");
+            JSONObject assignee = fields.optJSONObject("assignee");
+            JiraIssue issue = new JiraIssue(server, key, new JiraField(fields.getJSONObject("status").getString("name")),
+                    assignee == null ? null : new JiraUser(assignee.getString("name"), assignee.getString("displayName")),
+                    new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(fields.getString("updated")));
+            issue.setTimeTracking(fields.has("timetracking"));
+            return issue;
+        } catch (JSONException | ParseException e) {
+            throw new RemoteJiraException("JIRA server " + server.getName() + " answered no issue " + key + ": " + e.getMessage());
         }
-        JSONObject assignee = fields.optJSONObject("assignee");
-        return new JiraIssue(server, key, new JiraField(fields.getJSONObject("status").getString("name")),
-                assignee == null ? null : new JiraUser(assignee.getString("name"), assignee.getString("displayName")),
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(fields.getString("updated")));
     }
 }

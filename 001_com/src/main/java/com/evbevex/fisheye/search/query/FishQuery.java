@@ -30,6 +30,7 @@ public class FishQuery {
     private boolean fromFile;
     private Predicate<Object[]> where = x -> true;
     private ReturnClause returnClause;
+    private String repositoryName;
 
     /** The query of that text, or null with the syntax errors added to errors. */
     public static FishQuery parse(String query, List<String> errors) {
@@ -166,25 +167,24 @@ public class FishQuery {
     }
 
     /** Whether the revision is one the query selects (a file revision; directories are not selected). */
-    /** A query made by the program rather than parsed: its condition (null: every revision). */
-    private Clause whereClause;
-
-    public Clause getWhereClause() {
-        return whereClause;
-    }
-
-    public void setWhereClause(Clause whereClause) {
-        this.whereClause = whereClause;
-    }
-
-    public void setReturnClause(ReturnClause returnClause) {
-        this.returnClause = returnClause;
-    }
-
     public boolean matches(FileRevision revision, HeadTest heads) {
         Path path = revision.getPath();
         return revision.getFileType() != 2 && (fromFile ? fromPath.equals(path) : fromPath.isAncestor(path))
                 && where.test(new Object[] {revision, heads});
+    }
+
+    /** The repository the query runs on, for the clauses that need its name. */
+    public void setRepositoryName(String repositoryName) {
+        this.repositoryName = repositoryName;
+    }
+
+    /** Selects the revisions the clause holds for, in place of a parsed where clause. */
+    public void setWhereClause(Clause clause) {
+        where = x -> clause.matches(repositoryName, rev(x));
+    }
+
+    public void setReturnClause(ReturnClause returnClause) {
+        this.returnClause = returnClause;
     }
 
     /** The return clause, or null when the query returns revisions. */
