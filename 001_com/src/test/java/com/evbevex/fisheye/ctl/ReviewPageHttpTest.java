@@ -98,7 +98,7 @@ public class ReviewPageHttpTest {
     }
 
     private String post(String action, String... nameValues) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/cru/" + action + ".do").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/json/" + action + ".do").openConnection();
         connection.setDoOutput(true);
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < nameValues.length; i += 2) {
