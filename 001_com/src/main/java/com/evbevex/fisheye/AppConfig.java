@@ -51,6 +51,7 @@ public class AppConfig {
         return new File(getVarDir(), "tmp");
     }
 
+    /** Switches that turn features off, set as system properties. */
     /** The product this instance runs as: FishEye, with Crucible when the licence has it. */
     public static String getProductName() {
         return isCrucible() ? "FishEye and Crucible" : "FishEye";
@@ -80,7 +81,6 @@ public class AppConfig {
         return true;
     }
 
-    /** Switches that turn features off, set as system properties. */
     public static class Hacks {
         public static final boolean DISABLE_CONTENT_INDEXING = Boolean.getBoolean("fisheye.disable.content.indexing");
     }

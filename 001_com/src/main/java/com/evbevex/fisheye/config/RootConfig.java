@@ -5,8 +5,8 @@ import com.evbevex.fisheye.config1.ConfigDocument;
 import com.evbevex.fisheye.config1.DatabaseType;
 import com.evbevex.fisheye.config1.DriverSource;
 import com.evbevex.fisheye.config1.LicenseType;
-import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.config1.SecurityType;
+import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.config1.RepositoryType;
 import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.license.LicenseInfo;
@@ -162,6 +162,21 @@ public class RootConfig {
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
+    /** The context path the web server serves under, "" for the root. */
+    public String getContextPath() {
+        String context = getConfig().getWebServer() == null ? null : getConfig().getWebServer().getContext();
+        return context == null || context.equals("/") ? "" : (context.startsWith("/") ? context : "/" + context);
+    }
+
+    public SyntaxDefinitions getSyntaxDefinitions() {
+        return syntaxDefinitions;
+    }
+
+    /** The linker of commit messages of sources without their own: it links nothing. */
+    public Linker getDefaultLinker() {
+        return DEFAULT_LINKER;
+    }
+
     /**
      * Checks that the JDBC driver of config.xml's database can be had: a driver from the user (driverSource
      * "user") is a jar in FISHEYE_INST/lib.
@@ -184,21 +199,6 @@ public class RootConfig {
     /** Forgets the loaded config.xml and licence, at the end of a command that loaded them. */
     public void fullShutdown() {
         license = null;
-    }
-
-    /** The context path the web server serves under, "" for the root. */
-    public String getContextPath() {
-        String context = getConfig().getWebServer() == null ? null : getConfig().getWebServer().getContext();
-        return context == null || context.equals("/") ? "" : (context.startsWith("/") ? context : "/" + context);
-    }
-
-    public SyntaxDefinitions getSyntaxDefinitions() {
-        return syntaxDefinitions;
-    }
-
-    /** The linker of commit messages of sources without their own: it links nothing. */
-    public Linker getDefaultLinker() {
-        return DEFAULT_LINKER;
     }
 
     /** The time zone of this server (the JVM's), in which dates are shown and days end. */

@@ -72,13 +72,21 @@ public class RepositoryHandle {
         return engine instanceof RevisionCacheSource ? ((RevisionCacheSource) engine).getCache() : null;
     }
 
-    /** An engine that serves a revision cache. */
-    public interface RevisionCacheSource {
-        RevisionCache getCache();
+    public String getStateDescription() {
+        return state.toString().toLowerCase(java.util.Locale.ENGLISH);
+    }
+
+    public RepositoryStatus getStatus() {
+        return cfg.getStatus();
     }
 
     public boolean isRunning() {
-        return engine != null;
+        return engine != null && state == RepositoryState.AVAILABLE;
+    }
+
+    /** An engine that serves a revision cache. */
+    public interface RevisionCacheSource {
+        RevisionCache getCache();
     }
 
     /** Engines start within runRepository, so a handle is never seen starting. */
@@ -103,15 +111,5 @@ public class RepositoryHandle {
     public boolean tryStop(long timeoutMs) {
         stop();
         return isStopped();
-    }
-
-    /** The engine's status while it runs, else a status with no message. */
-    public RepositoryStatus getStatus() {
-        RepositoryEngine running = engine;
-        return running != null ? running.getStatus() : new RepositoryStatus(getName());
-    }
-
-    public String getStateDescription() {
-        return isRunning() ? "Running" : state == RepositoryState.UNAVAILABLE ? "Not available" : "Stopped";
     }
 }

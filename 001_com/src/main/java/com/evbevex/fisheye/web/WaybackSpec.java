@@ -9,17 +9,6 @@ import javax.servlet.http.HttpServletRequest;
  * tag.
  */
 public class WaybackSpec {
-    private final String branchOrTag;
-
-    public WaybackSpec() {
-        this(null);
-    }
-
-    /** The spec of a branch or tag, or of the latest (null). */
-    public WaybackSpec(String branchOrTag) {
-        this.branchOrTag = branchOrTag;
-    }
-
     /** The spec a path names, or null when it names none. */
     public static WaybackSpec fromPathInfo(FishEyePathInfo pathInfo) {
         return null;
@@ -54,7 +43,7 @@ public class WaybackSpec {
     }
 
     public String getBranchOrTag() {
-        return branchOrTag;
+        return null;
     }
 
     public String toString() {
