@@ -9,6 +9,7 @@ import com.evbevex.fisheye.config1.SecurityType;
 import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.config1.RepositoryType;
 import com.evbevex.fisheye.config1.WebServerType;
+import com.evbevex.fisheye.license.LicenseHolder;
 import com.evbevex.fisheye.license.LicenseInfo;
 import com.evbevex.fisheye.syntax.Linker;
 import com.evbevex.fisheye.syntax.SyntaxDefinitions;
@@ -110,11 +111,15 @@ public class RootConfig {
     }
 
     /**
-     * Loads the licence of config.xml. The licence library decodes no key here, so no licence is loaded and
-     * every licence check the instance makes fails.
+     * Loads the licence of config.xml's keys: what decodes is this instance's licence; with no key decoded the
+     * licence is missing.
      */
     public void loadLicense() {
-        license = null;
+        LicenseType keys = getConfig().getLicense();
+        LicenseHolder holder = LicenseHolder.makeFishEyeCrucibleLicense(keys == null ? null : keys.getFisheye(),
+                keys == null ? null : keys.getCrucible());
+        license = holder.hasFishEye() || holder.hasCrucible()
+                ? new LicenseInfo(holder.getFishEyeLicense(), holder.getCrucibleLicense()) : null;
     }
 
     public ConfigDocument getConfigDocument() {

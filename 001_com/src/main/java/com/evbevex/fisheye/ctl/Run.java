@@ -57,6 +57,7 @@ public class Run extends BaseCommand {
         try {
             EnvUtil.configureFromEnv(configFile);
             AppConfig.getsConfig().load(configFile);
+            loadLicense();
         } catch (IOException e) {
             throw new ConfigException("Cannot read " + configFile + ": " + e.getMessage(), e);
         }
@@ -65,6 +66,11 @@ public class Run extends BaseCommand {
         webServer = new WebServer();
         webServer.start();
         APP_LOG.info("Server started on " + webServer.getDesc() + ".");
+    }
+
+    /** Loads the licence of config.xml's keys. */
+    void loadLicense() {
+        AppConfig.getsConfig().loadLicense();
     }
 
     void stop() {

@@ -17,7 +17,7 @@ public class DefaultLicenseEnforcer implements LicenseEnforcer {
 
     @Override
     public void validateCommitterLimit(String committer, InfinityDbHandle dbh) throws LicensePolicyException {
-        if (rootConfig.getLicense() == null) {
+        if (rootConfig.getLicense() == null || !rootConfig.getLicense().isFishEye()) {
             throw new LicensePolicyException("Could not index the commits of \"" + committer
                     + "\". Your FishEye license is missing or invalid.");
         }

@@ -95,7 +95,7 @@ public class LicenseHolder {
                     decodedLicense = LicenseDecoder.decode(key.trim(), product);
                     ok = true;
                 } catch (LicenseException e) {
-                    Logs.APP_LOG.debug("Cannot decode the " + product.getName() + " license key: " + e.getMessage());
+                    Logs.APP_LOG.warn("Cannot decode the " + product.getName() + " license key: " + e.getMessage());
                 }
             }
             decoded = ok;

@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.ctl;
 
+import com.atlassian.extras.api.ProductLicense;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.config.RepositoryManager;
 import com.evbevex.fisheye.config.SpringContext;
@@ -27,6 +28,7 @@ import static com.evbevex.fisheye.svn.SvnTestRepo.file;
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
+import static org.mockito.Mockito.mock;
 
 /**
  * J8: the remote API of the started program answers from a scanned SVN repository.
@@ -39,7 +41,7 @@ public class ApiRestTest {
     @Rule
     public SystemOutRule out = new SystemOutRule().mute();
 
-    private final Run run = new Run();
+    private final Run run = UserLoginHttpTest.licensedRun();
     private String api;
 
     @After
@@ -100,7 +102,7 @@ public class ApiRestTest {
         assertThat(get("query?rep=rep&query=select+files"), containsString("<error>Syntax error in query: expected revisions at files"));
 
         UserLoginHttpTest.addUser("alice", "secret");
-        AppConfig.getsConfig().setLicense(new LicenseInfo());
+        AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), null));
         assertEquals("<response><error>authentication failed for alice</error></response>", get("login?username=alice&password=x"));
         String token = get("login?username=alice&password=secret").replaceAll("</?(response|string)>", "");
         assertThat(token, matchesPattern("alice:\\S+"));
@@ -118,7 +120,7 @@ public class ApiRestTest {
         Files.write(new File(inst, "config.xml").toPath(), ("<config version=\"1.0\"><web-server><http bind=\"127.0.0.1:" + port
                 + "\"/></web-server>" + body + "</config>").getBytes(StandardCharsets.UTF_8));
         System.setProperty(AppConfig.INST_PROP, inst.getPath());
-        AppConfig.getsConfig().setLicense(new LicenseInfo());
+        AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), null));
         run.start();
         RepositoryManager manager = SpringContext.getComponent("repositoryManager");
         for (int i = 0; i < 600 && !manager.getRepository("rep").getCfg().getStatus().isIndexingUpToDate(); i++) {

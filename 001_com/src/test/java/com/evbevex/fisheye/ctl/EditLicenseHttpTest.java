@@ -1,6 +1,8 @@
 package com.evbevex.fisheye.ctl;
 
+import com.atlassian.extras.api.ProductLicense;
 import com.evbevex.fisheye.AppConfig;
+import com.evbevex.fisheye.license.LicenseInfo;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -22,7 +24,9 @@ import org.junit.rules.TemporaryFolder;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.not;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThat;
+import static org.mockito.Mockito.mock;
 
 /**
  * The admin licence form of the started program: no key is accepted, and config.xml keeps its licence.
@@ -48,7 +52,9 @@ public class EditLicenseHttpTest {
         System.setProperty(AppConfig.INST_PROP, inst.getPath());
 
         Run run = new Run();
+        AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), null));
         run.start();
+        assertNull("OLD-KEY is refused", AppConfig.getsConfig().getLicense());
         try {
             CookieHandler.setDefault(new CookieManager());
             UserLoginHttpTest.addUser("admin", "pw");

@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.ctl;
 
+import com.atlassian.extras.api.ProductLicense;
 import com.atlassian.fisheye.jira.JiraIssue;
 import com.atlassian.fisheye.reports.JiraQueryService;
 import com.atlassian.jira.standin.JiraServerStandIn;
@@ -30,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static com.evbevex.fisheye.svn.SvnTestRepo.file;
 import static org.junit.Assert.assertEquals;
+import static org.mockito.Mockito.mock;
 
 /**
  * The JIRA issues of a release range (J9): the keys in the commit messages, read from the JIRA server of config.xml.
@@ -42,7 +44,7 @@ public class JiraQueryHttpTest {
     @Rule
     public SystemOutRule out = new SystemOutRule().mute();
 
-    private final Run run = new Run();
+    private final Run run = UserLoginHttpTest.licensedRun();
     private JiraServerStandIn jira;
 
     @After
@@ -73,7 +75,7 @@ public class JiraQueryHttpTest {
                 + "<jira-server name=\"JIRA\" url=\"http://127.0.0.1:" + jira.getPort() + "/\"/></config>")
                 .getBytes(StandardCharsets.UTF_8));
         System.setProperty(AppConfig.INST_PROP, inst.getPath());
-        AppConfig.getsConfig().setLicense(new LicenseInfo());
+        AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), null));
         run.start();
         RepositoryManager manager = SpringContext.getComponent("repositoryManager");
         for (int i = 0; i < 600 && !manager.getRepository("rep").getCfg().getStatus().isIndexingUpToDate(); i++) {

@@ -48,7 +48,7 @@ public class RevSetReportHttpTest {
     @Rule
     public RestoreSystemProperties properties = new RestoreSystemProperties();
 
-    private final Run run = new Run();
+    private final Run run = UserLoginHttpTest.licensedRun();
     private JiraServerStandIn jira;
 
     @After
@@ -87,7 +87,6 @@ public class RevSetReportHttpTest {
         String base = UserLoginHttpTest.start(run, tmp.newFolder("inst"), "<repository name=\"rep\"><svn url=\""
                 + repo.url + "\"/><security allow-anon=\"true\"/></repository><security allow-anon=\"true\"/>"
                 + "<jira-server name=\"JIRA\" url=\"http://127.0.0.1:" + jira.getPort() + "/\"/>");
-        AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), mock(ProductLicense.class)));
         RepositoryManager repositories = SpringContext.getComponent("repositoryManager");
         for (int i = 0; i < 600 && !repositories.getRepository("rep").getCfg().getStatus().isIndexingUpToDate(); i++) {
             Thread.sleep(100);

@@ -63,7 +63,7 @@ public class SmartCommitsHttpTest {
         }
         GreenMail greenMail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         greenMail.start();
-        Run run = new Run();
+        Run run = UserLoginHttpTest.licensedRun();
         AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), null));
         String base = UserLoginHttpTest.start(run, tmp.newFolder("inst"), "<repository name=\"rep\"><svn url=\"" + repo.url
                 + "\"><symbolic><trunk regex=\"^/trunk\" name=\"trunk\"/></symbolic></svn></repository>"

@@ -50,7 +50,7 @@ public class UserListHttpTest {
             file(e, "/branches/b.txt", -1, "b\n");
             e.closeDir();
         });
-        Run run = new Run();
+        Run run = UserLoginHttpTest.licensedRun();
         AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), null));
         try {
             String base = UserLoginHttpTest.start(run, tmp.newFolder("inst"), "<repository-defaults><security "

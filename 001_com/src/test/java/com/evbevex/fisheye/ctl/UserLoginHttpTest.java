@@ -57,6 +57,15 @@ public class UserLoginHttpTest {
         return "http://127.0.0.1:" + port;
     }
 
+    /** A start that keeps the licence object the test set, where the program loads config.xml's keys. */
+    static Run licensedRun() {
+        return new Run() {
+            @Override
+            void loadLicense() {
+            }
+        };
+    }
+
     /** Adds a licensed user behind a licence the test makes. */
     public static void addUser(String name, String password) throws LicensePolicyException {
         LicenseInfo before = AppConfig.getsConfig().getLicense();

@@ -48,7 +48,7 @@ public class WatchMailTest {
         String settings = "<smtp host=\"127.0.0.1\" port=\"" + smtpPort + "\" from=\"fisheye@example.com\"/>";
         String defaults = "<repository-defaults><security allow-logged-in=\"true\"/></repository-defaults>";
         AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), null));
-        Run run = new Run();
+        Run run = UserLoginHttpTest.licensedRun();
         try {
             UserLoginHttpTest.start(run, inst, defaults + settings);
             SpringContext.<com.evbevex.fisheye.user.UserManager>getComponent("userManager")
@@ -65,7 +65,7 @@ public class WatchMailTest {
                 file(e, "/trunk/a.txt", -1, "one\n");
                 e.closeDir();
             });
-            run = new Run();
+            run = UserLoginHttpTest.licensedRun();
             UserLoginHttpTest.start(run, inst, defaults + "<repository name=\"rep\"><svn url=\"" + repo.url + "\"/></repository>"
                     + settings);
             assertTrue(greenMail.waitForIncomingEmail(60000, 1));

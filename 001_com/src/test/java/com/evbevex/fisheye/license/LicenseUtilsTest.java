@@ -4,6 +4,9 @@ import com.atlassian.extras.api.LicenseType;
 import com.atlassian.extras.api.Product;
 import com.atlassian.extras.api.ProductLicense;
 
+import com.evbevex.fisheye.LicensePolicyException;
+import com.evbevex.fisheye.config.RootConfig;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * LicenseUtils' rules, on licences the test makes: no key decodes in this build.
@@ -30,6 +34,20 @@ public class LicenseUtilsTest {
         assertTrue(LicenseUtils.isValidForCurrentBuild(license().maintenanceUntil(0)));
         assertEquals("Upgrades for your FishEye license ended 1 Jan 2018 00:00:00 GMT, and this version was built 2018-03-21",
                 LicenseUtils.getInvalidBuildMessage(license().maintenanceUntil(1514764800000L)));
+    }
+
+    @Test
+    public void theScanNeedsAFishEyeLicense() throws Exception {
+        RootConfig config = new RootConfig();
+        DefaultLicenseEnforcer enforcer = new DefaultLicenseEnforcer(config);
+        config.setLicense(new LicenseInfo(null, license()));
+        try {
+            enforcer.validateCommitterLimit("alice", null);
+            fail();
+        } catch (LicensePolicyException expected) {
+        }
+        config.setLicense(new LicenseInfo(license(), null));
+        enforcer.validateCommitterLimit("alice", null);
     }
 
     @Test

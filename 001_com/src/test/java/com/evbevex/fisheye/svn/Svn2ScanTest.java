@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.svn;
 
+import com.atlassian.extras.api.ProductLicense;
 import com.atlassian.fisheye.plugins.scm.utils.repository.RepositoryState;
 import com.atlassian.fisheye.svn.Svn2Cache;
 import com.evbevex.fisheye.AppConfig;
@@ -39,6 +40,7 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItems;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
+import static org.mockito.Mockito.mock;
 
 /**
  * J7: a repository of config.xml is scanned by the program's repository manager into its cache, which then
@@ -70,7 +72,7 @@ public class Svn2ScanTest {
                 + repositories + "</config>").getBytes(StandardCharsets.UTF_8));
         System.setProperty(AppConfig.INST_PROP, inst.getPath());
         AppConfig.getsConfig().load(config);
-        AppConfig.getsConfig().setLicense(new LicenseInfo());
+        AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), null));
     }
 
     @Test

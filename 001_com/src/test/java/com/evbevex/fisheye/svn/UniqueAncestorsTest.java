@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.svn;
 
+import com.atlassian.extras.api.ProductLicense;
 import com.atlassian.fisheye.dag.NewGraphUtils;
 import com.atlassian.fisheye.svn.Svn2Cache;
 import com.evbevex.fisheye.AppConfig;
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static com.evbevex.fisheye.svn.SvnTestRepo.file;
 import static org.junit.Assert.assertEquals;
+import static org.mockito.Mockito.mock;
 
 /**
  * The changesets of a release range (J9): those of the newer changeset's history that are not in the older one's.
@@ -56,7 +58,7 @@ public class UniqueAncestorsTest {
                 + "<repository name=\"rep\"><svn url=\"" + repo.url + "\"/></repository></config>").getBytes(StandardCharsets.UTF_8));
         System.setProperty(AppConfig.INST_PROP, inst.getPath());
         AppConfig.getsConfig().load(config);
-        AppConfig.getsConfig().setLicense(new LicenseInfo());
+        AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), null));
         manager.start();
         for (int i = 0; i < 600 && !manager.getRepository("rep").getCfg().getStatus().isIndexingUpToDate(); i++) {
             Thread.sleep(100);
