@@ -21,6 +21,10 @@ cmd=${1:-}
 [ $# -gt 0 ] && shift
 case "$cmd" in
     start)
+        if [ -f "$PIDFILE" ] && kill -0 "$(cat "$PIDFILE")" 2>/dev/null; then
+            echo "Server is already running (pid $(cat "$PIDFILE"))" >&2
+            exit 1
+        fi
         mkdir -p "$FISHEYE_INST/var/log"
         nohup java "${JAVA_ARGS[@]}" com.evbevex.fisheye.ctl.Run "$@" >> "$FISHEYE_INST/var/log/fisheye.out" 2>&1 &
         echo $! > "$PIDFILE"

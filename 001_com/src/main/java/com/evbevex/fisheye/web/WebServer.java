@@ -195,7 +195,9 @@ public class WebServer {
         sslContextFactory.setKeyStorePassword(keystorePassword);
         sslContextFactory.setKeyManagerPassword(keystorePassword);
         sslContextFactory.setTrustStore(truststorePath);
-        sslContextFactory.setTrustStorePassword(truststorePassword);
+        if (truststorePath != null) {
+            sslContextFactory.setTrustStorePassword(truststorePassword);
+        }
         sslContextFactory.setNeedClientAuth(ssl.isSetClientAuth() && ssl.getClientAuth());
 
         if (ssl.isSetExcludeCipherSuites() && ssl.getExcludeCipherSuites().sizeOfCipherSuiteArray() > 0) {

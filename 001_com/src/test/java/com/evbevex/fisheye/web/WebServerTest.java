@@ -4,6 +4,7 @@ import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.config1.ConfigDocument;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,6 +40,31 @@ public class WebServerTest {
             assertThat(read(base + "/"), containsString("FishEye and Crucible 4.5.3"));
             assertEquals("from content", read(base + "/custom.txt"));
         } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anSslListenerWithoutTruststoreAsksForNoPassword() throws Exception {
+        File inst = tmp.newFolder("inst");
+        Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "fe", "-dname", "CN=localhost",
+                "-storetype", "PKCS12", "-keystore", new File(inst, "ks.p12").getPath(), "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        RootConfig config = new RootConfig();
+        config.load(ConfigDocument.Factory.parse("<config><web-server><ssl bind=\"127.0.0.1:0\" keystore=\"ks.p12\" "
+                + "keystore-password=\"secret\"/></web-server></config>"));
+        InputStream in = System.in;
+        System.setIn(new InputStream() {
+            public int read() {
+                throw new AssertionError("stdin was read");
+            }
+        });
+        WebServer server = new WebServer(config, new File("001_com/src/main/webapp"), inst, tmp.newFolder("tmp"));
+        try {
+            server.start();
+            assertThat(server.getDesc(), containsString("(https)"));
+        } finally {
+            System.setIn(in);
             server.stop();
         }
     }
