@@ -162,7 +162,7 @@ public class RootConfig {
         String url = ws.getSiteUrl();
         if (url == null) {
             String bind = ws.getHttp() == null ? "localhost:8060" : ws.getHttp().getBind();
-            url = "http://" + (bind.startsWith(":") ? "localhost" + bind : bind) + (ws.getContext() == null ? "" : ws.getContext());
+            url = "http://" + (bind.startsWith(":") ? "localhost" + bind : bind) + getContextPath();
         }
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }

@@ -45,6 +45,13 @@ public class WebServerTest {
     }
 
     @Test
+    public void theSiteUrlEndsWithTheContextPath() throws Exception {
+        RootConfig config = new RootConfig();
+        config.load(ConfigDocument.Factory.parse("<config><web-server context=\"fecru\"><http bind=\"127.0.0.1:8060\"/></web-server></config>"));
+        assertEquals("http://127.0.0.1:8060/fecru", config.getSiteURL());
+    }
+
+    @Test
     public void anSslListenerWithoutTruststoreAsksForNoPassword() throws Exception {
         File inst = tmp.newFolder("inst");
         Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "fe", "-dname", "CN=localhost",
