@@ -42,9 +42,9 @@ public class AppConfig {
         return new File(getInstanceDir(), "var");
     }
 
-    /** The folder of the caches and indexes. */
+    /** The folder of the application caches and indexes (each repository's cache is in var/cache). */
     public static File getCacheDir() {
-        return new File(getVarDir(), "cache");
+        return new File(getInstanceDir(), "cache");
     }
 
     public static File getTempDir() {

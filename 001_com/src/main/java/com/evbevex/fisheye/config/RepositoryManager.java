@@ -44,7 +44,7 @@ public class RepositoryManager {
         SshKeyManagerImpl sshKeyManager = new SshKeyManagerImpl(rootConfig, new FileSystemUtils(), new SshKeySupplierImpl());
         RepositoryConfigFactory factory = new RepositoryConfigFactoryImpl(rootConfig, sshKeyManager,
                 new GitProcessFactory(sshKeyManager), new HgProcessFactory(sshKeyManager));
-        indexingContext = new DefaultIndexingContext(new File(AppConfig.getVarDir(), "cache/crossrep"), eventPublisher);
+        indexingContext = new DefaultIndexingContext(new File(AppConfig.getCacheDir(), "crossrep"), eventPublisher);
         for (RepositoryType definition : rootConfig.getConfig().getRepositoryArray()) {
             RepositoryConfig config = factory.createRepositoryConfig(definition, new DefaultLicenseEnforcer(rootConfig));
             RepositoryHandle handle = new RepositoryHandle(config);

@@ -196,9 +196,9 @@ public class RootConfig {
         }
     }
 
-    /** Makes the folder of the cross-repository index (var/cache/crossrep), which the repositories open. */
+    /** Makes the folder of the cross-repository index (cache/crossrep), which the repositories open. */
     public void initCrossRepLuceneIndex() {
-        new File(AppConfig.getVarDir(), "cache/crossrep").mkdirs();
+        new File(AppConfig.getCacheDir(), "crossrep").mkdirs();
     }
 
     /** Forgets the loaded config.xml and licence, at the end of a command that loaded them. */

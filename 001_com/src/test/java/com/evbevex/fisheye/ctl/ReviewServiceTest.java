@@ -39,6 +39,7 @@ import com.evbevex.fisheye.user.UserManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -259,6 +260,7 @@ public class ReviewServiceTest {
         }
         assertEquals(2, index.countHits(index.queryForReviewDetails("release", anyone)));
         assertEquals(List.of(alpha), index.findIds(index.queryForReviewDetails("alpha", anyone), "reviewPK"));
+        assertTrue("among the application caches", new File(AppConfig.getInstanceDir(), "cache/cruidx").isDirectory());
     }
 
     @Test
