@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.ctl;
 
+import com.evbevex.fisheye.rep.RepositoryClientException;
 import com.evbevex.fisheye.svn.SvnChangePath;
 import com.evbevex.fisheye.svn.SvnConstants;
 import com.evbevex.fisheye.svn.SvnLogMessage;
@@ -40,12 +41,24 @@ class SvnInfoRunner {
         this.end = endRevision == null || "HEAD".equals(endRevision) ? Revision.HEAD : number(endRevision, "end");
     }
 
-    private static Revision number(String revision, String which) throws VerifySvnSymbolicRules.UserReportableException {
+    /** A revision of the range, which the repository must hold. */
+    private Revision number(String revision, String which) throws VerifySvnSymbolicRules.UserReportableException {
+        long number;
         try {
-            return Revision.getInstance(Long.parseLong(revision));
+            number = Long.parseLong(revision);
         } catch (NumberFormatException e) {
             throw new VerifySvnSymbolicRules.UserReportableException("Invalid " + which + " revision: " + revision);
         }
+        try {
+            long head = client.getHeadRevision(repositoryInfo.getRepositoryURL());
+            if (number > head) {
+                throw new VerifySvnSymbolicRules.UserReportableException("No such " + which + " revision " + number
+                        + ": the repository's head revision is " + head);
+            }
+        } catch (RepositoryClientException e) {
+            throw new VerifySvnSymbolicRules.UserReportableException(e.getMessage());
+        }
+        return Revision.getInstance(number);
     }
 
     void spawnSvnInfoThread() {

@@ -93,6 +93,8 @@ public class VerifySvnSymbolicRulesTest {
         out.clearLog();
         VerifySvnSymbolicRules.main(new String[]{"rep", "-s", "x", "-e", "HEAD"});
         assertThat(out.getLog(), containsString("Invalid start revision: x"));
+        VerifySvnSymbolicRules.main(new String[]{"rep", "-s", "99"});
+        assertThat(out.getLog(), containsString("No such start revision 99: the repository's head revision is 4"));
         assertThat(out.getLog(), not(containsString("Verification complete")));
     }
 }
