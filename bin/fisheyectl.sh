@@ -13,7 +13,7 @@ if [ ! -f "$FISHEYE_HOME/target/classpath.txt" ]; then
     echo "Build first: (cd $FISHEYE_HOME && mvn -B -DskipTests package)" >&2
     exit 1
 fi
-CP="$FISHEYE_HOME/target/classes:$(cat "$FISHEYE_HOME/target/classpath.txt")"
+CP="$FISHEYE_HOME/target/classes:$(cat "$FISHEYE_HOME/target/classpath.txt"):$FISHEYE_INST/lib/*"
 JAVA_ARGS=(--add-opens java.base/java.lang=ALL-UNNAMED -Dfisheye.home="$FISHEYE_HOME" -Dfisheye.inst="$FISHEYE_INST" $FISHEYE_OPTS -cp "$CP")
 PIDFILE="$FISHEYE_INST/var/fisheye.pid"
 
