@@ -1,16 +1,12 @@
 package com.atlassian.fisheye.spi;
 
 import com.atlassian.crucible.spi.TxCallback;
+import com.atlassian.fecru.user.EffectiveUserProvider;
 import com.evbevex.crucible.hibernate.HibernateUtil;
 import com.evbevex.crucible.model.Principal;
 import com.evbevex.fisheye.config.SpringContext;
-import com.evbevex.fisheye.user.UserLogin;
-import com.evbevex.fisheye.user.UserManager;
 import org.hibernate.Transaction;
 import org.springframework.transaction.support.SimpleTransactionStatus;
-import org.springframework.web.context.request.RequestAttributes;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Runs work in a transaction of the product database: joins the thread's open transaction, or begins one that is
@@ -43,16 +39,8 @@ public class TxTemplate {
         }
     }
 
-    /** Who the work acts as: the user logged in on the request being served, else the anonymous user. */
+    /** Who the work acts as, as the effective user provider tells. */
     public Principal getEffectivePrincipal() {
-        RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
-        if (attributes instanceof ServletRequestAttributes && SpringContext.getApplicationContext().containsBean("userManager")) {
-            UserManager userManager = SpringContext.getComponent("userManager");
-            UserLogin login = userManager.getCurrentUser(((ServletRequestAttributes) attributes).getRequest());
-            if (login != null) {
-                return login;
-            }
-        }
-        return Principal.Anonymous.ANON;
+        return SpringContext.<EffectiveUserProvider>getComponent("effectiveUserProvider").getEffectivePrincipal();
     }
 }

@@ -2,6 +2,7 @@ package com.evbevex.crucible.model.managers.impl;
 
 import com.atlassian.fecru.user.FecruUser;
 import com.atlassian.fisheye.Visitor;
+import com.evbevex.crucible.hibernate.CurrentSessionProvider;
 import com.evbevex.crucible.hibernate.HibernateUtil;
 import com.evbevex.crucible.model.LogItem;
 import com.evbevex.crucible.model.PermaIdFormatException;
@@ -9,10 +10,11 @@ import com.evbevex.crucible.model.PermaIdKey;
 import com.evbevex.crucible.model.Project;
 import com.evbevex.crucible.model.Review;
 import com.evbevex.crucible.model.ReviewParticipant;
-import com.evbevex.crucible.model.ReviewPermaId;
 import com.evbevex.crucible.model.State;
 import com.evbevex.crucible.model.StateChangeLog;
 import com.evbevex.crucible.model.StateTransition;
+import com.evbevex.crucible.model.dao.HibernateReviewDAO;
+import com.evbevex.crucible.model.dao.ReviewDAO;
 import com.evbevex.crucible.model.managers.LogAction;
 import com.evbevex.crucible.model.managers.ProjectManager;
 import com.evbevex.crucible.model.managers.ReviewManager;
@@ -39,18 +41,17 @@ public class DefaultReviewManager implements ReviewManager {
         return INSTANCE;
     }
 
+    private final ReviewDAO reviewDAO = new HibernateReviewDAO(new CurrentSessionProvider());
+
     private Session session() {
         return HibernateUtil.currentSession();
     }
 
     /**
-     * The reviews whose parent is the given review, oldest first.
+     * The reviews whose parent is the given review.
      */
-    @SuppressWarnings("unchecked")
     public List<Review> getReviewChildren(Review parent) {
-        return HibernateUtil.currentSession()
-                .createQuery("from Review r where r.parentReview = :parent order by r.id")
-                .setEntity("parent", parent).list();
+        return reviewDAO.getReviewChildren(parent, null, true);
     }
 
     @Override
@@ -106,27 +107,17 @@ public class DefaultReviewManager implements ReviewManager {
         if (key == null) {
             throw new PermaIdFormatException("Not a review id: " + permaId);
         }
-        ReviewPermaId id = (ReviewPermaId) session().createQuery("from ReviewPermaId p"
-                + " where p.permaIdKey.projKey = :key and p.permaIdKey.number = :number")
-                .setString("key", key.getProjKey()).setInteger("number", key.getNumber()).uniqueResult();
-        return id == null ? null : id.getReview();
+        return reviewDAO.getReviewByPermaId(key);
     }
 
     @Override
     public Review getReviewById(Integer id) {
-        return (Review) session().get(Review.class, id);
+        return reviewDAO.getById(id);
     }
 
     @Override
     public Collection<Review> getReviewsByIds(Collection<Integer> ids) {
-        List<Review> reviews = new ArrayList<Review>();
-        for (Integer id : ids) {
-            Review review = getReviewById(id);
-            if (review != null) {
-                reviews.add(review);
-            }
-        }
-        return reviews;
+        return reviewDAO.getReviewsByIds(ids);
     }
 
     @Override
@@ -144,7 +135,7 @@ public class DefaultReviewManager implements ReviewManager {
 
     @Override
     public Collection<Review> getReviews() {
-        return HibernateUtil.typedList(session().createQuery("from Review r order by r.id"));
+        return reviewDAO.list();
     }
 
     @Override
@@ -152,8 +143,7 @@ public class DefaultReviewManager implements ReviewManager {
         if (states.length == 0) {
             return new ArrayList<Review>();
         }
-        return HibernateUtil.typedList(session().createQuery("from Review r where r.stateName in (:states) order by r.id")
-                .setParameterList("states", states));
+        return reviewDAO.listReviewsInStateOrderedByCreateDateTime(states, true);
     }
 
     @Override
@@ -276,8 +266,6 @@ public class DefaultReviewManager implements ReviewManager {
 
     @Override
     public void visitAllReviews(Visitor<Review> visitor) {
-        for (Review review : getReviews()) {
-            visitor.visit(review);
-        }
+        reviewDAO.visitAllReviews(visitor);
     }
 }
