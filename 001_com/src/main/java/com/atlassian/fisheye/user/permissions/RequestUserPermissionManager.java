@@ -9,17 +9,13 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * The permissions of the user logged in on the request being served (web.xml's RequestContextListener holds it),
- * as the user manager tells them. Outside a request nobody is an administrator. Until the program has a user
- * manager (the "userManager" bean), nobody can be told apart and, as for the admin pages, everybody is.
+ * as the user manager tells them. Outside a request nobody is an administrator.
  */
 public class RequestUserPermissionManager implements CurrentUserPermissionManager {
     public boolean canAccessAllAdminPages() {
         RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
         if (!(attributes instanceof ServletRequestAttributes)) {
             return false;
-        }
-        if (!SpringContext.getApplicationContext().containsBean("userManager")) {
-            return true;
         }
         UserManager userManager = SpringContext.getComponent("userManager");
         return userManager.hasSysAdminPrivileges(((ServletRequestAttributes) attributes).getRequest());
