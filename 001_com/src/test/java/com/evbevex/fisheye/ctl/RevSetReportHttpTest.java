@@ -89,7 +89,7 @@ public class RevSetReportHttpTest {
                 + "<jira-server name=\"JIRA\" url=\"http://127.0.0.1:" + jira.getPort() + "/\"/>");
         AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), mock(ProductLicense.class)));
         RepositoryManager repositories = SpringContext.getComponent("repositoryManager");
-        for (int i = 0; i < 600 && !repositories.getRepository("rep").getCfg().getStatus().isIndexingUpToDate(); i++) {
+        for (int i = 0; i < 600 && !repositories.getRepository("rep").getCfg().getStatus().isInitialIndexingComplete(); i++) {
             Thread.sleep(100);
         }
         UserManager users = SpringContext.getComponent("userManager");
@@ -123,5 +123,39 @@ public class RevSetReportHttpTest {
         AppConfig.getsConfig().setLicense(null);
         assertThat(get(base + "/plugins/servlet/revset-report/rep?r1=1&r2=4"),
                 containsString("Fisheye is required for the Release Report plugin"));
+    }
+
+    @Test
+    public void eachCommitCountsTheIssuesOfAllItsKeysAndAnEmptyRangeHasNoCommits() throws Exception {
+        jira = new JiraServerStandIn(0);
+        jira.addIssue("ABC-1", "first", "Closed", null, null, new Date(1000));
+        jira.addIssue("ABC-2", "second", "Open", null, null, new Date(2000));
+        SvnTestRepo repo = new SvnTestRepo(tmp.newFolder("svn"));
+        String[] messages = {"start", "fix ABC-2 and ABC-1", "no key", "XYZ-9 unknown to JIRA"};
+        for (int i = 0; i < messages.length; i++) {
+            int n = i;
+            repo.commit("alice", messages[i], e -> file(e, "/f" + n + ".txt", -1, "x\n"));
+        }
+        AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), mock(ProductLicense.class)));
+        String report = UserLoginHttpTest.start(run, tmp.newFolder("inst"), "<repository name=\"rep\"><svn url=\""
+                + repo.url + "\"/><security allow-anon=\"true\"/></repository><security allow-anon=\"true\"/>"
+                + "<jira-server name=\"JIRA\" url=\"http://127.0.0.1:" + jira.getPort() + "/\"/>")
+                + "/plugins/servlet/revset-report/rep";
+        AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), mock(ProductLicense.class)));
+        RepositoryManager repositories = SpringContext.getComponent("repositoryManager");
+        for (int i = 0; i < 600 && !repositories.getRepository("rep").getCfg().getStatus().isInitialIndexingComplete(); i++) {
+            Thread.sleep(100);
+        }
+        String page = get(report + "?r1=1&r2=4");
+        assertEquals(List.of("XYZ-9 unknown to JIRA (No Issue, No Review)", "no key (No Issue, No Review)",
+                "fix ABC-2 and ABC-1 (1 outstanding issue, No Review)"),
+                all("<li class=\"commit \\w+\">\\d+ alice: ([^<]*)</li>", page));
+        assertEquals(List.of("ABC-1", "ABC-2"), all("<li class=\"issue\">([^<]*)</li>", page));
+        assertThat(get(report + "?r1=4&r2=4"), containsString("<h2>Commits (0)</h2>"));
+        assertThat(get(report + "?r1=4&r2=2"), containsString("<h2>Commits (0)</h2>"));
+        jira.stop(); // a JIRA that can't be reached leaves the commits without issues
+        page = get(report + "?r1=1&r2=4");
+        assertThat(page, containsString("<h2>Commits (3)</h2>"));
+        assertThat(page, containsString("<h2>Issues (0)</h2>"));
     }
 }
