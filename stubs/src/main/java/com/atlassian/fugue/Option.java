@@ -16,10 +16,6 @@ public final class Option<T> {
         return new Option<T>(null);
     }
 
-    public boolean isDefined() {
-        return value != null;
-    }
-
     public T getOrElse(T other) {
         return value != null ? value : other;
     }

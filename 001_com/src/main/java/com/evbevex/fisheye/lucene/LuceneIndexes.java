@@ -4,10 +4,8 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.lucene.analysis.Analyzer;
-import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
-import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.store.FSDirectory;
 
 /**
@@ -32,12 +30,6 @@ public class LuceneIndexes {
 
     public IndexWriter getDiffWriter() {
         return diffWriter;
-    }
-
-    /** A searcher of the content index as last committed. */
-    public IndexSearcher getContentSearcher() throws IOException {
-        contentWriter.commit();
-        return new IndexSearcher(IndexReader.open(contentWriter.getDirectory()));
     }
 
     public void close() throws IOException {

@@ -51,10 +51,6 @@ public class RepositoryStatus {
         return paused;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
     public void setUpgrading(boolean upgrading) {
         this.upgrading = upgrading;
     }
@@ -111,10 +107,6 @@ public class RepositoryStatus {
         initialCrucibleIndexingComplete = complete;
     }
 
-    public boolean isIndexingUpToDate() {
-        return indexingUpToDate;
-    }
-
     public void setIndexingUpToDate(boolean upToDate) {
         indexingUpToDate = upToDate;
     }
@@ -125,10 +117,6 @@ public class RepositoryStatus {
 
     public void setNumEmptyChangesets(int numEmptyChangesets) {
         this.numEmptyChangesets = numEmptyChangesets;
-    }
-
-    public Map<ChangeSetIndexingState, Integer> getChangeSetCountsPerState() {
-        return changeSetCountsPerState;
     }
 
     public void setChangeSetCountsPerState(Map<ChangeSetIndexingState, Integer> counts) {

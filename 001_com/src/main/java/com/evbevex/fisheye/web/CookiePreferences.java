@@ -9,10 +9,6 @@ import java.util.Map;
 public class CookiePreferences {
     private final Map<String, String> lastBranches = new HashMap<>();
 
-    public String getLastBranch(String repository) {
-        return lastBranches.get(repository);
-    }
-
     public void setLastBranch(String repository, String branch) {
         lastBranches.put(repository, branch);
     }

@@ -121,7 +121,7 @@ public class ApiRestTest {
         AppConfig.getsConfig().setLicense(new LicenseInfo());
         run.start();
         RepositoryManager manager = SpringContext.getComponent("repositoryManager");
-        for (int i = 0; i < 600 && !manager.getRepository("rep").getCfg().getStatus().isIndexingUpToDate(); i++) {
+        for (int i = 0; i < 600 && !manager.getRepository("rep").getCfg().getStatus().isInitialIndexingComplete(); i++) {
             Thread.sleep(100);
         }
         api = "http://127.0.0.1:" + port + "/api/rest/";

@@ -110,7 +110,7 @@ public class ReviewServiceTest {
         RepositoryManager repositories = SpringContext.getComponent("repositoryManager");
         repositories.stop();
         repositories.start();
-        for (int i = 0; i < 600 && !repositories.getRepository("rep").getCfg().getStatus().isIndexingUpToDate(); i++) {
+        for (int i = 0; i < 600 && !repositories.getRepository("rep").getCfg().getStatus().isInitialIndexingComplete(); i++) {
             Thread.sleep(100);
         }
         for (String name : new String[] {"alice", "bob"}) {

@@ -24,6 +24,7 @@ import java.util.List;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.apache.lucene.analysis.SimpleAnalyzer;
+import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.TopDocs;
@@ -99,7 +100,7 @@ public class Svn2ScanTest {
         Logs.APP_LOG.addAppender(appender);
         manager.start();
         Svn2Cache cache = (Svn2Cache) manager.getRepository("rep").getRevisionCache();
-        for (int i = 0; i < 600 && !manager.getRepository("rep").getCfg().getStatus().isIndexingUpToDate(); i++) {
+        for (int i = 0; i < 600 && !manager.getRepository("rep").getCfg().getStatus().isInitialIndexingComplete(); i++) {
             Thread.sleep(100);
         }
         assertThat(log.toString(), containsString("Initial scan of repository rep is complete."));
@@ -126,7 +127,8 @@ public class Svn2ScanTest {
         assertEquals("1", blame.get(0).getBlameInfo().getRevision());
         assertEquals("2", blame.get(1).getBlameInfo().getRevision());
 
-        IndexSearcher searcher = cache.getLuceneConnection().get().getContentSearcher();
+        IndexSearcher searcher = new IndexSearcher(IndexReader.open(
+                cache.getLuceneConnection().get().getContentWriter().getDirectory()));
         TopDocs found = searcher.search(new QueryParser(LuceneConnection.VERSION, "content",
                 new SimpleAnalyzer(LuceneConnection.VERSION)).parse("hello"), 10);
         assertEquals(1, found.totalHits);

@@ -38,7 +38,7 @@ public class JiraServerStandIn {
     private final Map<String, JSONArray> remoteLinks = new ConcurrentHashMap<String, JSONArray>();
     private final List<JSONObject> applications = new CopyOnWriteArrayList<JSONObject>();
     private final HttpServer server;
-    private String adminAuth = auth("admin", "admin");
+    private final String adminAuth = auth("admin", "admin");
 
     public JiraServerStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -174,19 +174,9 @@ public class JiraServerStandIn {
         return issues.get(key);
     }
 
-    /** The remote links of the issue. */
-    public JSONArray getRemoteLinks(String key) {
-        return remoteLinks.getOrDefault(key, new JSONArray());
-    }
-
     /** The applications registered in the user management. */
     public List<JSONObject> getApplications() {
         return applications;
-    }
-
-    /** The password of the admin user ("admin", password "admin"). */
-    public void setAdminPassword(String password) {
-        adminAuth = auth("admin", password);
     }
 
     public void stop() {

@@ -30,25 +30,4 @@ public class DiffPrinter {
     public DiffOpts getDiffOpts() {
         return diffOpts;
     }
-
-    /** The diff as unified diff text. */
-    public String toUnifiedDiff() {
-        StringBuilder out = new StringBuilder();
-        for (SectionView view : sectionViews) {
-            out.append(String.format("@@ -%d,%d +%d,%d @@%n", view.getSection().getFromStart() + 1,
-                    view.getSection().getFromLength(), view.getSection().getToStart() + 1,
-                    view.getSection().getToLength()));
-            for (String line : view.getFromLines().toString().split("(?<=\n)")) {
-                if (!line.isEmpty()) {
-                    out.append('-').append(line);
-                }
-            }
-            for (String line : view.getToLines().toString().split("(?<=\n)")) {
-                if (!line.isEmpty()) {
-                    out.append('+').append(line);
-                }
-            }
-        }
-        return out.toString();
-    }
 }

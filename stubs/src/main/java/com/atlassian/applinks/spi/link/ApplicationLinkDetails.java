@@ -6,14 +6,10 @@ import java.net.URI;
 public class ApplicationLinkDetails {
     private final String name;
     private final URI rpcUrl;
-    private final URI displayUrl;
-    private final boolean primary;
 
     private ApplicationLinkDetails(Builder b) {
         name = b.name;
         rpcUrl = b.rpcUrl;
-        displayUrl = b.displayUrl;
-        primary = b.primary;
     }
 
     public static Builder builder() {
@@ -28,19 +24,9 @@ public class ApplicationLinkDetails {
         return rpcUrl;
     }
 
-    public URI getDisplayUrl() {
-        return displayUrl;
-    }
-
-    public boolean isPrimary() {
-        return primary;
-    }
-
     public static class Builder {
         private String name;
         private URI rpcUrl;
-        private URI displayUrl;
-        private boolean primary;
 
         public Builder name(String name) {
             this.name = name;
@@ -52,13 +38,13 @@ public class ApplicationLinkDetails {
             return this;
         }
 
+        /** Not kept: a link is shown at its RPC URL. */
         public Builder displayUrl(URI displayUrl) {
-            this.displayUrl = displayUrl;
             return this;
         }
 
+        /** Not kept: no link is told apart as primary. */
         public Builder isPrimary(boolean primary) {
-            this.primary = primary;
             return this;
         }
 

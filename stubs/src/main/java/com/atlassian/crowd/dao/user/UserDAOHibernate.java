@@ -51,10 +51,6 @@ public class UserDAOHibernate {
         findByNameOrThrow(user.getName()).setCredential(encode(credential));
     }
 
-    public void remove(User user) throws UserNotFoundException {
-        HibernateUtil.currentSession().delete(findByNameOrThrow(user.getName()));
-    }
-
     public InternalUser findByName(String name) {
         List<?> users = HibernateUtil.currentSession().createQuery("from InternalUser where lowerName = :name")
                 .setParameter("name", IdentifierUtils.toLowerCase(name)).list();

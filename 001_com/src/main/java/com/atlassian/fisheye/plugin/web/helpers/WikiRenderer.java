@@ -27,9 +27,8 @@ public class WikiRenderer {
         return html.toString();
     }
 
-    /** Fills in the settings the context leaves open. */
+    /** The context as it is: the renderer needs no settings beyond it. */
     public RenderContext setupRenderContextProperties(RenderContext context) {
-        context.addParam("renderer", getClass().getName());
         return context;
     }
 }
