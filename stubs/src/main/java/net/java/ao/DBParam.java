@@ -1,8 +1,6 @@
+// Stand-in for the Active Objects library's value of a field of a new entity.
 package net.java.ao;
 
-/**
- * Stand-in for the Active Objects library's value of a field of a new entity.
- */
 public class DBParam {
     private final String field;
     private final Object value;

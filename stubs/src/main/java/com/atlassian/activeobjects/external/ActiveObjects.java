@@ -1,3 +1,7 @@
+// Stand-in for the maker's Active Objects (the plugins' tables). Each entity type is a properties file in the folder
+// given, a row per primary key (the first field given to create); an entity is a proxy whose getX/isX and setX read and
+// write column X (camel case to upper snake case: ModuleKey is MODULE_KEY) and whose save() writes the file.
+// Transactions are not isolated: the callback just runs, one at a time.
 package com.atlassian.activeobjects.external;
 
 import com.atlassian.sal.api.transaction.TransactionCallback;
@@ -16,12 +20,6 @@ import java.util.Properties;
 import net.java.ao.DBParam;
 import net.java.ao.RawEntity;
 
-/**
- * Stand-in for the maker's Active Objects (the plugins' tables). Each entity type is a properties file in the
- * folder given, a row per primary key (the first field given to create); an entity is a proxy whose getX/isX and
- * setX read and write column X (camel case to upper snake case: ModuleKey is MODULE_KEY) and whose save() writes
- * the file. Transactions are not isolated: the callback just runs, one at a time.
- */
 public class ActiveObjects {
     private final File dir;
 

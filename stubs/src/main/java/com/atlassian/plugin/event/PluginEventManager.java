@@ -1,7 +1,5 @@
+// Stand-in for the plugin framework's plugin event bus. This program runs no plugins, so none are sent.
 package com.atlassian.plugin.event;
 
-/**
- * Stand-in for the plugin framework's plugin event bus. This program runs no plugins, so none are sent.
- */
 public class PluginEventManager {
 }

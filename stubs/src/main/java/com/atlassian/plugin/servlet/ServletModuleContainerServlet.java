@@ -1,3 +1,8 @@
+// Stand-in for the plugin framework's container of plugin servlets, mapped to /plugins/servlet/*. It serves the servlet
+// modules of the atlassian-plugin.xml files on the class path, <servlet key=… class=… [admin="true"]>
+// <url-pattern>/PATH</url-pattern></servlet> (/PATH/* serves PATH and the paths below it), each made with its
+// collaborators from the application context; an admin servlet answers 403 to callers who are not system
+// administrators.
 package com.atlassian.plugin.servlet;
 
 import com.evbevex.fisheye.config.SpringContext;
@@ -21,13 +26,6 @@ import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/**
- * Stand-in for the plugin framework's container of plugin servlets, mapped to /plugins/servlet/*. It serves the
- * servlet modules of the atlassian-plugin.xml files on the class path, {@code <servlet key=… class=… [admin="true"]>
- * <url-pattern>/PATH</url-pattern></servlet>} (/PATH/* serves PATH and the paths below it), each made with its
- * collaborators from the application context; an
- * admin servlet answers 403 to callers who are not system administrators.
- */
 public class ServletModuleContainerServlet extends HttpServlet {
     private final Map<String, HttpServlet> servlets = new LinkedHashMap<>();
     private final Map<String, Boolean> adminOnly = new LinkedHashMap<>();

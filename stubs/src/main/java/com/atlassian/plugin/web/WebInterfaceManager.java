@@ -1,3 +1,7 @@
+// Stand-in for the plugin framework's web interface manager. It holds the web sections, items and panels of the
+// atlassian-plugin.xml files on the class path (elements web-section, web-item with label, link, tooltip, styleClass
+// and param; web-panel with its HTML in a resource element) and gives those of a location in weight order. Conditions
+// are not evaluated: every fragment is displayable.
 package com.atlassian.plugin.web;
 
 import com.atlassian.plugin.web.descriptors.WebFragmentModuleDescriptor;
@@ -24,12 +28,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-/**
- * Stand-in for the plugin framework's web interface manager. It holds the web sections, items and panels of
- * the atlassian-plugin.xml files on the class path (elements web-section, web-item with label, link, tooltip,
- * styleClass and param; web-panel with its HTML in a resource element) and gives those of a location in
- * weight order. Conditions are not evaluated: every fragment is displayable.
- */
 public class WebInterfaceManager {
     private final List<WebSectionModuleDescriptor> sections = new ArrayList<>();
     private final List<WebItemModuleDescriptor> items = new ArrayList<>();

@@ -1,4 +1,5 @@
-// Stands in for Crowd's InternalUser (embedded Crowd library): a user of an internal directory, kept in cwd_user.
+// Stand-in for the embedded Crowd library (the maker's sign-in service): a user of an internal directory, kept in
+// cwd_user.
 package com.atlassian.crowd.model.user;
 
 import com.atlassian.crowd.embedded.impl.IdentifierUtils;

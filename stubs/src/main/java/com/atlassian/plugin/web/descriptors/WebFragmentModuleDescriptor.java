@@ -1,12 +1,10 @@
+// Stand-in for the plugin framework's web fragment of a plugin descriptor (a web section, item or panel).
 package com.atlassian.plugin.web.descriptors;
 
 import com.atlassian.plugin.web.model.WebLabel;
 
 import java.util.Map;
 
-/**
- * Stand-in for the plugin framework's web fragment of a plugin descriptor (a web section, item or panel).
- */
 public abstract class WebFragmentModuleDescriptor {
     private final String completeKey;
     private final String name;

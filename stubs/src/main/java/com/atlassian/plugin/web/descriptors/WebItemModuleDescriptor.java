@@ -1,3 +1,4 @@
+// Stand-in for the plugin framework's web item: a link shown in a section ("location/section-name").
 package com.atlassian.plugin.web.descriptors;
 
 import com.atlassian.plugin.web.model.WebIcon;
@@ -6,9 +7,6 @@ import com.atlassian.plugin.web.model.WebLink;
 
 import java.util.Map;
 
-/**
- * Stand-in for the plugin framework's web item: a link shown in a section ("location/section-name").
- */
 public class WebItemModuleDescriptor extends WebFragmentModuleDescriptor {
     private final String section;
     private final WebLink link;

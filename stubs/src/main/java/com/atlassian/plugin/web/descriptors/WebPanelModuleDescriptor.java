@@ -1,3 +1,4 @@
+// Stand-in for the plugin framework's web panel at a location of a page.
 package com.atlassian.plugin.web.descriptors;
 
 import com.atlassian.plugin.web.model.WebLabel;
@@ -5,9 +6,6 @@ import com.atlassian.plugin.web.model.WebPanel;
 
 import java.util.Map;
 
-/**
- * Stand-in for the plugin framework's web panel at a location of a page.
- */
 public class WebPanelModuleDescriptor extends WebFragmentModuleDescriptor {
     private final String location;
     private final WebPanel panel;

@@ -1,12 +1,10 @@
+// Stand-in for the plugin framework's web section: a named group of web items at a location.
 package com.atlassian.plugin.web.descriptors;
 
 import com.atlassian.plugin.web.model.WebLabel;
 
 import java.util.Map;
 
-/**
- * Stand-in for the plugin framework's web section: a named group of web items at a location.
- */
 public class WebSectionModuleDescriptor extends WebFragmentModuleDescriptor {
     private final String location;
 

@@ -1,8 +1,6 @@
+// Stand-in for the plugin framework's icon of a web item.
 package com.atlassian.plugin.web.model;
 
-/**
- * Stand-in for the plugin framework's icon of a web item.
- */
 public class WebIcon {
     private final WebLink url;
     private final int width;

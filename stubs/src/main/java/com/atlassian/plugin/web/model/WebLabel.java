@@ -1,12 +1,10 @@
+// Stand-in for the plugin framework's label of a web fragment: its text as the plugin descriptor gives it.
 package com.atlassian.plugin.web.model;
 
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-/**
- * Stand-in for the plugin framework's label of a web fragment: its text as the plugin descriptor gives it.
- */
 public class WebLabel {
     private final String text;
 

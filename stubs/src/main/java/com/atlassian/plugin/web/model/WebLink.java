@@ -1,13 +1,11 @@
+// Stand-in for the plugin framework's link of a web item: a path below the context is put after the request's context
+// path.
 package com.atlassian.plugin.web.model;
 
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-/**
- * Stand-in for the plugin framework's link of a web item: a path below the context is put after the request's
- * context path.
- */
 public class WebLink {
     private final String url;
 

@@ -1,8 +1,6 @@
+// Stand-in for the plugin framework's content-delivery-network choice for web resources.
 package com.atlassian.plugin.webresource.cdn;
 
-/**
- * Stand-in for the plugin framework's content-delivery-network choice for web resources.
- */
 public interface CDNStrategy {
     boolean supportsCdn();
 
