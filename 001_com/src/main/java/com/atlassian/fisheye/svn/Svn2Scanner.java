@@ -638,7 +638,7 @@ public class Svn2Scanner extends BaseRepositoryScanner<Svn2Cache> {
             context = null;
             if (!getStatus().isInitialScanningComplete() && message.getRevisionNumber() >= initialIndexingTarget) {
                 getStatus().setInitialScanningComplete(true);
-                getCache().markInitialCrucibleIndexingComplete(); // no review-item index to build in this program
+                getCache().markInitialCrucibleIndexingComplete(); // the watch mail waits for it (DefaultWatchManager)
                 indexingContext.getEventPublisher().publish(new InitialRepositoryScanCompleteEventImpl(getRepoName(),
                         Long.toString(initialIndexingTarget)));
 

@@ -106,7 +106,7 @@ public class Config {
             "com/atlassian/fecru/properties/RepositoryProperty.hbm.xml",
             "com/evbevex/fisheye/web/Watch.hbm.xml",
             "com/evbevex/fisheye/rep/CommitNotification.hbm.xml",
-            "com/evbevex/fisheye/user/LoginCookie.hbm.xml",
+            "com/atlassian/fecru/user/LoginCookie.hbm.xml",
             "com/atlassian/fecru/usersettings/UserSetting.hbm.xml",
             "com/evbevex/crucible/model/RepositoryGroupPermission.hbm.xml",
             "com/evbevex/crucible/model/RepositoryUserPermission.hbm.xml",
