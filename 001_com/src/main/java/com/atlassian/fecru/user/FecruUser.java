@@ -21,6 +21,11 @@ public class FecruUser {
         userProfile = new UserProfile();
     }
 
+    public FecruUser(Integer id, String username) {
+        this(username);
+        this.id = id;
+    }
+
     public Integer getId() {
         return id;
     }
