@@ -128,6 +128,13 @@ public class Svn2MessageContext {
 
     /** Tags the revisions of a tree as they were at a revision (the source of a tag's copy). */
     private void tag(Path dir, long revision, String tag) {
+        for (int revid : tree(dir, revision).values()) {
+            engine.getCache().getFileRevisionDAO().getCommonRevInfoDAO().addTagData(revid, tag);
+        }
+    }
+
+    /** The live revisions of a tree (the directory's own included) as it was at a revision, by path. */
+    public Map<Path, Integer> tree(Path dir, long revision) {
         Svn2Cache cache = engine.getCache();
         SvnRevInfoDAO dao = cache.getFileRevisionDAO();
         ac revids = CommonQuery3Helper.findRevisionsUnderDirAndQuery3(dir, true)
@@ -148,11 +155,18 @@ public class Svn2MessageContext {
         } catch (IOException e) {
             throw new DbException(e);
         }
-        for (int revid : latest.values()) {
-            if (!dao.isDeleted(revid)) {
-                dao.getCommonRevInfoDAO().addTagData(revid, tag);
+        latest.values().removeIf(dao::isDeleted);
+        return latest;
+    }
+
+    /** Whether the revision changes the path itself. */
+    public boolean isChanged(Path path) {
+        for (SvnChangePath changePath : message.getChangePaths()) {
+            if (getLocalPath(changePath).equals(path)) {
+                return true;
             }
         }
+        return false;
     }
 
     /** The file revision of the path made in this revision, or null. */

@@ -841,6 +841,27 @@ public class Svn2Scanner extends BaseRepositoryScanner<Svn2Cache> {
         getStatus().setMessage("Creating changeset " + context.getRevision() + " - processing copy from " + copySourcePath +
                 " to " + path);
         context.insertFileRevision(fileRevision);
+        if (fileRevision.getFileType() == 2 && fileRevision.getAncestorLink() != null && !pathMatcher.isTag(path)) {
+            copyTree(fileRevision);
+        }
+    }
+
+    /** Records the tree below a copied directory as copied with it, but for the paths the revision changes itself. */
+    private void copyTree(SvnRevInfo dir) throws LicensePolicyException {
+        Path sourceDir = dir.getCopySourcePath();
+        for (Map.Entry<Path, Integer> source : context.tree(sourceDir, dir.getCopySourceRevision()).entrySet()) {
+            Path path = new Path(dir.getPath(), source.getKey().trimFirst(sourceDir.numComponents()).getPath());
+            if (!path.equals(dir.getPath()) && !context.isChanged(path)) {
+                SvnRevInfo copy = context.createFileRevision(path);
+                copy.setAdded(true);
+                copy.setCopy(dir.isCopy());
+                copy.setCopySourcePath(source.getKey());
+                copy.setCopySourceRevision(dir.getCopySourceRevision());
+                copy.setFileType(getCache().getFileRevisionDAO().getFileType(source.getValue()));
+                copy.setAncestorLink(new AncestorLink(dir.getAncestorLink().getType(), new int[] {source.getValue()}));
+                context.insertFileRevision(copy);
+            }
+        }
     }
 
     private void processCopyReplacement(SvnChangePath changePath) throws LicensePolicyException, RepositoryClientException {

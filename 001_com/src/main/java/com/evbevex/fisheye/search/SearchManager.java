@@ -3,7 +3,6 @@ package com.evbevex.fisheye.search;
 import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.DbException;
-import com.evbevex.fisheye.rep.FileHistory;
 import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.search.query.FishQuery;
 
@@ -25,25 +24,13 @@ public class SearchManager {
     public SearchResults runQuery(FishQuery query, boolean newestFirst) throws DbException {
         List<FileRevision> found = new ArrayList<FileRevision>();
         query.setRepositoryName(cache.getRepositoryName());
-        DbException[] failure = new DbException[1];
-        FishQuery.HeadTest heads = r -> {
-            try {
-                FileHistory history = cache.getFileHistory(r.getPath());
-                return r.getRevision().equals(history.getHead());
-            } catch (DbException e) {
-                failure[0] = e;
-                return false;
-            }
-        };
+        FishQuery.HeadTest heads = r -> !r.getHeadOnBranches().isEmpty();
         for (String csid : cache.getChangeSetIds()) {
             ChangeSet cs = cache.getChangeSet(csid);
             for (FileRevision revision : cs.getRevisions()) {
                 if (query.matches(revision, heads)) {
                     found.add(revision);
                 }
-            }
-            if (failure[0] != null) {
-                throw failure[0];
             }
         }
         if (newestFirst) {

@@ -63,27 +63,46 @@ public class ApiRestTest {
             e.closeDir();
         });
         repo.commit("carol", "tag 1.0", e -> SvnTestRepo.copyDir(e, "/1.0", "/trunk", 2));
+        repo.commit("carol", "branch 1.x", e -> {
+            e.addDir("/branches", null, -1);
+            SvnTestRepo.copyDir(e, "/branches/1.x", "/trunk", 2);
+            e.closeDir();
+        });
+        repo.commit("dave", "fix on 1.x", e -> {
+            e.openDir("/branches", 4);
+            e.openDir("/branches/1.x", 4);
+            file(e, "/branches/1.x/a.txt", 4, "one\nthree\nfour\nfive\n");
+            e.closeDir();
+            e.closeDir();
+        });
         start("<security allow-anon=\"true\"/><repository name=\"rep\"><svn url=\"" + repo.url + "\"><symbolic>"
-                + "<trunk regex=\"^/trunk\" name=\"trunk\"/><tag regex=\"^/([0-9.]+)\" name=\"${1}\"/></symbolic></svn>"
+                + "<trunk regex=\"^/trunk\" name=\"trunk\"/><branch regex=\"^/branches/([^/]+)\" name=\"${1}\"/>"
+                + "<tag regex=\"^/([0-9.]+)\" name=\"${1}\"/></symbolic></svn>"
                 + "<security allow-anon=\"true\"/></repository>");
 
         assertEquals("<response><string>rep</string></response>", get("listRepositories"));
         assertEquals("<response><pathinfo name=\"a.txt\" isFile=\"true\" isDir=\"false\" isHeadDeleted=\"false\"></pathinfo>"
                 + "<pathinfo name=\"b.txt\" isFile=\"true\" isDir=\"false\" isHeadDeleted=\"false\"></pathinfo></response>",
                 get("listPaths?rep=rep&path=/trunk"));
+        assertEquals(get("listPaths?rep=rep&path=/trunk"), get("listPaths?rep=rep&path=/branches/1.x"));
+        assertThat(get("getRevision?rep=rep&path=/branches/1.x/a.txt&rev=5"), containsString("linesAdded=\"1\" linesRemoved=\"0\""));
+        assertEquals("<response><row><path>branches/1.x/a.txt</path><revision>5</revision></row><row><path>branches/1.x/b.txt</path>"
+                + "<revision>4</revision></row><row><path>trunk/b.txt</path><revision>2</revision></row><row><path>trunk/a.txt</path>"
+                + "<revision>2</revision></row></response>", get("query?rep=rep&query="
+                + URLEncoder.encode("select revisions where is head return path, revision", "UTF-8")));
         assertThat(get("getRevision?rep=rep&path=/trunk/a.txt&rev=2"), matchesPattern("<response><revision path=\"trunk/a.txt\" "
                 + "rev=\"2\" author=\"bob\" date=\"[-0-9T:]+\\+0000\" state=\"changed\" totalLines=\"3\" linesAdded=\"2\" "
                 + "linesRemoved=\"1\" csid=\"2\"><log>change a</log></revision></response>"));
         assertThat(get("listPathHistory?rep=rep&path=/trunk/a.txt"), matchesPattern("<response><history><revisions>"
-                + "<revision path=\"trunk/a.txt\" rev=\"2\".*</revision><revision path=\"trunk/a.txt\" rev=\"1\".*state=\"added\""
-                + ".*<log>add a &lt;1&gt;</log></revision></revisions></history></response>"));
+                + "<revision path=\"branches/1.x/a.txt\" rev=\"5\".*<revision path=\"trunk/a.txt\" rev=\"2\".*</revision>"
+                + "<revision path=\"trunk/a.txt\" rev=\"1\".*state=\"added\".*<log>add a &lt;1&gt;</log></revision></revisions></history></response>"));
         assertEquals("<response><string>1.0</string></response>", get("listTagsForRevision?rep=rep&path=trunk/b.txt&rev=2"));
         assertThat(get("getChangeset?rep=rep&csid=2"), matchesPattern("<response><changeset csid=\"2\" date=\"[^\"]+\" "
                 + "author=\"bob\" branch=\"trunk\"><log>change a</log><revisions>"
                 + "(<revisionkey path=\"trunk/[ab].txt\" rev=\"2\"></revisionkey>){2}</revisions></changeset></response>"));
         assertEquals("<response><changesets maxReturn=\"3000\"><csids><string>2</string><string>1</string></csids>"
                 + "</changesets></response>", get("listChangesets?rep=rep&path=/trunk"));
-        assertEquals("<response><changesets maxReturn=\"1\"><csids><string>3</string></csids></changesets></response>",
+        assertEquals("<response><changesets maxReturn=\"1\"><csids><string>5</string></csids></changesets></response>",
                 get("listChangesets?rep=rep&path=/&start=2000-01-01&end=2999-01-01&maxReturn=1"));
         assertEquals("<response><row><revision>2</revision><author>bob</author><linesAdded>1</linesAdded></row></response>",
                 get("query?rep=rep&query=" + URLEncoder.encode("select revisions from file trunk/b.txt where author in (bob, carol) "
