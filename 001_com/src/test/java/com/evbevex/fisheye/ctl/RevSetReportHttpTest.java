@@ -106,6 +106,7 @@ public class RevSetReportHttpTest {
         HibernateUtil.closeSession();
 
         String report = get(base + "/plugins/servlet/revset-report/rep?r1=1&r2=4");
+        assertThat(report, containsString("Release Report: rep 1 to 4</h1>")); // r4 has a later changeset on its branch
         assertEquals(List.of("4 alice: more for ABC-1", "3 alice: ABC-2 second", "2 alice: ABC-1 first"),
                 all("<li class=\"commit \\w+\">([^(]*) \\(", report));
         assertThat(report, containsString("3 alice: ABC-2 second (1 outstanding issue, 1 outstanding review) review CR-1</li>"));
