@@ -2,6 +2,7 @@
 <head><title>Log in</title></head>
 <body>
 <h1>Log in</h1>
+<#list actionErrors as error><p class="error">${error?html}</p></#list>
 <form method="post" action="login.do">
     <p>Username <input name="username"></p>
     <p>Password <input type="password" name="password"></p>

@@ -46,6 +46,9 @@ public interface UserManager {
 
     UserLogin getCurrentUser(HttpServletRequest req);
 
+    /** The request's user, logged out (null) when no longer enabled and licensed. */
+    UserLogin validateCurrentUser(HttpServletRequest req, HttpServletResponse response);
+
     UserLogin createTrustedUserLogin(String username, boolean forceExactMatch, boolean allowAutoAdd) throws LicensePolicyException;
 
     boolean hasUserExceededLoginAttempts(String userName);

@@ -10,7 +10,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The login form (/login.do) and its target (/login.do: username, password, rememberMe) and logout (/logout.do), through the user
- * manager: a login is kept in the session, and with rememberMe in a "remember" cookie too.
+ * manager: a login is kept in the session, and with rememberMe in a "remember" cookie too. A user past the failed
+ * logins allowed gets the form again with that reason.
  */
 public class LoginAction extends ActionSupport {
     @Resource
@@ -26,6 +27,12 @@ public class LoginAction extends ActionSupport {
             return INPUT; // the login form
         }
         if (userManager.login(request, response, username, password, rememberMe) == null) {
+            if (request.getAttribute(UserManager.LOGIN_ERROR) == UserManager.LoginError.EXCEEDED_MAX_LOGIN_ATTEMPTS) {
+                addActionError("Login failed for " + username
+                        + ": too many failed logins, refused until an administrator resets them.");
+                response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                return INPUT; // the login form with the reason
+            }
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Login failed for " + username);
             return NONE;
         }

@@ -20,8 +20,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Logs a request in by its "remember" cookie when its session has no login, and has the request's thread act as
- * its logged-in user (the effective user of the services) while it is served.
+ * Logs a request in by its "remember" cookie when its session has no login, logs out a user no longer enabled and
+ * licensed, and has the request's thread act as its logged-in user (the effective user of the services) while it is
+ * served.
  */
 public class RememberMeFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
@@ -38,7 +39,7 @@ public class RememberMeFilter implements Filter {
                 }
             }
         }
-        UserLogin login = userManager.getCurrentUser(req);
+        UserLogin login = userManager.validateCurrentUser(req, (HttpServletResponse) response);
         if (login == null) {
             chain.doFilter(request, response);
             return;

@@ -28,8 +28,10 @@ import org.junit.Test;
 import org.junit.contrib.java.lang.system.RestoreSystemProperties;
 import org.junit.rules.TemporaryFolder;
 
+import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThat;
 import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mock;
 
@@ -120,6 +122,8 @@ public class UserLoginHttpTest {
                 post(base + "/login.do", "username", "alice", "password", "wrong");
             }
             assertEquals(401, post(base + "/login.do", "username", "alice", "password", "secret")); // 4 > 3 failures
+            assertThat(JiraServerSetupHttpTest.page(base + "/login.do", "username", "alice", "password", "secret"),
+                    containsString("<p class=\"error\">Login failed for alice: too many failed logins"));
             userManager().resetFailedLoginAttempts("alice");
             assertEquals(302, post(base + "/login.do", "username", "ALICE", "password", "secret"));
             assertEquals(403, status(base + "/admin/editLicense-default.do"));
@@ -141,7 +145,11 @@ public class UserLoginHttpTest {
             userManager().deleteUser("carol", true);
             HibernateUtil.closeSession();
             assertNull(userManager().getLicensedUser("carol"));
+            assertEquals(302, status(base + "/users")); // the session's login is gone: anonymous
             assertEquals(401, post(base + "/login.do", "username", "carol", "password", "secret"));
+            addUser("carol", "newpw");
+            assertEquals(302, post(base + "/login.do", "username", "carol", "password", "newpw"));
+            assertEquals(alice.getId(), userManager().getLicensedUser("carol").getId());
 
             addUser("boss", "pw");
             assertEquals(302, post(base + "/login.do", "username", "boss", "password", "pw"));

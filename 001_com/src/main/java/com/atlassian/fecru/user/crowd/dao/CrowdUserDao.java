@@ -50,6 +50,9 @@ public class CrowdUserDao extends UserDAOHibernate
                 // This tags the user as Crowd-backed
                 fecruUser.setBackingCrowdUser(added);
             }
+        } else {
+            // the record a deleted user of that name left (with its reviews) is joined to the new one
+            userDAO.getByUsername(added.getName()).setBackingCrowdUser(added);
         }
 
         return added;
