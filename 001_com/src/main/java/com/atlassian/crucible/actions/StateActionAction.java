@@ -14,7 +14,8 @@ import javax.annotation.Resource;
  * Moves the review along its workflow by the command (an action name such as "action:approveReview"): "error"
  * when the command is unknown or leads nowhere from the review's state, "AccessError" when the caller may not take
  * it, "confirm" when a workflow warning (reviewers still working) wants the caller's confirmation (force=true gives
- * it), else "success" with the state changed, logged and its event published.
+ * it), else "success" with the state changed, logged and its event published (complete and uncomplete mark the
+ * caller's review completed or not).
  */
 public class StateActionAction extends ReviewBaseAction {
     @Resource
@@ -58,7 +59,9 @@ public class StateActionAction extends ReviewBaseAction {
             return "AccessError";
         }
         State from = getReview().getState();
-        if (StateManager.INSTANCE.getTransition(from, action.getName()) == null) {
+        boolean completion = action == UserActionManager.Action.ACTION_COMPLETE
+                || action == UserActionManager.Action.ACTION_UNCOMPLETE;
+        if (!completion && StateManager.INSTANCE.getTransition(from, action.getName()) == null) {
             errorDescription = "Cannot " + action.getDisplayName() + " a review in the " + from.getVerbage();
             return "error";
         }
@@ -75,6 +78,12 @@ public class StateActionAction extends ReviewBaseAction {
                 }
                 confirmationNeeded = true;
                 return "confirm";
+            }
+            if (completion) { // the caller's own review is marked completed or not; the state stays
+                reviewManager.completeReview(getReview(), getCurrentUser(),
+                        action == UserActionManager.Action.ACTION_COMPLETE);
+                commitTx();
+                return "success";
             }
             reviewManager.changeStateWithoutPermissionsCheck(getReview(), action.getName(), getCurrentUser());
             commitTx();

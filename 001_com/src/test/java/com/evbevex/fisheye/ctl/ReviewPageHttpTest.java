@@ -45,7 +45,9 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.not;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 
 /**
@@ -136,6 +138,17 @@ public class ReviewPageHttpTest {
                 containsString("{\"worked\":false,\"errorMsg\":\"Cannot Approve a review in the "));
         assertEquals("{\"worked\":false,\"errorMsg\":\"Review CR-99 does not exist\"}\n",
                 post("stateActionAjax", "permaId", "CR-99", "command", "action:approveReview"));
+
+        int bob = SpringContext.<UserManager>getComponent("userManager").getUser("bob").getId();
+        post("editReviewDetails", "permaId", "CR-1", "projectKey", "CR", "command", "save", "title", "Plain",
+                "reviewers", String.valueOf(bob));
+        assertEquals(302, UserLoginHttpTest.post(base + "/login.do", "username", "bob", "password", "pw"));
+        assertThat(post("stateActionAjax", "permaId", "CR-1", "command", "action:completeReview"),
+                containsString("{\"worked\":true,\"errorMsg\":\"\""));
+        assertTrue(review().isAllReviewersComplete());
+        post("stateActionAjax", "permaId", "CR-1", "command", "action:uncompleteReview");
+        assertFalse(review().isAllReviewersComplete());
+        assertEquals("Review", review().getState().getName());
     }
 
     @Test
