@@ -201,6 +201,7 @@ public class ReviewServiceTest {
         assertEquals("Because.", reviews.getComment(commentId).getReplies().get(0).getMessage());
         reviews.removeComment(reply.getPermId());
         assertEquals(0, reviews.getComment(commentId).getReplies().size());
+        reviews.setCommentResolution(commentId, CommentResolutionStatus.RESOLVED);
         try {
             reviews.changeState(cr1, ReviewService.Action.Approve);
             fail("a reviewer approved");
@@ -226,10 +227,11 @@ public class ReviewServiceTest {
         HibernateUtil.closeSession();
         for (LogItem item : SpringContext.<LogItemManager>getComponent("logItemManager")
                 .getLogItems(LogItemSearchCriteria.create().reviewIds(reviewId(cr1)))) {
-            log.add(item.getAction() + " " + item.getDescription());
+            log.add(item.getAction() + " [" + item.getUser() + "] " + item.getDescription());
         }
-        assertThat(log, hasItems("review.reviewer.added bob", "comment.added Why?", "comment.changed Why so?",
-                "review.state.changed Draft to Review", "review.state.changed Summarize to Closed"));
+        assertThat(log, hasItems("review.reviewer.added [alice] bob", "comment.added [alice] Why?",
+                "comment.changed [bob] Why so?", "review.state.changed [alice] Draft to Review",
+                "review.state.changed [alice] Summarize to Closed"));
 
         Calendar hour = Calendar.getInstance();
         hour.set(Calendar.MILLISECOND, 0);

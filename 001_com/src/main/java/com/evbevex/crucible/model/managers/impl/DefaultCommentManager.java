@@ -66,7 +66,11 @@ public class DefaultCommentManager implements CommentManager {
     }
 
     private void log(Comment comment, LogAction action) {
-        session().save(new LogItem(comment.getReview().getId(), comment.getUser(), action.getKey(), comment.getId(),
+        log(comment, comment.getUser(), action);
+    }
+
+    private void log(Comment comment, FecruUser user, LogAction action) {
+        session().save(new LogItem(comment.getReview().getId(), user, action.getKey(), comment.getId(),
                 comment.getMessage()));
     }
 
@@ -101,7 +105,7 @@ public class DefaultCommentManager implements CommentManager {
         CommentResolutionData old = toData(comment.getLastResolution());
         CommentResolution resolution = new CommentResolution(status, user, new Date());
         comment.addResolution(resolution);
-        log(comment, LogAction.COMMENT_CHANGED);
+        log(comment, user, LogAction.COMMENT_CHANGED);
         eventPublisher.publish(new CommentResolutionChangedEventImpl(comment.getReview().getPermId(),
                 spiUserUtils.createUserData(user), permId(comment), old,
                 toData(resolution)));

@@ -1,5 +1,6 @@
 package com.evbevex.crucible.model.managers.impl;
 
+import com.atlassian.fecru.user.EffectiveUserProvider;
 import com.atlassian.fecru.user.FecruUser;
 import com.atlassian.fisheye.Visitor;
 import com.evbevex.crucible.hibernate.HibernateUtil;
@@ -26,6 +27,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import javax.annotation.Resource;
+
 import org.hibernate.Query;
 import org.hibernate.Session;
 
@@ -34,6 +37,9 @@ import org.hibernate.Session;
  */
 public class DefaultReviewManager implements ReviewManager {
     private static final DefaultReviewManager INSTANCE = new DefaultReviewManager();
+
+    @Resource
+    private EffectiveUserProvider effectiveUserProvider;
 
     public static DefaultReviewManager get() {
         return INSTANCE;
@@ -137,7 +143,8 @@ public class DefaultReviewManager implements ReviewManager {
             session().saveOrUpdate(p);
             String action = review.getState().isReviewState() ? LogAction.REVIEW_REVIEWER_ADDED_MID_REVIEW.getKey()
                     : LogAction.REVIEW_REVIEWER_ADDED.getKey();
-            session().save(new LogItem(review.getId(), user, action, p.getId(), user.getUsername()));
+            session().save(new LogItem(review.getId(), effectiveUserProvider.getEffectiveUser(), action, p.getId(),
+                    user.getUsername()));
         }
         return p;
     }
