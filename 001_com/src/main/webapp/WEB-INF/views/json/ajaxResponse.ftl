@@ -1,1 +1,1 @@
-{"worked":${worked?c},"errorMsg":"${(errorMsg!"")?js_string}"}
+{"worked":${worked?c},"errorMsg":"${(errorMsg!"")?json_string}"}

@@ -1,1 +1,1 @@
-{"worked":${worked?c},"errorMsg":"${(errorMsg!"")?js_string}","title":"${(title!"")?js_string}","description":"${(description!"")?js_string}","allowJoin":${allowJoin?c}}
+{"worked":${worked?c},"errorMsg":"${(errorMsg!"")?json_string}","title":"${(title!"")?json_string}","description":"${(description!"")?json_string}","allowJoin":${allowJoin?c}}

@@ -1,1 +1,1 @@
-{"worked":${(errorMsg??)?string("false","true")},"key":"${(key!"")?js_string}","status":"${(status!"")?js_string}","url":"${(url!"")?js_string}","errorMsg":"${(errorMsg!"")?js_string}"}
+{"worked":${(errorMsg??)?string("false","true")},"key":"${(key!"")?json_string}","status":"${(status!"")?json_string}","url":"${(url!"")?json_string}","errorMsg":"${(errorMsg!"")?json_string}"}

@@ -1,1 +1,1 @@
-{"worked":false,"errorMsg":"${validationError?js_string}"}
+{"worked":false,"errorMsg":"${validationError?json_string}"}

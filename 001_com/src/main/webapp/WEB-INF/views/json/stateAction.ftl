@@ -1,1 +1,1 @@
-{"worked":${worked?c},"errorMsg":"${(errorMsg!"")?js_string}","acknowledgeNeeded":${acknowledgeNeeded?c},"confirmationNeeded":${confirmationNeeded?c},"redirect":${redirect?c},"redirectToDashboard":${redirectToDashboard?c},"redirectToReview":${redirectToReview?c}}
+{"worked":${worked?c},"errorMsg":"${(errorMsg!"")?json_string}","acknowledgeNeeded":${acknowledgeNeeded?c},"confirmationNeeded":${confirmationNeeded?c},"redirect":${redirect?c},"redirectToDashboard":${redirectToDashboard?c},"redirectToReview":${redirectToReview?c}}

@@ -32,6 +32,11 @@ public class UserLogin implements Principal, Serializable {
         return username;
     }
 
+    /** The user's display name (the user name when there is none). */
+    public String getDisplayName() {
+        return DefaultUserManager.getDisplayNameForUser(username);
+    }
+
     public AuthTok getAuthTok() {
         return authTok;
     }

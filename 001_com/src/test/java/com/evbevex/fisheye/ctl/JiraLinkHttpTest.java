@@ -88,10 +88,13 @@ public class JiraLinkHttpTest {
         assertEquals("ABC-1", fields.getJSONObject("parent").getString("key"));
         assertEquals("5", fields.getJSONObject("issuetype").getString("id"));
         assertThat(fields.getString("description"), containsString("/cru/CR-1#c" + commentId + " :\n\nBroken"));
+        assertThat(fields.getString("description"), containsString("Created by Alice from Crucible comment"));
         HibernateUtil.closeSession();
         assertEquals("ABC-2", SpringContext.<CommentManager>getComponent("commentManager").getById(Integer.valueOf(commentId)).getJiraIssueKey());
         JSONObject shown = new JSONObject(JiraServerSetupHttpTest.page(subtask, "permaId", "CR-1", "commentId", commentId, "summary", "Fix it"));
         assertEquals("ABC-2 Open", shown.getString("key") + " " + shown.getString("status"));
+        assertThat(JiraServerSetupHttpTest.page(subtask, "permaId", "CR-1", "commentId", "99", "summary", "Fix it"),
+                containsString("\"errorMsg\":\"Subtask not created - couldn't find comment for id '99'\""));
         HibernateUtil.closeSession();
     }
 }
