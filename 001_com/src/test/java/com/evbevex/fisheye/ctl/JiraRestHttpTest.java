@@ -66,7 +66,8 @@ public class JiraRestHttpTest {
             }
         }
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        return new String[] {String.valueOf(connection.getResponseCode()), IOUtils.toString(in, StandardCharsets.UTF_8)};
+        return new String[] {String.valueOf(connection.getResponseCode()),
+                in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8)};
     }
 
     @Test
@@ -91,6 +92,8 @@ public class JiraRestHttpTest {
         String rest = base + "/rest/jira-rest/";
         String create = "{\"commentId\":" + commentId + ",\"reviewKey\":\"CR-1\",\"jsonData\":\"{\\\"fields\\\":{\\\"project\\\":"
                 + "{\\\"key\\\":\\\"ABC\\\"},\\\"summary\\\":\\\"SUMMARY\\\",\\\"issuetype\\\":{\\\"id\\\":\\\"1\\\"}}}\"}";
+        assertEquals("401", rest(rest + "issue/j1", create.replace("SUMMARY", "Fix it"))[0]); // anonymous
+        assertEquals(302, UserLoginHttpTest.post(base + "/login.do", "username", "alice", "password", "pw"));
         String[] created = rest(rest + "issue/j1", create.replace("SUMMARY", "Fix it"));
         assertEquals("200", created[0]);
         assertEquals("ABC-2", new JSONObject(created[1]).getJSONObject("issue").getString("key"));
