@@ -72,13 +72,15 @@ public class RevSetReportHttpTest {
         return found;
     }
 
-    @Test
-    public void theReportListsTheCommitsOfTheRangeWithTheirIssuesAndReviews() throws Exception {
+    /**
+     * Starts the program under a licence on an SVN repository of a commit by alice a message and a JIRA of ABC-1
+     * (Closed) and ABC-2 (Open), once the repository is scanned; its base URL.
+     */
+    private String start(String... messages) throws Exception {
         jira = new JiraServerStandIn(0);
         jira.addIssue("ABC-1", "first", "Closed", null, null, new Date(1000));
         jira.addIssue("ABC-2", "second", "Open", null, null, new Date(2000));
         SvnTestRepo repo = new SvnTestRepo(tmp.newFolder("svn"));
-        String[] messages = {"start", "ABC-1 first", "ABC-2 second", "more for ABC-1", "later"};
         for (int i = 0; i < messages.length; i++) {
             int n = i;
             repo.commit("alice", messages[i], e -> file(e, "/f" + n + ".txt", -1, "x\n"));
@@ -91,6 +93,12 @@ public class RevSetReportHttpTest {
         for (int i = 0; i < 600 && !repositories.getRepository("rep").getCfg().getStatus().isInitialIndexingComplete(); i++) {
             Thread.sleep(100);
         }
+        return base;
+    }
+
+    @Test
+    public void theReportListsTheCommitsOfTheRangeWithTheirIssuesAndReviews() throws Exception {
+        String base = start("start", "ABC-1 first", "ABC-2 second", "more for ABC-1", "later");
         UserManager users = SpringContext.getComponent("userManager");
         users.addUser("alice", "Alice", "alice@example.com", "pw", true);
         HibernateUtil.closeSession();
@@ -127,25 +135,8 @@ public class RevSetReportHttpTest {
 
     @Test
     public void eachCommitCountsTheIssuesOfAllItsKeysAndAnEmptyRangeHasNoCommits() throws Exception {
-        jira = new JiraServerStandIn(0);
-        jira.addIssue("ABC-1", "first", "Closed", null, null, new Date(1000));
-        jira.addIssue("ABC-2", "second", "Open", null, null, new Date(2000));
-        SvnTestRepo repo = new SvnTestRepo(tmp.newFolder("svn"));
-        String[] messages = {"start", "fix ABC-2 and ABC-1", "no key", "XYZ-9 unknown to JIRA"};
-        for (int i = 0; i < messages.length; i++) {
-            int n = i;
-            repo.commit("alice", messages[i], e -> file(e, "/f" + n + ".txt", -1, "x\n"));
-        }
-        AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), mock(ProductLicense.class)));
-        String report = UserLoginHttpTest.start(run, tmp.newFolder("inst"), "<repository name=\"rep\"><svn url=\""
-                + repo.url + "\"/><security allow-anon=\"true\"/></repository><security allow-anon=\"true\"/>"
-                + "<jira-server name=\"JIRA\" url=\"http://127.0.0.1:" + jira.getPort() + "/\"/>")
+        String report = start("start", "fix ABC-2 and ABC-1", "no key", "XYZ-9 unknown to JIRA")
                 + "/plugins/servlet/revset-report/rep";
-        AppConfig.getsConfig().setLicense(new LicenseInfo(mock(ProductLicense.class), mock(ProductLicense.class)));
-        RepositoryManager repositories = SpringContext.getComponent("repositoryManager");
-        for (int i = 0; i < 600 && !repositories.getRepository("rep").getCfg().getStatus().isInitialIndexingComplete(); i++) {
-            Thread.sleep(100);
-        }
         String page = get(report + "?r1=1&r2=4");
         assertEquals(List.of("XYZ-9 unknown to JIRA (No Issue, No Review)", "no key (No Issue, No Review)",
                 "fix ABC-2 and ABC-1 (1 outstanding issue, No Review)"),
