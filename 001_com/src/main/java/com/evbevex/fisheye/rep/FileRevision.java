@@ -84,10 +84,6 @@ public class FileRevision implements BlameInfo, Comparable<FileRevision> {
         headOnBranches.add(branch);
     }
 
-    public List<RevInfoKey> getCopyDestinations() {
-        return copyDestinations;
-    }
-
     public void addCopyDestination(RevInfoKey key) {
         copyDestinations.add(key);
     }

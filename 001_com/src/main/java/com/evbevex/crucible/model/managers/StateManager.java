@@ -73,14 +73,6 @@ public class StateManager {
         return null;
     }
 
-    public State getSummarizeState() {
-        return summarize;
-    }
-
-    public State getApprovalState() {
-        return approval;
-    }
-
     private State add(State state) {
         states.put(state.getName(), state);
         return state;
