@@ -321,11 +321,12 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
                     if (review.getState().isReviewState()) {
                         notificationManager.noteGeneralMsg(review, getCurrentUser(), newAuthor,
                                 "You have been assigned author of review " + getPermaId());
-                        notificationManager.noteGeneralMsg(review, getCurrentUser(), review.getAuthor(),
+                        if (review.getAuthor() != null)
+                            notificationManager.noteGeneralMsg(review, getCurrentUser(), review.getAuthor(),
                                 "You have been replaced as author of review " + getPermaId() + " by " + newAuthor.getDisplayName());
                     }
                     log(ReviewMutableProperties.AUTHOR,
-                            review.getAuthor().getUsername(), newAuthor.getUsername());
+                            review.getAuthor() != null ? review.getAuthor().getUsername() : null, newAuthor.getUsername());
 
                     updated = true;
 
@@ -342,11 +343,12 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
                     if (review.getState().isReviewState()) {
                         notificationManager.noteGeneralMsg(review, getCurrentUser(), newModerator,
                                 "You have been made moderator of review " + getPermaId());
-                        notificationManager.noteGeneralMsg(review, getCurrentUser(), review.getModerator(),
+                        if (review.getModerator() != null)
+                            notificationManager.noteGeneralMsg(review, getCurrentUser(), review.getModerator(),
                                 "You have been replaced as moderator of review " + getPermaId() + " by " + newModerator.getDisplayName());
                     }
                     log(ReviewMutableProperties.MODERATOR,
-                            review.getModerator().getUsername(), newModerator.getUsername());
+                            review.getModerator() != null ? review.getModerator().getUsername() : null, newModerator.getUsername());
 
                     updated = true;
 
