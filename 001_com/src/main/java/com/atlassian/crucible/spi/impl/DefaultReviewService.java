@@ -940,7 +940,7 @@ public class DefaultReviewService implements ReviewServiceInternal, ReviewServic
                     try {
                         ensureChangeSetSizeAcceptable(revisionDataList.size());
 
-                        getReviewCheckOpenReviewPermissionAndRoomForNewContent(reviewId);
+                        final Review review = getReviewCheckOpenReviewPermissionAndRoomForNewContent(reviewId);
 
                         Source s = tryGetSource(reviewItem.getRepositoryName());
                         List<CrucibleRevision> revisions = new ArrayList<CrucibleRevision>(revisionDataList.size());
@@ -954,7 +954,7 @@ public class DefaultReviewService implements ReviewServiceInternal, ReviewServic
                         }
                         List<CrucibleRevision> sortedRevisions = groupedRevisions.get(0).getSecond();
                         FileRevisionExtraInfo frx = FRXManager.getByPermaId(itemId.getId());
-                        if (frx == null) {
+                        if (frx == null || !Objects.equals(frx.getReview().getId(), review.getId())) {
                             throw new NotFoundException("FRX with id '" + itemId.getId() + "' not found.");
                         }
                         List<CrucibleRevision> revisionsToRemove = frx.getCrucibleRevisions();
