@@ -97,6 +97,7 @@ public class ReviewServiceTest {
         repo.commit("alice", "Add a", e -> {
             e.addDir("/trunk", null, -1);
             file(e, "/trunk/a.txt", -1, "one\ntwo\n");
+            file(e, "/trunk/a b.txt", -1, "spaced\n");
             e.closeDir();
         });
         repo.commit("bob", "Change a\n\nmore words", e -> {
@@ -179,6 +180,12 @@ public class ReviewServiceTest {
         assertEquals("rep", csItem.getRepositoryName());
         assertEquals("1", csItem.getFromRevision());
         assertEquals("2", csItem.getToRevision());
+        List<String> contentUrls = new ArrayList<String>();
+        for (ReviewItemData item : reviews.getReviewItemsForReview(reviews.createReviewFromChangeSets(
+                review("Added"), "rep", Collections.singletonList(new ChangesetData("1"))).getPermaId())) {
+            contentUrls.add(((FisheyeReviewItemData) item).getExpandedRevisions().get(0).getContentUrl());
+        }
+        assertThat(contentUrls.toString(), containsString("/trunk/a%20b.txt"));
 
         PermId<ReviewData> cr1 = plain.getPermaId();
         reviews.addReviewers(cr1, new String[] {"bob"});

@@ -337,7 +337,7 @@ public class DefaultSPIUtils implements SPIUtils {
             contextPath = contextPath.substring(1);
         }
 
-        return createRevisionContentUrl(contextPath, revision.getFrx().getReview().getPermaId(), revision.getRevision().getId(), FishEyeURLEncoder.pathEncode(revision.getRevision().getPath()));
+        return createRevisionContentUrl(contextPath, revision.getFrx().getReview().getPermaId(), revision.getRevision().getId(), revision.getRevision().getPath());
     }
 
     public String createRevisionContentUrl(String ctx, String permaId, int revisionId, String path) {
