@@ -28,10 +28,13 @@ public class LoginCookieDAO {
     /** The user's logins of a type for a URL (loginId, when given, narrows them to one). */
     @SuppressWarnings("unchecked")
     public List<LoginCookie> findCookies(FecruUser user, String loginId, int type, String url, boolean recursive) {
-        return query("from LoginCookie where user = :user and type = :type and url = :url and recursive = :rec"
+        Query q = query("from LoginCookie where user = :user and type = :type and url = :url and recursive = :rec"
                 + (loginId == null ? "" : " and loginId = :id")).setParameter("user", user).setParameter("type", type)
-                .setParameter("url", url).setParameter("rec", recursive)
-                .setProperties(loginId == null ? new Object() : java.util.Collections.singletonMap("id", loginId)).list();
+                .setParameter("url", url).setParameter("rec", recursive);
+        if (loginId != null) {
+            q.setParameter("id", loginId);
+        }
+        return q.list();
     }
 
     public void deleteCookie(FecruUser user, String loginId) {
