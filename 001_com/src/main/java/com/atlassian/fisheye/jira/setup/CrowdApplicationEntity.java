@@ -24,6 +24,14 @@ public class CrowdApplicationEntity {
     @XmlElement
     private final boolean active;
 
+    private CrowdApplicationEntity() {
+        this.type = null;
+        this.name = null;
+        this.password = null;
+        this.description = null;
+        this.active = false;
+    }
+
     public CrowdApplicationEntity(ApplicationType type, String name, String password, String description, boolean active) {
         this.type = type.name();
         this.name = name;
