@@ -13,17 +13,23 @@ import org.springframework.transaction.support.SimpleTransactionStatus;
  * committed when the work returns and rolled back when it throws.
  */
 public class TxTemplate {
+    private static final ThreadLocal<Boolean> JOINED_ROLLBACK_ONLY = new ThreadLocal<Boolean>();
+
     public <T> T execute(TxCallback<T> callback) {
         Transaction tx = HibernateUtil.currentSession().getTransaction();
         boolean outer = !tx.isActive();
         if (outer) {
+            JOINED_ROLLBACK_ONLY.remove();
             tx.begin();
         }
         SimpleTransactionStatus status = new SimpleTransactionStatus(outer);
         try {
             T result = callback.doInTransaction(status);
+            if (!outer && status.isRollbackOnly()) {
+                JOINED_ROLLBACK_ONLY.set(Boolean.TRUE);
+            }
             if (outer) {
-                if (status.isRollbackOnly()) {
+                if (status.isRollbackOnly() || JOINED_ROLLBACK_ONLY.get() != null) {
                     tx.rollback();
                 } else {
                     tx.commit();
@@ -36,6 +42,10 @@ public class TxTemplate {
                 HibernateUtil.closeSession();
             }
             throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+        } finally {
+            if (outer) {
+                JOINED_ROLLBACK_ONLY.remove();
+            }
         }
     }
 
