@@ -3,6 +3,7 @@ package com.atlassian.fisheye.spi.impl;
 import com.atlassian.fisheye.spi.services.LinkService;
 import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.web.ServletUtils;
+import com.evbevex.fisheye.web.util.FishEyeURLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -23,15 +24,15 @@ public class DefaultLinkService implements LinkService {
     }
 
     public String getCommiterAbsLink(HttpServletRequest request, String repositoryName, String committer) {
-        return base(request) + "/committer/" + repositoryName + "/" + committer;
+        return base(request) + "/committer/" + repositoryName + "/" + FishEyeURLEncoder.uriEncode(committer);
     }
 
     public String getUserAbsLink(HttpServletRequest request, String userName) {
-        return base(request) + "/user/" + userName;
+        return base(request) + "/user/" + FishEyeURLEncoder.uriEncode(userName);
     }
 
     public String getAvatarAbsImgLink(HttpServletRequest request, String userName, int size, boolean secure) {
-        return base(request) + "/avatar/" + userName + "?s=" + size;
+        return base(request) + "/avatar/" + FishEyeURLEncoder.uriEncode(userName) + "?s=" + size;
     }
 
     public String getReviewAbsLink(HttpServletRequest request, String permaId) {
@@ -43,7 +44,7 @@ public class DefaultLinkService implements LinkService {
     }
 
     public String getChangelogAbsLink(HttpServletRequest request, String repositoryName, String branch) {
-        return base(request) + "/changelog/" + repositoryName + (StringUtils.isEmpty(branch) ? "" : "?wb=" + branch);
+        return base(request) + "/changelog/" + repositoryName + (StringUtils.isEmpty(branch) ? "" : "?wb=" + FishEyeURLEncoder.uriEncode(branch));
     }
 
     public String getStaticPathAbsLink(HttpServletRequest request) {
