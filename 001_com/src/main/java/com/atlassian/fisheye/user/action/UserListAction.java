@@ -151,7 +151,7 @@ public class UserListAction extends SortableListAction
             }
         }
         if (isEnableUserLists()) {
-            if (!showUserLoc && waybackSpec.getBranchOrTag() != null) {
+            if (!showUserLoc && waybackSpec.getBranchOrTag() == null) {
                 for (RepositoryHandle rep : reps) {
                     if (rep.isRunning() && rep.getCfg().isAuthorLocEnabled()) {
 
