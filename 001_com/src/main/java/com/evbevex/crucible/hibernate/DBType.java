@@ -22,7 +22,7 @@ public enum DBType {
             "jdbc:hsqldb:%s", new Object[]{"/path/to/db"},
             "hsqldb.default_table_type=memory",
             "hsqldb.log_size=10",
-            "nsql.enforce_strict_size=true") {
+            "sql.enforce_strict_size=true") {
 
         public boolean isUTF8AndCaseSensitive(Connection c) {
             return true;
