@@ -769,6 +769,10 @@ public class Review extends CommonListMixin implements CommentList, CustomFieldL
             }
         }
         for (ReviewParticipant p : participantsToRemove) {
+            if (p.isAuthor())
+                cachedAuthor = null;
+            if (p.isModerator())
+                cachedModerator = null;
             removeParticipant(p.getUser());
         }
 
