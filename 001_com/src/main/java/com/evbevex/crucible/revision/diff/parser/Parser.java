@@ -55,8 +55,9 @@ public class Parser {
                 gitHeader = text.startsWith("diff --git ");
                 if (gitHeader) {
                     String[] paths = text.substring("diff --git ".length()).split(" ");
-                    current.setFromPath(new Path(stripPrefix(paths[0])));
                     current.setPath(new Path(stripPrefix(paths[paths.length - 1])));
+                    Path fromPath = new Path(stripPrefix(paths[0]));
+                    current.setFromPath(fromPath.equals(current.getPath()) ? null : fromPath);
                 } else {
                     current.setPath(new Path(text.substring("Index: ".length()).trim()));
                 }
