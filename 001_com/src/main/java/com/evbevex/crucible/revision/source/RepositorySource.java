@@ -134,6 +134,8 @@ public class RepositorySource extends Source {
 
             if (fr1.getBranch() != null && fr2.getBranch() != null)
                 return fr1.getBranch().compareTo(fr2.getBranch());
+            else if (fr1.getBranch() == null && fr2.getBranch() == null)
+                return 0;
             else
                 return fr1.getBranch() == null ? -1 : 1;
         } catch (Exception e) {
