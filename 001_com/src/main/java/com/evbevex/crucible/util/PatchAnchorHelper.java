@@ -140,6 +140,12 @@ public class PatchAnchorHelper
             patch.setAnchored(true);
             patch.setAnchorPath("");
             patch.setAnchorSource(source.getName());
+            patch.setStripCount(0);
+            for (CrucibleRevision fr : patch.getFileRevisions())
+            {
+                fr.getDetails().put(ANCHORED, String.valueOf(true));
+                fr.getDetails().put(ANCHORED_VALIDATED, String.valueOf(true));
+            }
             return PatchAnchorResult.success((RepositorySource) source);
         }
 
