@@ -7,6 +7,7 @@ import com.evbevex.fisheye.user.UserLogin;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,7 +34,7 @@ public abstract class BaseApiHandler {
         void logout(UserLogin user) throws DbException;
     }
 
-    private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
+    private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
 
     private final List<String> errors = new ArrayList<String>();
     private final Context context;
@@ -90,11 +91,13 @@ public abstract class BaseApiHandler {
             SimpleDateFormat f = new SimpleDateFormat(format);
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
             f.setLenient(false);
-            try {
-                return f.parse(v.trim()).getTime();
-            } catch (ParseException e) {
-                // the next format
+            String s = v.trim();
+            ParsePosition p = new ParsePosition(0);
+            Date d = f.parse(s, p);
+            if (d != null && p.getIndex() == s.length()) {
+                return d.getTime();
             }
+            // else the next format
         }
         addError("parameter '" + name + "' is not a date: " + v);
         return null;

@@ -13,6 +13,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 import org.apache.commons.io.IOUtils;
 import org.hamcrest.CustomMatcher;
@@ -106,6 +109,10 @@ public class ApiRestTest {
                 + "</changesets></response>", get("listChangesets?rep=rep&path=/trunk"));
         assertEquals("<response><changesets maxReturn=\"1\"><csids><string>5</string></csids></changesets></response>",
                 get("listChangesets?rep=rep&path=/&start=2000-01-01&end=2999-01-01&maxReturn=1"));
+        String halfAnHourAgo = OffsetDateTime.now(ZoneOffset.ofHours(2)).minusMinutes(30)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX"));
+        assertEquals(get("listChangesets?rep=rep&path=/&start=2000-01-01&maxReturn=1"),
+                get("listChangesets?rep=rep&path=/&maxReturn=1&start=" + URLEncoder.encode(halfAnHourAgo, "UTF-8")));
         assertEquals("<response><row><revision>2</revision><author>bob</author><linesAdded>1</linesAdded></row></response>",
                 get("query?rep=rep&query=" + URLEncoder.encode("select revisions from file trunk/b.txt where author in (bob, carol) "
                         + "and is head return revision, author, linesAdded", "UTF-8")));
