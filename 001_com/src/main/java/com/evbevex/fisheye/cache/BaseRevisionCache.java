@@ -1068,7 +1068,7 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
     }
 
     public C getLatestChangesetOnBranchUpTo(String branchName, String csId, boolean inclusive) {
-        return getChangeSetDAO().getLatestChangesetOnBranchUpTo(branchName, csId, false);
+        return getChangeSetDAO().getLatestChangesetOnBranchUpTo(branchName, csId, inclusive);
     }
 
     public C getLatestChangesetOnBranch(String branchName) {
