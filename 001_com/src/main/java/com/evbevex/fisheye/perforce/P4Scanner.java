@@ -1028,6 +1028,11 @@ public class P4Scanner extends LifecycleRepositoryScanner<P4Cache> {
 
         } catch (P4ClientException e) {
             Logs.APP_LOG.warn("[" + getRepositoryInfo().getRepositoryDescriptor() + "] Problem streaming content for indexing", e);
+            processedFiles.removeAll(duplicateFiles);
+            revInfoMap.keySet().removeAll(processedFiles);
+            if (!revInfoMap.isEmpty()) {
+                indexContentFileByFile(revInfoMap);
+            }
         }
 
     }
