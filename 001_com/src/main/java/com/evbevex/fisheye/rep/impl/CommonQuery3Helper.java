@@ -98,18 +98,21 @@ public class CommonQuery3Helper {
                                                 StringVisitor visitor) {
         try {
             ac revids = query.asItemSpace(new Query3Params(db, stringTables));
-            y cu = y.a().a(index);
-            while (db.a(cu, 1)) {
-                String term = cu.m(1);
-                if (revids.a_(y.a().b(cu.v(2)))) {
-                    if (!visitor.visit(term)) {
-                        return;
+            try {
+                y cu = y.a().a(index);
+                while (db.a(cu, 1)) {
+                    String term = cu.m(1);
+                    if (revids.a_(y.a().b(cu.v(2)))) {
+                        if (!visitor.visit(term)) {
+                            return;
+                        }
+                        cu.d(2).j();
                     }
-                    cu.d(2).j();
                 }
-            }
-            if (revids instanceof V) {
-                ((V) revids).d();
+            } finally {
+                if (revids instanceof V) {
+                    ((V) revids).d();
+                }
             }
         } catch (IOException e) {
             throw new DbException(e);
