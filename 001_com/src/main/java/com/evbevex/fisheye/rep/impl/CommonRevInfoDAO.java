@@ -38,6 +38,8 @@ import com.google.common.base.Function;
 import com.google.common.base.Functions;
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
+import com.google.common.collect.ListMultimap;
+import com.google.common.collect.MultimapBuilder;
 import com.google.common.collect.Ordering;
 import com.google.common.collect.TreeMultimap;
 
@@ -63,8 +65,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.SortedMap;
-import java.util.TreeMap;
 
 import javax.annotation.Nullable;
 
@@ -527,6 +527,9 @@ public class CommonRevInfoDAO {
             if (!svnMode){
                 if (ancestorLink != null && ancestorLink.isDirect()) {
                     predecessor = getAncestorOnBranch(ancestorLink, branch);
+                    if (predecessor == -1) {
+                        predecessor = null;
+                    }
                 } else {
                     // otherwise find best predecessor
                     predecessor = findBestPredecessor(revid, fullpathid, branch);
@@ -1464,11 +1467,13 @@ public class CommonRevInfoDAO {
 
     private void updateBooleanIndex(I idx, boolean val, int revid) throws IOException, DbException {
         ac db = dbh.get();
+        y cu = y.a();
+        cu.a(idx)
+                .b((long) revid);
         if (val) {
-            y cu = y.a();
-            cu.a(idx)
-                    .b((long) revid);
             db.b(cu);
+        } else {
+            db.c(cu);
         }
     }
 
@@ -2067,7 +2072,7 @@ public class CommonRevInfoDAO {
      * @throws DbException Thrown if something goes wrong fetching data from the repository
      */
     private List<Integer> orderAndCollapseRevisions(Iterable<Integer> revIds) throws DbException {
-        SortedMap<Long, Pair<String, Integer>> map = new TreeMap(Collections.reverseOrder());
+        ListMultimap<Long, Pair<String, Integer>> map = MultimapBuilder.treeKeys(Collections.reverseOrder()).arrayListValues().build();
         try {
             ac db = dbh.get();
             y cu = y.a().a(CommonSchema.RevInfo.ENTITY);
@@ -2098,9 +2103,9 @@ public class CommonRevInfoDAO {
         return collapse(map);
     }
 
-    private List<Integer> collapse(SortedMap<Long, Pair<String, Integer>> map) {
+    private List<Integer> collapse(ListMultimap<Long, Pair<String, Integer>> map) {
         Map<String, Integer> topRevisions = new LinkedHashMap<String, Integer>(map.size());
-        for (Map.Entry<Long, Pair<String, Integer>> entry : map.entrySet()){
+        for (Map.Entry<Long, Pair<String, Integer>> entry : map.entries()){
             String branch = entry.getValue().getFirst();
             if (!topRevisions.containsKey(branch)){
                 Integer revId = entry.getValue().getSecond();
