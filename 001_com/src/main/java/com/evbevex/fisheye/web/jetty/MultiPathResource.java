@@ -43,22 +43,26 @@ public class MultiPathResource extends Resource
         // prefer the first resolved path that exists, otherwise fall back to the last one tried
         Resource best = null;
         Resource last = null;
+        List<Resource> children = new ArrayList<Resource>();
         for (int i = 0; i < others.size(); i++)
         {
             Resource other = others.get(i);
             if (other.exists())
             {
                 Resource r = other.addPath(path);
+                if (r != null)
+                {
+                    children.add(r);
+                }
                 last = r;
-                if (r != null && r.exists())
+                if (best == null && r != null && r.exists())
                 {
                     best = r;
-                    break;
                 }
             }
         }
         Resource result = best != null ? best : last;
-        return result == null ? null : new MultiPathResource(result, others);
+        return result == null ? null : new MultiPathResource(result, children);
     }
 
     public String encode(String uri)
