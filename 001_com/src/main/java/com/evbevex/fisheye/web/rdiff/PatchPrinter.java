@@ -278,9 +278,9 @@ public class PatchPrinter
 
     private String rangeString(int start, int len)
     {
-        if (len > 1)
+        if (len != 1)
         {
-            return start + "," + len;
+            return (len == 0 ? start - 1 : start) + "," + len;
         }
         else
         {
