@@ -220,7 +220,7 @@ public class DefaultInjectableWebFragmentDataFactory implements InjectableWebFra
         List<WebSectionData> sections = new ArrayList<>();
         Map<String, Object> context = new HashMap<String, Object>();
         context.put("helper", helper);
-        for (WebSectionModuleDescriptor wsmd : getWebInterfaceManager().getDisplayableSections(location, new HashMap<String, Object>())) {
+        for (WebSectionModuleDescriptor wsmd : getWebInterfaceManager().getDisplayableSections(location, context)) {
             sections.add(new WebSectionData(
                     wsmd.getName(),
                     wsmd.getCompleteKey(),
