@@ -34,7 +34,7 @@ import static org.junit.Assert.assertThat;
 import static org.mockito.Mockito.mock;
 
 /**
- * J8: the remote API of the started program answers from a scanned SVN repository.
+ * The remote API of the started program answers from a scanned SVN repository.
  */
 public class ApiRestTest {
     @Rule

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 
 /**
- * J18 and J19: a participant of a review links it to a JIRA issue from the review page (an unknown key answers
+ * A participant of a review links it to a JIRA issue from the review page (an unknown key answers
  * the remote error), and makes a sub-task of that issue from a comment, which keeps the sub-task's key.
  */
 public class JiraLinkHttpTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertThat;
 import static org.mockito.Mockito.mock;
 
 /**
- * J20: the ril plugin's JIRA REST resource of the started program creates an issue from a review comment in the
+ * The ril plugin's JIRA REST resource of the started program creates an issue from a review comment in the
  * JIRA of an application link, keeps the comment's link to it and lists it in the review's summary.
  */
 public class JiraRestHttpTest {

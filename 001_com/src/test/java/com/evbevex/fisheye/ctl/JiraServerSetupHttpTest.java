@@ -36,7 +36,7 @@ import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mock;
 
 /**
- * J21: the started program links a JIRA server, tests the connection from the admin page ("Test Successful" with
+ * The started program links a JIRA server, tests the connection from the admin page ("Test Successful" with
  * JIRA's sub-task types), saves the server's sub-task settings, and has the link and settings after a restart.
  */
 public class JiraServerSetupHttpTest {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertThat;
 import static org.mockito.Mockito.mock;
 
 /**
- * J9: the release report of the started program, /plugins/servlet/revset-report/REPO?r1=&r2=, on a scanned SVN
+ * The release report of the started program, /plugins/servlet/revset-report/REPO?r1=&r2=, on a scanned SVN
  * repository with JIRA keys in its commit messages and a review holding one of its commits.
  */
 public class RevSetReportHttpTest {

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 
 /**
- * J16 and J17: the review page's actions over HTTP against the started program: editing a review's details, and
+ * The review page's actions over HTTP against the started program: editing a review's details, and
  * moving it through its workflow, answered in JSON.
  */
 public class ReviewPageHttpTest {

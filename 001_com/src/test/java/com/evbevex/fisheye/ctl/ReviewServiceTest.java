@@ -66,7 +66,7 @@ import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mock;
 
 /**
- * J14: reviews through the started program's reviewService: created plain, from a patch and from SVN changesets;
+ * Reviews through the started program's reviewService: created plain, from a patch and from SVN changesets;
  * reviewers, comments and their events, the workflow, filters, the activity log and a due reminder by mail.
  */
 public class ReviewServiceTest {

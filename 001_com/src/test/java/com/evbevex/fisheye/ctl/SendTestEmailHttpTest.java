@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 
 /**
- * J13: an admin sends the test email through config.xml's SMTP server; an unreachable server's error is shown.
+ * An admin sends the test email through config.xml's SMTP server; an unreachable server's error is shown.
  */
 public class SendTestEmailHttpTest {
     @Rule

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 
 /**
- * J22: the smart-commit admin page of the started program saves a toggle, and a smart commit whose hook fails on
+ * The smart-commit admin page of the started program saves a toggle, and a smart commit whose hook fails on
  * a new changeset mails the error to the committer.
  */
 public class SmartCommitsHttpTest {

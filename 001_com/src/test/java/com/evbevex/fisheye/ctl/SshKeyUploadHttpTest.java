@@ -20,7 +20,7 @@ import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J23: the SSH key upload of the started program: a key without passphrase is taken and gets an id, a key with one
+ * The SSH key upload of the started program: a key without passphrase is taken and gets an id, a key with one
  * and a file that is no key are refused.
  */
 public class SshKeyUploadHttpTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertThat;
 import static org.mockito.Mockito.mock;
 
 /**
- * J11: /users lists the licensed users to a logged-in user; /users/REPO/PATH the committers of a scanned path
+ * /users lists the licensed users to a logged-in user; /users/REPO/PATH the committers of a scanned path
  * with their commits.
  */
 public class UserListHttpTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mock;
 
 /**
- * J10: users of the started program log in through /login.do; a wrong password is counted; users are renamed and
+ * Users of the started program log in through /login.do; a wrong password is counted; users are renamed and
  * deleted; the admin pages let only system administrators in.
  */
 public class UserLoginHttpTest {

@@ -21,7 +21,7 @@ import static org.hamcrest.Matchers.not;
 import static org.junit.Assert.assertThat;
 
 /**
- * J6: fisheyectl.sh svnrules REPO [-s N] [-e N] on a file:// repository with trunk/branches/tags rules.
+ * fisheyectl.sh svnrules REPO [-s N] [-e N] on a file:// repository with trunk/branches/tags rules.
  */
 public class VerifySvnSymbolicRulesTest {
     @Rule

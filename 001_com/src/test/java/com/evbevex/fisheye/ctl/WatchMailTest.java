@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 
 /**
- * J12: a user's watch on a repository path mails the user once a scan brings a new commit under the path.
+ * A user's watch on a repository path mails the user once a scan brings a new commit under the path.
  */
 public class WatchMailTest {
     @Rule

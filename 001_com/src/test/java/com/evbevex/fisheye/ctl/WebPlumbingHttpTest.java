@@ -23,7 +23,7 @@ import static org.junit.Assert.assertThat;
 import static org.junit.Assert.fail;
 
 /**
- * J24: the admin menu of the started program shows system.admin web items only to system administrators; the
+ * The admin menu of the started program shows system.admin web items only to system administrators; the
  * server info service tells the version and keeps the folders from anonymous callers.
  */
 public class WebPlumbingHttpTest {

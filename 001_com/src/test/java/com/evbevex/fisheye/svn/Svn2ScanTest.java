@@ -44,7 +44,7 @@ import static org.junit.Assert.assertThat;
 import static org.mockito.Mockito.mock;
 
 /**
- * J7: a repository of config.xml is scanned by the program's repository manager into its cache, which then
+ * A repository of config.xml is scanned by the program's repository manager into its cache, which then
  * answers as the repository does.
  */
 public class Svn2ScanTest {
