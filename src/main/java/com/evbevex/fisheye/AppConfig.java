@@ -31,7 +31,7 @@ public class AppConfig {
      */
     public static File getWebAppLocation() {
         String webapp = System.getProperty(WEBAPP_PROP);
-        return webapp != null ? new File(webapp) : new File(getAppHome(), "001_com/src/main/webapp");
+        return webapp != null ? new File(webapp) : new File(getAppHome(), "src/main/webapp");
     }
 
     public static File getConfigurationFile() {

@@ -32,7 +32,7 @@ public class WebServerTest {
         RootConfig config = new RootConfig();
         config.load(ConfigDocument.Factory.parse("<config><web-server><http bind=\"127.0.0.1:0\"/></web-server></config>"));
 
-        WebServer server = new WebServer(config, new File("001_com/src/main/webapp"), inst, tmp.newFolder("tmp"));
+        WebServer server = new WebServer(config, new File("src/main/webapp"), inst, tmp.newFolder("tmp"));
         server.start();
         try {
             Connector http = server.getServer().getConnectors()[1];
@@ -66,7 +66,7 @@ public class WebServerTest {
                 throw new AssertionError("stdin was read");
             }
         });
-        WebServer server = new WebServer(config, new File("001_com/src/main/webapp"), inst, tmp.newFolder("tmp"));
+        WebServer server = new WebServer(config, new File("src/main/webapp"), inst, tmp.newFolder("tmp"));
         try {
             server.start();
             assertThat(server.getDesc(), containsString("(https)"));
