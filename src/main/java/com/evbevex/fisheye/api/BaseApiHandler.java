@@ -6,7 +6,6 @@ import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.user.UserLogin;
 
 import java.io.IOException;
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,11 +86,11 @@ public abstract class BaseApiHandler {
         if (v == null) {
             return null;
         }
+        String s = v.trim();
         for (String format : DATE_FORMATS) {
             SimpleDateFormat f = new SimpleDateFormat(format);
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
             f.setLenient(false);
-            String s = v.trim();
             ParsePosition p = new ParsePosition(0);
             Date d = f.parse(s, p);
             if (d != null && p.getIndex() == s.length()) {
