@@ -880,7 +880,7 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
 
     @Override
     public void setQuicksearchReslurped(boolean reslurped) throws DbException {
-        if (hasScanProperty(CommonProperties.QUICKSEARCH_RESLURPED.value) || reslurped) {
+        if (getScanProperty(CommonProperties.QUICKSEARCH_RESLURPED.value, 0) == 1 || reslurped) {
             setScanProperty(CommonProperties.QUICKSEARCH_RESLURPED.value, 1);
         } else {
             setScanProperty(CommonProperties.QUICKSEARCH_RESLURPED.value, 0);
