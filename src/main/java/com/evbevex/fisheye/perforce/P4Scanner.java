@@ -1525,7 +1525,7 @@ public class P4Scanner extends LifecycleRepositoryScanner<P4Cache> {
 
             timer.end();
         } catch (Exception e) {
-            Logs.APP_LOG.debug("error in metadata scanning, skipping");
+            throw new DbException("error in metadata scanning", e);
         }
     }
 
