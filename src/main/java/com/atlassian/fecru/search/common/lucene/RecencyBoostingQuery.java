@@ -1,9 +1,14 @@
 package com.atlassian.fecru.search.common.lucene;
 
+import com.atlassian.fisheye.bucket.TimeZoneVariables;
+
 import java.io.IOException;
 
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.search.FieldCache;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.search.function.CustomScoreProvider;
+import org.apache.lucene.search.function.CustomScoreQuery;
 
 /**
  * A query whose hits are ranked up the more recent they are (by an hours-since-epoch field).
@@ -21,7 +26,20 @@ public class RecencyBoostingQuery extends Query {
 
     @Override
     public Query rewrite(IndexReader reader) throws IOException {
-        return query.rewrite(reader);
+        final int now = TimeZoneVariables.reduceMillisToHours(System.currentTimeMillis());
+        return new CustomScoreQuery(query) {
+            @Override
+            protected CustomScoreProvider getCustomScoreProvider(IndexReader segment) throws IOException {
+                final int[] hours = FieldCache.DEFAULT.getInts(segment, hoursField);
+                return new CustomScoreProvider(segment) {
+                    @Override
+                    public float customScore(int doc, float subQueryScore, float valSrcScore) {
+                        // a hit of this hour scores 1 + boost times as much; the extra halves after a day, and so on
+                        return subQueryScore * (1 + boost / (1 + Math.max(0, now - hours[doc]) / 24f));
+                    }
+                };
+            }
+        };
     }
 
     @Override
